@@ -230,9 +230,9 @@ public class WebServiceUtil {
 
     private static boolean hasInternetConnection(MWLogger logger) {
         boolean boolHasInternetConnection = false;
-        // A fixed outside host on port 53 is used to tell general internet access apart from
+        // The probe address from settings.xml is used to tell general internet access apart from
         // reachability of the service host.
-        boolHasInternetConnection = canConnectTo("8.8.8.8", 53, "Internet", logger);
+        boolHasInternetConnection = canConnectTo(App.AppContext.getString(R.string.probe_host), App.AppContext.getResources().getInteger(R.integer.probe_port), "Internet", logger);
         return boolHasInternetConnection;
     }
 
