@@ -1,24 +1,47 @@
 package com.ixdaren.mobileehr.app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.ixdaren.mobileehr.R;
+import com.ixdaren.mobileehr.common.MWUncaughtExceptionHandler;
+import com.ixdaren.mobileehr.dataaccess.DataLayerHelper;
 import com.ixdaren.mobileehr.host.Host;
+import com.ixdaren.mobileehr.model.realm.SessionCredentials;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 
+import java.util.List;
+
+import io.realm.Realm;
 import practiceserver.PracticeServer;
 
+/**
+ * The start-up and the login screen's jobs (J1, J2, J3, J6, J7). The look-up of the practice
+ * name by IP happens once per process, so the test that expects it runs first.
+ */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest {
 
     private PracticeServer _server;
@@ -34,20 +57,114 @@ public class LoginTest {
         _server.stop();
     }
 
+    /** J1 and J6: the process starts, then the login screen fills the practice name by IP. */
+    @Test
+    public void appStartsAndPracticeNameComesFromIP() throws Exception {
+        assertSame(Host.app(), App.AppContext);
+        assertTrue(App.IsMLC);
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof MWUncaughtExceptionHandler);
+        Realm realm = Realm.getDefaultInstance();
+        realm.close();
+        assertNotNull(App.RingtoneManager);
+        boolean connectivityReceiver = false;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(Host.app()).getRegisteredReceivers()) {
+            connectivityReceiver |= wrapper.getIntentFilter().hasAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        }
+        assertTrue(connectivityReceiver);
+
+        Activity login = Host.launch();
+        EditText practiceName = login.findViewById(R.id.practiceName);
+        Host.waitFor("practice name", () -> practiceName.getText().length() > 0);
+        assertEquals("Demo Practice", practiceName.getText().toString());
+    }
+
+    /** J2 */
     @Test
     public void existingClientLogsInAndChartLoads() throws Exception {
         Activity login = Host.launch();
-        Host.waitFor("practice name", () -> ((EditText) login.findViewById(R.id.practiceName)).getText().length() > 0);
+        LoginScreen.signOn(login, "Demo Practice", "client@example.com", "Passw0rd1");
+        Activity main = Host.launch(LoginScreen.waitForStarted(login));
+        assertTrue(main instanceof MainActivity);
+        TabLayout tabs = main.findViewById(R.id.main_tabs);
+        Host.waitFor("chart loaded", () -> App.CurrentClient != null && tabs.getTabCount() > 0, 60000);
+        assertEquals(_server.clientIDForLogin("Demo Practice", "client@example.com"), App.getClientUniqueID());
+        Host.screenshot(main, "main");
+    }
+
+    /** J2's checks: each bad entry shows its error on its field, and nothing logs in. */
+    @Test
+    public void loginFieldErrors() throws Exception {
+        Activity login = Host.launch();
+        TextView practiceName = login.findViewById(R.id.practiceName);
+        TextView email = login.findViewById(R.id.email);
+        TextView password = login.findViewById(R.id.password);
+
+        LoginScreen.signOn(login, "", "client@example.com", "Passw0rd1");
+        assertEquals(login.getString(R.string.error_practiceName_missing), practiceName.getError().toString());
+        LoginScreen.signOn(login, "Demo Practice", "", "Passw0rd1");
+        assertEquals(login.getString(R.string.error_email_missing), email.getError().toString());
+        LoginScreen.signOn(login, "Demo Practice", "client@example.com", "");
+        assertEquals(login.getString(R.string.error_password_missing), password.getError().toString());
+
+        LoginScreen.signOn(login, "No Such Practice", "client@example.com", "Passw0rd1");
+        LoginScreen.waitForError(practiceName);
+        assertEquals(login.getString(R.string.error_does_practice_exist), practiceName.getError().toString());
+
+        LoginScreen.signOn(login, "Demo Practice", "client@example.com", "wrong-password");
+        LoginScreen.waitForError(password);
+        assertEquals(login.getString(R.string.error_invalid_login), password.getError().toString());
+        assertNull(DataLayerHelper.getSessionCredentials());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    /** J3 */
+    @Test
+    public void newClientConfirmsPracticeAndGetsIntakeTabs() throws Exception {
+        Activity login = Host.launch();
+        LoginScreen.signOn(login, "demo practice", "", "");
+        AlertDialog confirm = LoginScreen.waitForDialog(login.getString(R.string.ConfirmPracticePopup_Title));
+        assertEquals("Demo Practice - 12 Main Street, Springfield, USA", shadowOf(confirm).getMessage().toString());
+        LoginScreen.click(confirm, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Demo Practice", ((TextView) login.findViewById(R.id.practiceName)).getText().toString());
+
+        Activity main = Host.launch(LoginScreen.waitForStarted(login));
+        TabLayout tabs = main.findViewById(R.id.main_tabs);
+        Host.waitFor("intake tabs", () -> App.CurrentClient != null && tabs.getTabCount() > 0, 60000);
+        assertTrue(App.isUnsubmittedNewClient());
+        assertEquals("Mom", tabs.getTabAt(0).getText().toString());
+        assertEquals("Summary", tabs.getTabAt(tabs.getTabCount() - 1).getText().toString());
+    }
+
+    /** J7 */
+    @Test
+    public void resetPasswordThenOnlyTheNewPasswordLogsIn() throws Exception {
+        Activity login = Host.launch();
+        ((EditText) login.findViewById(R.id.practiceName)).setText("Demo Practice");
         ((EditText) login.findViewById(R.id.email)).setText("client@example.com");
-        ((EditText) login.findViewById(R.id.password)).setText("Passw0rd1");
-        login.findViewById(R.id.sign_on_button).performClick();
-        final Activity[] main = new Activity[1];
-        Host.waitFor("MainActivity", () -> {
-            try { main[0] = main[0] != null ? main[0] : Host.launchNextStarted(login); } catch (Exception e) { throw new RuntimeException(e); }
-            return main[0] != null;
-        }, 60000);
-        assertTrue(main[0] instanceof MainActivity);
-        Host.waitFor("chart loaded", () -> App.CurrentClient != null && ((MainActivity) main[0]).findViewById(R.id.main_tabs) != null && ((com.google.android.material.tabs.TabLayout) main[0].findViewById(R.id.main_tabs)).getTabCount() > 0, 60000);
-        Host.screenshot(main[0], "main");
+        login.findViewById(R.id.reset_password_button).performClick();
+
+        Host.waitFor("reset code sent", () -> _server.latestResetCode("client@example.com") != null);
+        AlertDialog codeDialog = LoginScreen.waitForDialog("");
+        LoginScreen.editTexts(codeDialog).get(0).setText(_server.latestResetCode("client@example.com"));
+        LoginScreen.click(codeDialog, AlertDialog.BUTTON_POSITIVE);
+
+        AlertDialog newPassword = LoginScreen.waitForDialog("Enter your new password");
+        List<EditText> fields = LoginScreen.editTexts(newPassword);
+        fields.get(0).setText("NewPassw0rd9");
+        fields.get(1).setText("NewPassw0rd9");
+        LoginScreen.click(newPassword, AlertDialog.BUTTON_POSITIVE);
+        LoginScreen.waitForDialog("Please login with your new password");
+
+        TextView password = login.findViewById(R.id.password);
+        LoginScreen.signOn(login, "Demo Practice", "client@example.com", "Passw0rd1");
+        LoginScreen.waitForError(password);
+        assertEquals(login.getString(R.string.error_invalid_login), password.getError().toString());
+
+        LoginScreen.signOn(login, "Demo Practice", "client@example.com", "NewPassw0rd9");
+        Intent started = LoginScreen.waitForStarted(login);
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        SessionCredentials credentials = DataLayerHelper.getSessionCredentials();
+        assertEquals("NewPassw0rd9", credentials.getPassword());
+        assertFalse(password.getError() != null);
     }
 }
