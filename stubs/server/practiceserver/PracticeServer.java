@@ -28,6 +28,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
@@ -49,6 +51,7 @@ public final class PracticeServer {
     private final ServerState _state;
     private final String _host;
     private final int _port;
+    private final Set<Long> _clientsWithNewerRecord = ConcurrentHashMap.newKeySet();
 
     private PracticeServer(HttpsServer server, ExecutorService executor, String host) throws IOException, JSONException {
         _server = server;
@@ -158,6 +161,11 @@ public final class PracticeServer {
         ServerState.Practice practice = _state.practiceByName(practiceName);
         ServerState.Account account = practice == null ? null : _state.account(practice.practiceID, email);
         return account == null ? null : account.clientID;
+    }
+
+    /** The practice made a newer record for this client; its logins report that from now on. */
+    public void markNewerRecord(long clientID) {
+        _clientsWithNewerRecord.add(clientID);
     }
 
     public List<ServerState.Session> sessions() {
@@ -407,7 +415,7 @@ public final class PracticeServer {
         ServerState.StoredObject client = _state.object(session.clientID);
         JSONArray dynamicResults = new JSONArray();
         dynamicResults.put(new JSONObject().put("Key", "clientCreatedDate").put("Value", Wire.dotNetDate(client.createdDate)));
-        dynamicResults.put(new JSONObject().put("Key", "doesClientHaveNewerRecord").put("Value", false));
+        dynamicResults.put(new JSONObject().put("Key", "doesClientHaveNewerRecord").put("Value", _clientsWithNewerRecord.contains(session.clientID)));
         JSONObject reply = new JSONObject();
         reply.put("isAuthenticated", true);
         reply.put("clientID", session.clientID.longValue());
