@@ -1,7 +1,6 @@
 package com.ixdaren.mobileehr.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -144,7 +143,7 @@ public class LoginTest {
         login.findViewById(R.id.reset_password_button).performClick();
 
         Host.waitFor("reset code sent", () -> _server.latestResetCode("client@example.com") != null);
-        AlertDialog codeDialog = LoginScreen.waitForDialog("");
+        AlertDialog codeDialog = LoginScreen.waitForDialog("A verification code was sent");
         LoginScreen.editTexts(codeDialog).get(0).setText(_server.latestResetCode("client@example.com"));
         LoginScreen.click(codeDialog, AlertDialog.BUTTON_POSITIVE);
 
@@ -165,6 +164,6 @@ public class LoginTest {
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         SessionCredentials credentials = DataLayerHelper.getSessionCredentials();
         assertEquals("NewPassw0rd9", credentials.getPassword());
-        assertFalse(password.getError() != null);
+        assertNull(password.getError());
     }
 }
