@@ -49,6 +49,7 @@ public final class PracticeServer {
     private final ServerState _state;
     private final String _host;
     private final int _port;
+    private volatile boolean _outOfService;
 
     private PracticeServer(HttpsServer server, ExecutorService executor, String host) throws IOException, JSONException {
         _server = server;
@@ -264,6 +265,19 @@ public final class PracticeServer {
         return _state.markReadByProvider(clientID);
     }
 
+    /** Changes one chat setting of the client's practice's first provider (null clears it). */
+    public void setProviderChatSetting(long clientID, String key, Object value) throws JSONException {
+        ServerState.Practice practice = _state.practice(_state.object(clientID).practiceID);
+        synchronized (_state) {
+            practice.providers.get(0).chatSettings.put(key, value == null ? JSONObject.NULL : value);
+        }
+    }
+
+    /** While out of service, every service call is answered 503; the port still takes connections. */
+    public void setOutOfService(boolean outOfService) {
+        _outOfService = outOfService;
+    }
+
     public List<String> firebaseTokens(long clientID) {
         return _state.firebaseTokens(clientID);
     }
@@ -295,6 +309,10 @@ public final class PracticeServer {
                 segments[i] = URLDecoder.decode(segments[i], "UTF-8");
             }
             operation = segments[0];
+            if (_outOfService) {
+                sendJSON(exchange, 503, Wire.errorReport("Service unavailable", operation));
+                return;
+            }
             String method = exchange.getRequestMethod();
             if ("GET".equals(method)) {
                 sendJSON(exchange, 200, handleTaskGet(operation, segments));
