@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.Cursor;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,6 +23,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixdaren.mobileehr.R;
+import com.ixdaren.mobileehr.dataaccess.Store;
+import com.ixdaren.mobileehr.host.DeviceSounds;
 import com.ixdaren.mobileehr.host.Host;
 import com.ixdaren.mobileehr.model.realm.ChatMessage;
 import com.ixdaren.mobileehr.utilities.ChatUtil;
@@ -26,9 +34,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import io.realm.Realm;
 import practiceserver.PracticeServer;
@@ -53,11 +64,17 @@ public class ChatTest {
     }
 
     /** Logs in as LoginTest does and returns MainActivity once the chart has loaded. */
-    static MainActivity logIn() throws Exception {
+    public static MainActivity logIn() throws Exception {
+        return logIn("client@example.com", "Passw0rd1");
+    }
+
+    public static MainActivity logIn(String email, String password) throws Exception {
         Activity login = Host.launch();
-        Host.waitFor("practice name", () -> ((EditText) login.findViewById(R.id.practiceName)).getText().length() > 0);
-        ((EditText) login.findViewById(R.id.email)).setText("client@example.com");
-        ((EditText) login.findViewById(R.id.password)).setText("Passw0rd1");
+        // The practice name is looked up once per process; a later login types it.
+        EditText practice = login.findViewById(R.id.practiceName);
+        if (practice.getText().length() == 0) practice.setText("Demo Practice");
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.sign_on_button).performClick();
         final Activity[] main = new Activity[1];
         Host.waitFor("MainActivity", () -> {
@@ -103,6 +120,13 @@ public class ChatTest {
         return text.toString();
     }
 
+    /** The latest popup, if it is showing. */
+    static AlertDialog popup() {
+        Host.idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
     private ServerState.ChatMessage serverMessage(String text) {
         for (ServerState.ChatMessage m : _server.chatMessages(_clientID)) {
             if (text.equals(m.text)) return m;
@@ -144,5 +168,115 @@ public class ChatTest {
         Host.waitFor("input disabled", () -> !input.isEnabled(), 60000);
         assertEquals(chat.getString(R.string.chatHint_Server_not_reachable), input.getHint().toString());
         assertFalse(chat.findViewById(R.id.chat_send_button).isEnabled());
+    }
+
+    @Test
+    public void chooseChatNotificationSound() throws Exception {
+        DeviceSounds.install("Bell", "Chime");
+        ChatActivity chat = openChat(logIn());
+        NotificationManager notices = (NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE);
+        String oldChannel = App.ChatNoticeChannelID;
+        assertNotNull(notices.getNotificationChannel(oldChannel));
+
+        tapMenuItem(chat, chat.getString(R.string.Settings));
+        AlertDialog soundPopup = popup();
+        assertEquals("None", soundPopup.getListView().getAdapter().getItem(0));
+        int chime = 1;
+        while (!"Chime".equals(soundPopup.getListView().getAdapter().getItem(chime))) chime++;
+        shadowOf(soundPopup).clickOnItem(chime);
+        soundPopup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+
+        Cursor sounds = App.RingtoneManager.getCursor();
+        sounds.moveToPosition(chime - 1);
+        int chimeID = sounds.getInt(0);
+        assertEquals(chimeID, Store.getStore().getInt("ChatNotificationSoundId_" + _clientID, -2));
+        // A channel's sound can't change, so a new channel with the chosen sound replaces the old one.
+        assertEquals(null, notices.getNotificationChannel(oldChannel));
+        NotificationChannel channel = notices.getNotificationChannel(App.ChatNoticeChannelID);
+        assertEquals(App.RingtoneManager.getRingtoneUri(chime - 1), channel.getSound());
+        assertEquals(App.ChatNoticeChannelID_Suffix, Store.getStore().getInt("ChatNoticeChannelIDSuffixKey", 0));
+    }
+
+    /** The provider's wall-clock time now plus the given hours, sent as a time of day. */
+    private static String providerTime(String timeZone, int hours) {
+        Calendar provider = Calendar.getInstance(TimeZone.getTimeZone(timeZone));
+        provider.add(Calendar.HOUR_OF_DAY, hours);
+        Calendar time = Calendar.getInstance();
+        time.clear();
+        time.set(1970, 0, 1, provider.get(Calendar.HOUR_OF_DAY), provider.get(Calendar.MINUTE));
+        return "/Date(" + time.getTimeInMillis() + ")/";
+    }
+
+    /** Sets the provider's chat settings on the server and lets a chat sync fetch them. */
+    private void providerSettings(Object... keysAndValues) throws Exception {
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            _server.setProviderChatSetting(_clientID, (String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        ChatUtil.chatSyncNeeded();
+        Host.runStartedServices();
+        Host.idle();
+    }
+
+    /** Types a message and presses Send; if asked about urgency, answers "Don't Send". */
+    private static boolean asksUrgency(ChatActivity chat) {
+        EditText input = chat.findViewById(R.id.chat_input);
+        input.getText().append("Is this urgent?");
+        chat.findViewById(R.id.chat_send_button).performClick();
+        AlertDialog ask = popup();
+        if (ask == null) return false;
+        shadowOf(ask).clickOnItem(2);  // Don't Send
+        Host.idle();
+        assertEquals("Is this urgent?", input.getText().toString());
+        input.setText("");
+        return true;
+    }
+
+    @Test
+    public void urgencyIsAskedAtTheProvidersNightHours() throws Exception {
+        ChatActivity chat = openChat(logIn());
+        String tz = "Pacific/Auckland";
+        // Asked all day when "from" equals "to"; Urgent goes to the server with the message.
+        providerSettings("AskIfUrgent", true, "TimeZone", tz, "NighttimeHoursFrom", providerTime(tz, 0), "NighttimeHoursTo", providerTime(tz, 0));
+        EditText input = chat.findViewById(R.id.chat_input);
+        input.getText().append("My baby won't feed");
+        chat.findViewById(R.id.chat_send_button).performClick();
+        AlertDialog ask = popup();
+        assertEquals(chat.getString(R.string.ChatSendOption_Urgent), ask.getListView().getAdapter().getItem(0));
+        shadowOf(ask).clickOnItem(0);
+        Host.waitFor("urgent message", () -> serverMessage("My baby won't feed") != null);
+        assertEquals("U", serverMessage("My baby won't feed").urgency);
+
+        providerSettings("NighttimeHoursFrom", providerTime(tz, -1), "NighttimeHoursTo", providerTime(tz, 1));
+        assertTrue(asksUrgency(chat));
+        providerSettings("NighttimeHoursFrom", providerTime(tz, 1), "NighttimeHoursTo", providerTime(tz, 2));
+        assertFalse(asksUrgency(chat));
+        // Only "from": asked after it; only "to": asked before it.
+        providerSettings("NighttimeHoursFrom", providerTime(tz, -1), "NighttimeHoursTo", null);
+        assertTrue(asksUrgency(chat));
+        providerSettings("NighttimeHoursFrom", null, "NighttimeHoursTo", providerTime(tz, -1));
+        assertFalse(asksUrgency(chat));
+        providerSettings("NighttimeHoursTo", null);
+        assertFalse(asksUrgency(chat));
+        // Without a due date the EGA-weeks limit is ignored.
+        providerSettings("NighttimeHoursFrom", providerTime(tz, 0), "NighttimeHoursTo", providerTime(tz, 0), "AskUrgencyOnlyBeforeEGAweeks", true, "EGAweeks", 1);
+        assertTrue(asksUrgency(chat));
+        providerSettings("AskIfUrgent", false);
+        assertFalse(asksUrgency(chat));
+    }
+
+    @Test
+    public void urgencyIsAskedOnlyBeforeTheEGAWeeks() throws Exception {
+        // This client is due in 120 days, about 22.9 weeks along.
+        ChatActivity chat = openChat(logIn("mom@example.com", "Passw0rd2"));
+        _clientID = App.getClientUniqueID();
+        String tz = "America/New_York";
+        providerSettings("AskIfUrgent", true, "NighttimeHoursFrom", providerTime(tz, 0), "NighttimeHoursTo", providerTime(tz, 0),
+                "AskUrgencyOnlyBeforeEGAweeks", true, "EGAweeks", 23);
+        assertTrue(asksUrgency(chat));
+        providerSettings("EGAweeks", 22);
+        assertFalse(asksUrgency(chat));
+        providerSettings("EGAweeks", null);
+        assertTrue(asksUrgency(chat));
     }
 }
