@@ -198,10 +198,18 @@ public class ChatTest {
         assertEquals(App.ChatNoticeChannelID_Suffix, Store.getStore().getInt("ChatNoticeChannelIDSuffixKey", 0));
     }
 
-    /** The provider's wall-clock time now plus the given hours, sent as a time of day. */
+    /**
+     * The provider's wall-clock time now plus the given hours, sent as a time of day. An earlier
+     * time that would fall on the day before is midnight, so one-sided windows hold near midnight.
+     */
     private static String providerTime(String timeZone, int hours) {
         Calendar provider = Calendar.getInstance(TimeZone.getTimeZone(timeZone));
+        int today = provider.get(Calendar.DAY_OF_YEAR);
         provider.add(Calendar.HOUR_OF_DAY, hours);
+        if (hours < 0 && provider.get(Calendar.DAY_OF_YEAR) != today) {
+            provider.set(Calendar.HOUR_OF_DAY, 0);
+            provider.set(Calendar.MINUTE, 0);
+        }
         Calendar time = Calendar.getInstance();
         time.clear();
         time.set(1970, 0, 1, provider.get(Calendar.HOUR_OF_DAY), provider.get(Calendar.MINUTE));
