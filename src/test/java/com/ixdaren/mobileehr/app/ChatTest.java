@@ -26,7 +26,6 @@ import com.ixdaren.mobileehr.R;
 import com.ixdaren.mobileehr.dataaccess.Store;
 import com.ixdaren.mobileehr.host.DeviceSounds;
 import com.ixdaren.mobileehr.host.Host;
-import com.ixdaren.mobileehr.model.realm.ChatMessage;
 import com.ixdaren.mobileehr.utilities.ChatUtil;
 
 import org.junit.After;
@@ -38,10 +37,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.util.Calendar;
-import java.util.List;
 import java.util.TimeZone;
 
-import io.realm.Realm;
 import practiceserver.PracticeServer;
 import practiceserver.ServerState;
 
@@ -143,6 +140,8 @@ public class ChatTest {
         EditText input = chat.findViewById(R.id.chat_input);
         input.getText().append("Can I call tomorrow?");
         chat.findViewById(R.id.chat_send_button).performClick();
+        assertEquals("", input.getText().toString());
+        // Delivered: the server has it and the row no longer says "Sending…".
         Host.waitFor("message delivered", () -> serverMessage("Can I call tomorrow?") != null
                 && rows(chat).contains("Can I call tomorrow?\n"));
         assertEquals("N", serverMessage("Can I call tomorrow?").urgency);
