@@ -537,10 +537,10 @@ public class EditPDFActivity extends AppCompatActivity
                         pdfField.frame.height = height * fieldScaleFactor;
                     if (App.UseVerbosePDFLogging && App.LogToConsole) Log.d(TAG, _hashCode + "displayInputFields(): field.frame original height = " + height + ", scaled height = " + pdfField.frame.height);
                     if (pdfField.frame.x > _screenWidthInDip)
-                        pdfField.frame.x = UIHelper.pixelsToDip(_screenWidthInDip) - pdfField.frame.width / 2;
+                        pdfField.frame.x = _screenWidthInDip - pdfField.frame.width / 2;
                     // A field whose bottom would extend past the measured page content is moved
                     // up.
-                    if (pdfField.frame.y + pdfField.frame.height > _viewContainer.getMeasuredHeight())
+                    if (pdfField.frame.y + pdfField.frame.height > UIHelper.pixelsToDip(_viewContainer.getMeasuredHeight()))
                         pdfField.frame.y = UIHelper.pixelsToDip(_viewContainer.getMeasuredHeight()) - pdfField.frame.height / 2;
 
                     // If present, the fifth element in rectFromComment is the uniqueID for a Question in the QuestionGroup

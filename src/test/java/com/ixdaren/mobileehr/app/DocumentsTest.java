@@ -2,6 +2,7 @@ package com.ixdaren.mobileehr.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -143,6 +145,42 @@ public class DocumentsTest {
             for (COSName name : pdf.getPage(0).getResources().getXObjectNames()) images++;
             assertEquals(3, images);
         }
+    }
+
+    @Test
+    public void fieldsPastTheScreenOrPageAreMovedOntoItAndUnsignedEditsKeepTheStatus() throws Exception {
+        MainActivity main = logIn();
+        selectTab(main, "Documents");
+        Host.waitFor("documents", () -> documents() != null && !documents().isEmpty(), 60000);
+        AnswerGroup document = documents().get(0);
+        // The check box lies below the page (in dip, though not in pixels), the initials right of the screen.
+        for (Answer field : document.answers) {
+            if (!"fields".equals(field.questionObj.questionName)) continue;
+            if (field.getNumber() == MWPDFField.MWPDFFieldCheckBox.getId()) field.setComment("72:1700:14:14");
+            if (field.getNumber() == MWPDFField.MWPDFFieldInitialsBox.getId()) field.setComment("1500:340:90:40");
+        }
+        Host.idle();
+        RecyclerView grid = main.getWindow().getDecorView().findViewWithTag("documentsGrid");
+        grid.findViewById(R.id.documentsItem_thumbnail).performClick();
+        EditPDFActivity edit = (EditPDFActivity) Navigation.startChild(main);
+
+        ViewGroup container = (ViewGroup) fields(edit).get(0).getParent();
+        int pageHeight = container.getChildAt(0).getLayoutParams().height;
+        int screenWidth = container.getChildAt(0).getWidth();
+        for (View v : fields(edit)) {
+            AbsoluteLayout.LayoutParams frame = (AbsoluteLayout.LayoutParams) v.getLayoutParams();
+            assertTrue("field starts on the page", frame.y < pageHeight);
+            if (v.getTag(R.id.View_FieldType) == MWPDFField.MWPDFFieldInitialsBox)
+                assertTrue("initials at the right edge", frame.x < screenWidth && frame.x + frame.width > screenWidth);
+            if (v.getTag(R.id.View_FieldType) == MWPDFField.MWPDFFieldTextBox) ((EditText) v).getText().append("x");
+        }
+
+        // Edits without a signature keep the status and only date the document.
+        close(edit);
+        Navigation.returnTo(main, edit);
+        assertEquals("Not Signed", document.getName());
+        assertNotNull(QuestionUtility.getAnswerForQuestionName("dateAdded", document, GroupName.CLIENT_DOCUMENTS).getDateTime());
+        assertNull(QuestionUtility.getAnswerForQuestionName("isSigned", document, GroupName.CLIENT_DOCUMENTS));
     }
 
     static List<AnswerGroup> documents() {
