@@ -70,7 +70,7 @@ public class DocumentsTest {
     /** Logs in through LoginActivity as a client would and returns the loaded MainActivity. */
     static MainActivity logIn() throws Exception {
         Activity login = Host.launch();
-        Host.waitFor("practice name", () -> ((EditText) login.findViewById(R.id.practiceName)).getText().length() > 0);
+        ((EditText) login.findViewById(R.id.practiceName)).setText("Demo Practice");
         ((EditText) login.findViewById(R.id.email)).setText("client@example.com");
         ((EditText) login.findViewById(R.id.password)).setText("Passw0rd1");
         login.findViewById(R.id.sign_on_button).performClick();
@@ -91,40 +91,59 @@ public class DocumentsTest {
         }
     }
 
+    /**
+     * J25 and J16 in one flow (the app's statics outlive a test, so a class holds one test):
+     * the Documents tab creates the standard document; fields placed past the screen or page are
+     * moved onto it; edits without a signature keep the status; initials give partially signed,
+     * the signature fully signed, which flattens the PDF, and the next sync uploads it.
+     */
     @Test
-    public void documentsTabCreatesTheStandardDocuments() throws Exception {
+    public void createFillSignAndFlattenTheStandardDocument() throws Exception {
         MainActivity main = logIn();
         selectTab(main, "Documents");
-        Host.waitFor("documents grid", () -> {
-            RecyclerView grid = main.getWindow().getDecorView().findViewWithTag("documentsGrid");
-            return grid != null && grid.getAdapter() != null && grid.getAdapter().getItemCount() >= 2;
-        }, 60000);
-        RecyclerView grid = main.getWindow().getDecorView().findViewWithTag("documentsGrid");
-        Host.idle();
-        ImageView thumbnail = grid.findViewById(R.id.documentsItem_thumbnail);
+        Host.waitFor("documents grid", () -> grid(main) != null && grid(main).getAdapter().getItemCount() >= 2, 60000);
+        ImageView thumbnail = grid(main).findViewById(R.id.documentsItem_thumbnail);
         assertTrue(thumbnail.getDrawable() instanceof BitmapDrawable);
-        assertEquals("Consent for Lactation Care", ((TextView) grid.findViewById(R.id.documentsItem_fileName)).getText().toString());
+        assertEquals("Consent for Lactation Care", ((TextView) grid(main).findViewById(R.id.documentsItem_fileName)).getText().toString());
+        AnswerGroup document = documents().get(0);
 
-        // J16: open, fill in, initial -> partially signed
-        thumbnail.performClick();
-        EditPDFActivity edit = (EditPDFActivity) Navigation.startChild(main);
-        List<View> fields = fields(edit);
-        for (View v : fields) {
-            Object type = v.getTag(R.id.View_FieldType);
-            if (type == MWPDFField.MWPDFFieldTextBox) ((EditText) v).getText().append("Test Client");
-            else if (type == MWPDFField.MWPDFFieldCheckBox) v.performClick();
-            else if (type == MWPDFField.MWPDFFieldInitialsBox) sign(edit, v);
+        // The check box lies below the page (in dip, though not in pixels), the initials right of the screen.
+        for (Answer field : document.answers) {
+            if (!"fields".equals(field.questionObj.questionName)) continue;
+            if (field.getNumber() == MWPDFField.MWPDFFieldCheckBox.getId()) field.setComment("72:1700:14:14");
+            if (field.getNumber() == MWPDFField.MWPDFFieldInitialsBox.getId()) field.setComment("1500:340:90:40");
+        }
+        EditPDFActivity edit = open(main);
+        ViewGroup container = (ViewGroup) fields(edit).get(0).getParent();
+        assertEquals(1, container.getChildCount() - fields(edit).size());
+        int pageHeight = container.getChildAt(0).getLayoutParams().height;
+        int screenWidth = container.getChildAt(0).getWidth();
+        for (View v : fields(edit)) {
+            AbsoluteLayout.LayoutParams frame = (AbsoluteLayout.LayoutParams) v.getLayoutParams();
+            assertTrue("field starts on the page", frame.y < pageHeight);
+            if (v.getTag(R.id.View_FieldType) == MWPDFField.MWPDFFieldInitialsBox)
+                assertTrue("initials at the right edge", frame.x < screenWidth && frame.x + frame.width > screenWidth);
+            if (v.getTag(R.id.View_FieldType) == MWPDFField.MWPDFFieldTextBox) ((EditText) v).getText().append("Test Client");
+        }
+        // Edits without a signature keep the status and only date the document.
+        close(edit);
+        Navigation.returnTo(main, edit);
+        assertEquals("Not Signed", document.getName());
+        assertNotNull(QuestionUtility.getAnswerForQuestionName("dateAdded", document, GroupName.CLIENT_DOCUMENTS).getDateTime());
+
+        // Check and initial -> partially signed
+        edit = open(main);
+        for (View v : fields(edit)) {
+            if (v.getTag(R.id.View_FieldType) == MWPDFField.MWPDFFieldCheckBox) v.performClick();
+            if (v.getTag(R.id.View_FieldType) == MWPDFField.MWPDFFieldInitialsBox) sign(edit, v);
         }
         close(edit);
         Navigation.returnTo(main, edit);
-        AnswerGroup document = documents().get(0);
         assertEquals("JPartially Signed", document.getName());
+        assertNull(QuestionUtility.getAnswerForQuestionName("isSigned", document, GroupName.CLIENT_DOCUMENTS));
 
-        // reopen, sign -> fully signed -> flattened and uploaded
-        grid = main.getWindow().getDecorView().findViewWithTag("documentsGrid");
-        Host.idle();
-        grid.findViewById(R.id.documentsItem_thumbnail).performClick();
-        EditPDFActivity edit2 = (EditPDFActivity) Navigation.startChild(main);
+        // Sign -> fully signed -> flattened and uploaded
+        EditPDFActivity edit2 = open(main);
         for (View v : fields(edit2)) {
             if (v.getTag(R.id.View_FieldType) == MWPDFField.MWPDFFieldSignatureBox) sign(edit2, v);
         }
@@ -133,8 +152,10 @@ public class DocumentsTest {
         Host.waitFor("flattened", () -> !flatten.isAlive() && edit2.isFinishing(), 60000);
         Navigation.returnTo(main, edit2);
         assertEquals("Is Signed", document.getName());
+        assertTrue(QuestionUtility.getAnswerForQuestionName("isSigned", document, GroupName.CLIENT_DOCUMENTS).getYesNo());
         Answer pdfData = QuestionUtility.getAnswerForQuestionName("pdfData", document, GroupName.CLIENT_DOCUMENTS);
         String pdfName = URLHelper.getFilenameFromURL(pdfData.getDataBlob());
+        assertEquals(App.getPracticeID() + "-" + pdfData.uniqueID + ".pdf", pdfName);
         Host.waitFor("upload", () -> _server.fileNames().contains(pdfName), 60000);
         assertEquals(pdfData.getDataBlob(), _server.object(pdfData.uniqueID).data.optString("dB"));
 
@@ -147,40 +168,15 @@ public class DocumentsTest {
         }
     }
 
-    @Test
-    public void fieldsPastTheScreenOrPageAreMovedOntoItAndUnsignedEditsKeepTheStatus() throws Exception {
-        MainActivity main = logIn();
-        selectTab(main, "Documents");
-        Host.waitFor("documents", () -> documents() != null && !documents().isEmpty(), 60000);
-        AnswerGroup document = documents().get(0);
-        // The check box lies below the page (in dip, though not in pixels), the initials right of the screen.
-        for (Answer field : document.answers) {
-            if (!"fields".equals(field.questionObj.questionName)) continue;
-            if (field.getNumber() == MWPDFField.MWPDFFieldCheckBox.getId()) field.setComment("72:1700:14:14");
-            if (field.getNumber() == MWPDFField.MWPDFFieldInitialsBox.getId()) field.setComment("1500:340:90:40");
-        }
+    private static RecyclerView grid(MainActivity main) {
+        return main.getWindow().getDecorView().findViewWithTag("documentsGrid");
+    }
+
+    /** Taps the document's thumbnail; EditPDFActivity opens over the chart. */
+    private static EditPDFActivity open(MainActivity main) throws Exception {
         Host.idle();
-        RecyclerView grid = main.getWindow().getDecorView().findViewWithTag("documentsGrid");
-        grid.findViewById(R.id.documentsItem_thumbnail).performClick();
-        EditPDFActivity edit = (EditPDFActivity) Navigation.startChild(main);
-
-        ViewGroup container = (ViewGroup) fields(edit).get(0).getParent();
-        int pageHeight = container.getChildAt(0).getLayoutParams().height;
-        int screenWidth = container.getChildAt(0).getWidth();
-        for (View v : fields(edit)) {
-            AbsoluteLayout.LayoutParams frame = (AbsoluteLayout.LayoutParams) v.getLayoutParams();
-            assertTrue("field starts on the page", frame.y < pageHeight);
-            if (v.getTag(R.id.View_FieldType) == MWPDFField.MWPDFFieldInitialsBox)
-                assertTrue("initials at the right edge", frame.x < screenWidth && frame.x + frame.width > screenWidth);
-            if (v.getTag(R.id.View_FieldType) == MWPDFField.MWPDFFieldTextBox) ((EditText) v).getText().append("x");
-        }
-
-        // Edits without a signature keep the status and only date the document.
-        close(edit);
-        Navigation.returnTo(main, edit);
-        assertEquals("Not Signed", document.getName());
-        assertNotNull(QuestionUtility.getAnswerForQuestionName("dateAdded", document, GroupName.CLIENT_DOCUMENTS).getDateTime());
-        assertNull(QuestionUtility.getAnswerForQuestionName("isSigned", document, GroupName.CLIENT_DOCUMENTS));
+        grid(main).findViewById(R.id.documentsItem_thumbnail).performClick();
+        return (EditPDFActivity) Navigation.startChild(main);
     }
 
     static List<AnswerGroup> documents() {
