@@ -158,6 +158,12 @@ public class DocumentsTest {
         assertEquals(App.getPracticeID() + "-" + pdfData.uniqueID + ".pdf", pdfName);
         Host.waitFor("upload", () -> _server.fileNames().contains(pdfName), 60000);
         assertEquals(pdfData.getDataBlob(), _server.object(pdfData.uniqueID).data.optString("dB"));
+        for (Answer field : document.answers) {
+            if (!"fields".equals(field.questionObj.questionName) || field.getNumber() < MWPDFField.MWPDFFieldSignatureBox.getId()) continue;
+            String signature = App.getPracticeID() + "-" + field.uniqueID + ".jpg";
+            assertEquals(URLHelper.getImageURL(signature), field.getThumbNailImage());
+            assertTrue(_server.fileNames().contains(signature));
+        }
 
         // The flattened PDF holds the typed text and the drawn check box, initials and signature.
         try (PDDocument pdf = PDDocument.load(_server.file(pdfName))) {

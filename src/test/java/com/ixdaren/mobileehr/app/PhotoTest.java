@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
@@ -86,9 +87,7 @@ public class PhotoTest {
 
         // J15: Delete Photo, confirmed; the next save syncs the delete
         choose(main, question, "Delete Photo");
-        AlertDialog confirm = (AlertDialog) ((Popup) main.getSupportFragmentManager().findFragmentByTag("DeleteConfirmPopup DialogFragment")).getDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle();
+        confirmDelete(main);
         assertNull(QuestionUtility.getAnswerForQuestion(question, null));
         DocumentsTest.selectTab(main, "Health");
         Host.waitFor("delete on the server", () -> _server.object(answer.uniqueID) == null, 60000);
@@ -104,6 +103,27 @@ public class PhotoTest {
         Host.waitFor("client photo uploaded", () -> _server.fileNames().contains(clientFilename), 60000);
         assertEquals(App.CurrentClient.getClientPhoto(), _server.object(App.CurrentClient.uniqueID).data.optString("clientPhoto"));
         assertEquals(List.of("Take Photo", "Cancel"), choose(main, clientPhoto, "Cancel"));
+
+        // J15 for a document attached to a question: View Document opens it, Remove Document deletes the answer
+        Question letter = QuestionUtility.getQuestionByName("referral letter", GroupName.OTHER_INFO_LACTATION);
+        Answer letterAnswer = QuestionUtility.getAnswerForQuestion(letter, null);
+        assertEquals(List.of("View Document", "Remove Document", "Cancel"), choose(main, letter, "View Document"));
+        EditPDFActivity document = (EditPDFActivity) Navigation.startChild(main);
+        ViewGroup content = document.findViewById(R.id.EditPDF_content);
+        assertTrue(((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0) instanceof ImageView);
+        DocumentsTest.close(document);
+        Navigation.returnTo(main, document);
+        choose(main, letter, "Remove Document");
+        confirmDelete(main);
+        assertNull(QuestionUtility.getAnswerForQuestion(letter, null));
+        DocumentsTest.selectTab(main, "Health");
+        Host.waitFor("document answer deleted on the server", () -> _server.object(letterAnswer.uniqueID) == null, 60000);
+    }
+
+    private static void confirmDelete(MainActivity main) {
+        AlertDialog confirm = (AlertDialog) ((Popup) main.getSupportFragmentManager().findFragmentByTag("DeleteConfirmPopup DialogFragment")).getDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
     }
 
     private static ImageButton photoButton(MainActivity main, Question question) {
