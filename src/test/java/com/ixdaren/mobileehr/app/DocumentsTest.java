@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -33,17 +32,15 @@ import com.ixdaren.mobileehr.model.GroupName;
 import com.ixdaren.mobileehr.model.MWPDFField;
 import com.ixdaren.mobileehr.utilities.QuestionUtility;
 import com.ixdaren.mobileehr.utilities.URLHelper;
+import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.text.PDFTextStripper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
-
-import com.tom_roush.pdfbox.cos.COSName;
-import com.tom_roush.pdfbox.pdmodel.PDDocument;
-import com.tom_roush.pdfbox.text.PDFTextStripper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +54,6 @@ public class DocumentsTest {
 
     @Before
     public void setUp() {
-        ShadowLog.stream = System.out;
         _server = Host.startServer();
         Host.setupFirebase();
     }
@@ -168,9 +164,9 @@ public class DocumentsTest {
         // The flattened PDF holds the typed text and the drawn check box, initials and signature.
         try (PDDocument pdf = PDDocument.load(_server.file(pdfName))) {
             assertTrue(new PDFTextStripper().getText(pdf).contains("Test Client"));
-            int images = 0;
-            for (COSName name : pdf.getPage(0).getResources().getXObjectNames()) images++;
-            assertEquals(3, images);
+            List<COSName> images = new ArrayList<>();
+            pdf.getPage(0).getResources().getXObjectNames().forEach(images::add);
+            assertEquals(3, images.size());
         }
     }
 

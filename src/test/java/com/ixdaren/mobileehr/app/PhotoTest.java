@@ -31,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -48,7 +47,6 @@ public class PhotoTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
         _server = Host.startServer();
         Host.setupFirebase();
         Camera.install();

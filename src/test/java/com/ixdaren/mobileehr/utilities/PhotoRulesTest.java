@@ -5,8 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.view.Display;
 import android.view.Surface;
@@ -25,7 +25,6 @@ import java.io.OutputStream;
 /** The rules photos and documents rest on: file names from URLs, thumbnail scaling, camera rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoRulesTest {
-
 
     private static String files() {
         return "https://localhost:" + URLHelper.getHttpPort() + "/files/";
