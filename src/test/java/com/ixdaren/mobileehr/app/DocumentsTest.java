@@ -1,0 +1,219 @@
+package com.ixdaren.mobileehr.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.ixdaren.mobileehr.R;
+import com.ixdaren.mobileehr.components.WriteBoxPopup;
+import com.ixdaren.mobileehr.host.Host;
+import com.ixdaren.mobileehr.host.Navigation;
+import com.ixdaren.mobileehr.host.WorkerThread;
+import com.ixdaren.mobileehr.model.Answer;
+import com.ixdaren.mobileehr.model.AnswerGroup;
+import com.ixdaren.mobileehr.model.GroupName;
+import com.ixdaren.mobileehr.model.MWPDFField;
+import com.ixdaren.mobileehr.utilities.QuestionUtility;
+import com.ixdaren.mobileehr.utilities.URLHelper;
+import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.text.PDFTextStripper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import practiceserver.PracticeServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DocumentsTest {
+
+    private PracticeServer _server;
+
+    @Before
+    public void setUp() {
+        _server = Host.startServer();
+        Host.setupFirebase();
+    }
+
+    @After
+    public void tearDown() {
+        _server.stop();
+    }
+
+    /** Logs in through LoginActivity as a client would and returns the loaded MainActivity. */
+    static MainActivity logIn() throws Exception {
+        Activity login = Host.launch();
+        ((EditText) login.findViewById(R.id.practiceName)).setText("Demo Practice");
+        ((EditText) login.findViewById(R.id.email)).setText("client@example.com");
+        ((EditText) login.findViewById(R.id.password)).setText("Passw0rd1");
+        login.findViewById(R.id.sign_on_button).performClick();
+        final Activity[] main = new Activity[1];
+        Host.waitFor("MainActivity", () -> {
+            try { main[0] = main[0] != null ? main[0] : Host.launchNextStarted(login); } catch (Exception e) { throw new RuntimeException(e); }
+            return main[0] != null;
+        }, 60000);
+        TabLayout tabs = main[0].findViewById(R.id.main_tabs);
+        Host.waitFor("chart loaded", () -> App.CurrentClient != null && tabs.getTabCount() > 0, 60000);
+        return (MainActivity) main[0];
+    }
+
+    static void selectTab(MainActivity main, String name) {
+        TabLayout tabs = main.findViewById(R.id.main_tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (name.contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+        }
+    }
+
+    /**
+     * J25 and J16 in one flow (the app's statics outlive a test, so a class holds one test):
+     * the Documents tab creates the standard document; fields placed past the screen or page are
+     * moved onto it; edits without a signature keep the status; initials give partially signed,
+     * the signature fully signed, which flattens the PDF, and the next sync uploads it.
+     */
+    @Test
+    public void createFillSignAndFlattenTheStandardDocument() throws Exception {
+        MainActivity main = logIn();
+        selectTab(main, "Documents");
+        Host.waitFor("documents grid", () -> grid(main) != null && grid(main).getAdapter().getItemCount() >= 2, 60000);
+        ImageView thumbnail = grid(main).findViewById(R.id.documentsItem_thumbnail);
+        assertTrue(thumbnail.getDrawable() instanceof BitmapDrawable);
+        assertEquals("Consent for Lactation Care", ((TextView) grid(main).findViewById(R.id.documentsItem_fileName)).getText().toString());
+        AnswerGroup document = documents().get(0);
+
+        // The check box lies below the page (in dip, though not in pixels), the initials right of the screen.
+        for (Answer field : document.answers) {
+            if (!"fields".equals(field.questionObj.questionName)) continue;
+            if (field.getNumber() == MWPDFField.MWPDFFieldCheckBox.getId()) field.setComment("72:1700:14:14");
+            if (field.getNumber() == MWPDFField.MWPDFFieldInitialsBox.getId()) field.setComment("1500:340:90:40");
+        }
+        EditPDFActivity edit = open(main);
+        ViewGroup container = (ViewGroup) fields(edit).get(0).getParent();
+        assertEquals(1, container.getChildCount() - fields(edit).size());
+        int pageHeight = container.getChildAt(0).getLayoutParams().height;
+        int screenWidth = container.getChildAt(0).getWidth();
+        for (View v : fields(edit)) {
+            AbsoluteLayout.LayoutParams frame = (AbsoluteLayout.LayoutParams) v.getLayoutParams();
+            assertTrue("field starts on the page", frame.y < pageHeight);
+            if (v.getTag(R.id.View_FieldType) == MWPDFField.MWPDFFieldInitialsBox)
+                assertTrue("initials at the right edge", frame.x < screenWidth && frame.x + frame.width > screenWidth);
+            if (v.getTag(R.id.View_FieldType) == MWPDFField.MWPDFFieldTextBox) ((EditText) v).getText().append("Test Client");
+        }
+        // Edits without a signature keep the status and only date the document.
+        close(edit);
+        Navigation.returnTo(main, edit);
+        assertEquals("Not Signed", document.getName());
+        assertNotNull(QuestionUtility.getAnswerForQuestionName("dateAdded", document, GroupName.CLIENT_DOCUMENTS).getDateTime());
+
+        // Check and initial -> partially signed
+        edit = open(main);
+        for (View v : fields(edit)) {
+            if (v.getTag(R.id.View_FieldType) == MWPDFField.MWPDFFieldCheckBox) v.performClick();
+            if (v.getTag(R.id.View_FieldType) == MWPDFField.MWPDFFieldInitialsBox) sign(edit, v);
+        }
+        close(edit);
+        Navigation.returnTo(main, edit);
+        assertEquals("JPartially Signed", document.getName());
+        assertNull(QuestionUtility.getAnswerForQuestionName("isSigned", document, GroupName.CLIENT_DOCUMENTS));
+
+        // Sign -> fully signed -> flattened and uploaded
+        EditPDFActivity edit2 = open(main);
+        for (View v : fields(edit2)) {
+            if (v.getTag(R.id.View_FieldType) == MWPDFField.MWPDFFieldSignatureBox) sign(edit2, v);
+        }
+        close(edit2);
+        Thread flatten = WorkerThread.runStartedServices();
+        Host.waitFor("flattened", () -> !flatten.isAlive() && edit2.isFinishing(), 60000);
+        Navigation.returnTo(main, edit2);
+        assertEquals("Is Signed", document.getName());
+        assertTrue(QuestionUtility.getAnswerForQuestionName("isSigned", document, GroupName.CLIENT_DOCUMENTS).getYesNo());
+        Answer pdfData = QuestionUtility.getAnswerForQuestionName("pdfData", document, GroupName.CLIENT_DOCUMENTS);
+        String pdfName = URLHelper.getFilenameFromURL(pdfData.getDataBlob());
+        assertEquals(App.getPracticeID() + "-" + pdfData.uniqueID + ".pdf", pdfName);
+        Host.waitFor("upload", () -> _server.fileNames().contains(pdfName), 60000);
+        assertEquals(pdfData.getDataBlob(), _server.object(pdfData.uniqueID).data.optString("dB"));
+        for (Answer field : document.answers) {
+            if (!"fields".equals(field.questionObj.questionName) || field.getNumber() < MWPDFField.MWPDFFieldSignatureBox.getId()) continue;
+            String signature = App.getPracticeID() + "-" + field.uniqueID + ".jpg";
+            assertEquals(URLHelper.getImageURL(signature), field.getThumbNailImage());
+            assertTrue(_server.fileNames().contains(signature));
+        }
+
+        // The flattened PDF holds the typed text and the drawn check box, initials and signature.
+        try (PDDocument pdf = PDDocument.load(_server.file(pdfName))) {
+            assertTrue(new PDFTextStripper().getText(pdf).contains("Test Client"));
+            List<COSName> images = new ArrayList<>();
+            pdf.getPage(0).getResources().getXObjectNames().forEach(images::add);
+            assertEquals(3, images.size());
+        }
+    }
+
+    private static RecyclerView grid(MainActivity main) {
+        return main.getWindow().getDecorView().findViewWithTag("documentsGrid");
+    }
+
+    /** Taps the document's thumbnail; EditPDFActivity opens over the chart. */
+    private static EditPDFActivity open(MainActivity main) throws Exception {
+        Host.idle();
+        grid(main).findViewById(R.id.documentsItem_thumbnail).performClick();
+        return (EditPDFActivity) Navigation.startChild(main);
+    }
+
+    static List<AnswerGroup> documents() {
+        return QuestionUtility.getAnswerGroups(GroupName.CLIENT_DOCUMENTS, App.CurrentClient.userObj);
+    }
+
+    static List<View> fields(Activity edit) {
+        List<View> result = new ArrayList<>();
+        ViewGroup container = (ViewGroup) ((ViewGroup) edit.findViewById(R.id.EditPDF_content)).getChildAt(((ViewGroup) edit.findViewById(R.id.EditPDF_content)).getChildCount() - 1);
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (container.getChildAt(i).getTag(R.id.View_FieldType) != null) result.add(container.getChildAt(i));
+        }
+        return result;
+    }
+
+    /** Taps the write box, writes a stroke in the WriteBox popup and saves it. */
+    static void sign(EditPDFActivity edit, View writeBox) throws Exception {
+        writeBox.performClick();
+        Host.idle();
+        WriteBoxPopup popup = (WriteBoxPopup) edit.getSupportFragmentManager().findFragmentByTag("WriteBoxPopup");
+        View pad = popup.getDialog().findViewById(R.id.writebox_popup_WriteBox);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 120, 30, 0));
+        popup.getDialog().findViewById(R.id.writebox_popup_save_button).performClick();
+        Host.idle();
+    }
+
+    /** Presses the toolbar's Close button. */
+    static void close(Activity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (child instanceof ImageButton && "Close".contentEquals(child.getContentDescription())) child.performClick();
+        }
+    }
+}
