@@ -957,7 +957,7 @@ public class UIHelper
         int paddingLeft = textView.getPaddingLeft() > 0
                 ? (int)((textView.getPaddingLeft() / 4.0f) + 0.5f) : 0;
         int paddingRight = textView.getPaddingRight() > 0
-            ? (int)((textView.getLineHeight() / 4.0f) + 0.5f) : 0;
+            ? (int)((textView.getPaddingRight() / 4.0f) + 0.5f) : 0;
         int paddingTop = textView.getPaddingTop() > 0
                 ? (int)((textView.getPaddingTop() / 3.0f) + 0.5f) : 0;
         int paddingBottom = textView.getPaddingBottom() > 0
