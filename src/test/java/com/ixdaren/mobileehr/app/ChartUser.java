@@ -1,0 +1,71 @@
+package com.ixdaren.mobileehr.app;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.google.android.material.tabs.TabLayout;
+import com.ixdaren.mobileehr.R;
+import com.ixdaren.mobileehr.host.Host;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Drives the chart screens as a user does: logs in through LoginActivity and picks tabs. */
+final class ChartUser {
+
+    private ChartUser() { }
+
+    /** Logs in from a fresh LoginActivity (empty email/password = new client) and waits for the loaded chart. */
+    static MainActivity logIn(String email, String password) throws Exception {
+        Activity login = Host.launch();
+        Host.waitFor("practice name", () -> ((EditText) login.findViewById(R.id.practiceName)).getText().length() > 0);
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.sign_on_button).performClick();
+        return waitForMain(login);
+    }
+
+    /** Waits for the MainActivity the given activity starts, and for its chart. */
+    static MainActivity waitForMain(Activity from) throws Exception {
+        final Activity[] main = new Activity[1];
+        Host.waitFor("MainActivity", () -> {
+            try { main[0] = main[0] != null ? main[0] : Host.launchNextStarted(from); } catch (Exception e) { throw new RuntimeException(e); }
+            return main[0] instanceof MainActivity;
+        }, 60000);
+        MainActivity activity = (MainActivity) main[0];
+        Host.waitFor("chart", () -> tab(activity) != null && !App.isLoadingOrSyncing(), 60000);
+        return activity;
+    }
+
+    static List<String> tabNames(MainActivity main) {
+        TabLayout tabs = main.findViewById(R.id.main_tabs);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) names.add(String.valueOf(tabs.getTabAt(i).getText()));
+        return names;
+    }
+
+    /** The loaded tab's fragment, or null. */
+    static TabFragmentBase tab(MainActivity main) {
+        Host.idle();
+        return (TabFragmentBase) main.getSupportFragmentManager().findFragmentByTag("tab fragment");
+    }
+
+    /** Selects a tab as a user's tap does and waits until the selected tab's fragment is showing and idle. */
+    static TabFragmentBase select(MainActivity main, String tabName) throws Exception {
+        return select(main, tabName, tabName);
+    }
+
+    /** Selects a tab and waits until the tab expected to show then is showing and idle. */
+    static TabFragmentBase select(MainActivity main, String tabName, String expected) throws Exception {
+        TabLayout tabs = main.findViewById(R.id.main_tabs);
+        tabs.getTabAt(tabNames(main).indexOf(tabName)).select();
+        Host.waitFor("tab " + expected, () -> { TabFragmentBase t = tab(main); return t != null && expected.equals(t._tabName) && !App.isLoadingOrSyncing(); });
+        return tab(main);
+    }
+
+    static <T> T control(MainActivity main, String questionName, String groupName) {
+        @SuppressWarnings("unchecked")
+        T control = (T) tab(main)._helper.getControlForQuestionName(questionName, groupName);
+        return control;
+    }
+}
