@@ -103,6 +103,28 @@ public class ChartTest {
         assertEquals("Mom", ChartUser.tabNames(main).get(((TabLayout) main.findViewById(R.id.main_tabs)).getSelectedTabPosition()));
     }
 
+    @Test
+    public void practiceSideChangeArrivesWithTheNextSyncAndLogoutLoginLoadsLocalFiles() throws Exception {
+        MainActivity main = ChartUser.logIn("client@example.com", "Passw0rd1");
+        long clientID = App.CurrentClient.uniqueID;
+        _server.setAnswer(clientID, "Other Info Lactation", "referred by", "cm", "Dr. Lee");
+        ((EditText) ChartUser.control(main, "phone number", null)).getText().append("7");
+        ChartUser.select(main, "Health");
+        ChartUser.select(main, "Mom");
+        assertEquals("Dr. Lee", ((EditText) ChartUser.control(main, "referred by", null)).getText().toString());
+
+        // Log out, then log in again: the chart comes from the local files and syncs
+        ChartUser.pressLogout(main);
+        android.app.Activity login = ChartUser.waitForLogin(main);
+        assertTrue(new java.io.File(login.getFilesDir(), "SavedClientData").exists());
+        String firstToken = _server.sessions().get(0).token;
+        main = ChartUser.logIn(login, "client@example.com", "Passw0rd1");
+        assertEquals("Dr. Lee", ((EditText) ChartUser.control(main, "referred by", null)).getText().toString());
+        assertEquals("555-01007", ((EditText) ChartUser.control(main, "phone number", null)).getText().toString());
+        ServerState.Session second = _server.sessions().get(_server.sessions().size() - 1);
+        assertTrue(!second.token.equals(firstToken) && second.lastGetCursor != null);
+    }
+
     private long groupID(String groupName) {
         for (ServerState.StoredObject o : _server.objects()) {
             if ("7".equals(o.objectName) && groupName.equals(o.data.optString("gN"))) return o.uniqueID;

@@ -17,7 +17,10 @@ final class ChartUser {
 
     /** Logs in from a fresh LoginActivity (empty email/password = new client) and waits for the loaded chart. */
     static MainActivity logIn(String email, String password) throws Exception {
-        Activity login = Host.launch();
+        return logIn(Host.launch(), email, password);
+    }
+
+    static MainActivity logIn(Activity login, String email, String password) throws Exception {
         Host.waitFor("practice name", () -> ((EditText) login.findViewById(R.id.practiceName)).getText().length() > 0);
         ((EditText) login.findViewById(R.id.email)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
@@ -35,6 +38,29 @@ final class ChartUser {
         MainActivity activity = (MainActivity) main[0];
         Host.waitFor("chart", () -> tab(activity) != null && !App.isLoadingOrSyncing(), 60000);
         return activity;
+    }
+
+    /** Presses the toolbar's logout button. */
+    static void pressLogout(MainActivity main) {
+        androidx.appcompat.widget.Toolbar toolbar = main.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            android.view.View child = toolbar.getChildAt(i);
+            if (child instanceof android.widget.ImageButton && toolbar.getNavigationContentDescription().equals(child.getContentDescription())) {
+                child.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no logout button");
+    }
+
+    /** Waits for the LoginActivity the given activity starts. */
+    static Activity waitForLogin(Activity from) throws Exception {
+        final Activity[] login = new Activity[1];
+        Host.waitFor("LoginActivity", () -> {
+            try { login[0] = login[0] != null ? login[0] : Host.launchNextStarted(from); } catch (Exception e) { throw new RuntimeException(e); }
+            return login[0] instanceof LoginActivity;
+        });
+        return login[0];
     }
 
     static List<String> tabNames(MainActivity main) {
