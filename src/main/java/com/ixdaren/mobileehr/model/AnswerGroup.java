@@ -72,8 +72,6 @@ public class AnswerGroup extends ManagedObject {
 				} else if (n.equals("questionGroup")) {
 					questionGroup = reader.nextLong();
 				} else if (n.equals("client")) {
-					// The "client" value written by toJSONObject is discarded here, so reading
-					// back does not restore clientObj.
 					reader.skipValue();
 				} else {
 					LogUtil.logWarning(TAG, "AnswerGroup(JsonReader): Warning - Unexpected JSONName encountered while constructing AnswerGroup " + uniqueIDText() + " - value ignored");
@@ -246,7 +244,7 @@ public class AnswerGroup extends ManagedObject {
 			jsonObj.put("category", category);
 		}
 		if (clientObj != null) {
-			jsonObj.put("client", clientObj.uniqueID);
+			jsonObj.put("clientID", clientObj.uniqueID);
 		}
 		if (createdBy != null) {
 			jsonObj.put("createdBy", createdBy);

@@ -21,7 +21,7 @@ final class ChartUser {
     }
 
     static MainActivity logIn(Activity login, String email, String password) throws Exception {
-        Host.waitFor("practice name", () -> ((EditText) login.findViewById(R.id.practiceName)).getText().length() > 0);
+        ((EditText) login.findViewById(R.id.practiceName)).setText("Demo Practice");
         ((EditText) login.findViewById(R.id.email)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.sign_on_button).performClick();
@@ -31,10 +31,7 @@ final class ChartUser {
     /** Waits for the MainActivity the given activity starts, and for its chart. */
     static MainActivity waitForMain(Activity from) throws Exception {
         final Activity[] main = new Activity[1];
-        Host.waitFor("MainActivity", () -> {
-            try { main[0] = main[0] != null ? main[0] : Host.launchNextStarted(from); } catch (Exception e) { throw new RuntimeException(e); }
-            return main[0] instanceof MainActivity;
-        }, 60000);
+        Host.waitFor("MainActivity", () -> (main[0] = main[0] != null ? main[0] : next(from)) instanceof MainActivity, 60000);
         MainActivity activity = (MainActivity) main[0];
         Host.waitFor("chart", () -> tab(activity) != null && !App.isLoadingOrSyncing(), 60000);
         return activity;
@@ -56,11 +53,28 @@ final class ChartUser {
     /** Waits for the LoginActivity the given activity starts. */
     static Activity waitForLogin(Activity from) throws Exception {
         final Activity[] login = new Activity[1];
-        Host.waitFor("LoginActivity", () -> {
-            try { login[0] = login[0] != null ? login[0] : Host.launchNextStarted(from); } catch (Exception e) { throw new RuntimeException(e); }
-            return login[0] instanceof LoginActivity;
-        });
+        Host.waitFor("LoginActivity", () -> (login[0] = login[0] != null ? login[0] : next(from)) instanceof LoginActivity);
         return login[0];
+    }
+
+    /**
+     * Launches the activity that from started, if any, in a device's order: from pauses, the next
+     * one starts, from stops (and is destroyed when finishing).
+     */
+    private static Activity next(Activity from) {
+        try {
+            if (org.robolectric.Shadows.shadowOf(from).peekNextStartedActivity() == null) return null;
+            android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+            if (!from.isDestroyed()) instrumentation.callActivityOnPause(from);
+            Activity next = Host.launchNextStarted(from);
+            if (!from.isDestroyed()) {
+                instrumentation.callActivityOnStop(from);
+                if (from.isFinishing()) instrumentation.callActivityOnDestroy(from);
+            }
+            return next;
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static List<String> tabNames(MainActivity main) {

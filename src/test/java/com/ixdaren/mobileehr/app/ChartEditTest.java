@@ -1,0 +1,122 @@
+package com.ixdaren.mobileehr.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.ixdaren.mobileehr.components.MWSpinner;
+import com.ixdaren.mobileehr.host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.DatePickerDialog;
+import org.robolectric.shadows.ShadowDialog;
+import com.ixdaren.mobileehr.R;
+import com.ixdaren.mobileehr.components.DateTimeTextPicker;
+import com.google.android.material.tabs.TabLayout;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import practiceserver.ServerState;
+import com.ixdaren.mobileehr.components.NumberStepper;
+
+import practiceserver.PracticeServer;
+
+/** J9 edit answers of each kind, save on tab switch and Next Step, required fields. */
+@RunWith(RobolectricTestRunner.class)
+public class ChartEditTest {
+
+    private PracticeServer _server;
+
+    @Before
+    public void setUp() throws Exception {
+        _server = Host.startServer();
+        Host.setupFirebase();
+    }
+
+    @After
+    public void tearDown() {
+        _server.stop();
+    }
+
+    @Test
+    public void editedAnswersAreSavedAndSyncedOnTabSwitchAndNextStep() throws Exception {
+        long groupID = groupID("Other Info Lactation");
+        _server.applyChange(1001, "8", 1, _server.newUniqueID(), null, new JSONObject()
+                .put("qG", groupID).put("qN", "children").put("t", "Children").put("nS", 1).put("sMin", 0).put("sMax", 9).put("sO", 50));
+        _server.applyChange(1001, "8", 1, _server.newUniqueID(), null, new JSONObject()
+                .put("qG", groupID).put("qN", "concerns").put("t", "Concerns").put("multiT", 1).put("cOs", "Latch,Supply").put("sO", 51));
+        MainActivity main = ChartUser.logIn("client@example.com", "Passw0rd1");
+        long clientID = App.CurrentClient.uniqueID;
+        ((EditText) ChartUser.control(main, "phone number", null)).getText().append("9");
+        NumberStepper stepper = ChartUser.control(main, "children", null);
+        views(stepper, android.widget.ImageButton.class).get(1).performClick();
+        views(ChartUser.control(main, "concerns", null), android.widget.ToggleButton.class).get(1).performClick();
+        ChartUser.select(main, "Health");
+        Host.waitFor("Mom answers on the server", () -> answer(clientID, "Client Core Lactation", "phone number", "cm") != null
+                && answer(clientID, "Client Core Lactation", "phone number", "cm").equals("555-01009"));
+        assertEquals(1, _server.answer(clientID, "Other Info Lactation", "children").data.getInt("n"));
+        assertEquals("Supply", answer(clientID, "Other Info Lactation", "concerns", "cS"));
+
+        // Health: a combo and a date (the EDD follows), then Next Step
+        MWSpinner basedOn = ChartUser.control(main, "eddBasedOn", null);
+        basedOn.setSelection(1 + indexOf(basedOn, "Last Normal Period") - 1);
+        Host.idle();
+        views(ChartUser.control(main, "lmpDate", null), android.widget.ImageButton.class).get(0).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, 5, 1);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("3/8/27", ((android.widget.TextView) ChartUser.control(main, "edd", null)).getText().toString());
+        main.findViewById(R.id.main_next_step_button).performClick();
+        Host.waitFor("Baby A after Next Step", () -> "Baby A".equals(ChartUser.tab(main)._tabName) && !App.isLoadingOrSyncing());
+        Host.waitFor("Health answers on the server", () -> "Last Normal Period".equals(answer(clientID, "Lactation Pregnancy Details", "eddBasedOn", "cS")));
+        System.out.println("lmp=" + _server.answer(clientID, "Lactation Pregnancy Details", "lmpDate").data);
+
+        // A yes/no that saves and reloads the page at once
+        ChartUser.select(main, "Health");
+        views(ChartUser.control(main, "multiples?", null), android.widget.Button.class).get(0).performClick();
+        Host.waitFor("multiples on the server", () -> "1".equals(answer(clientID, "Lactation Health Details", "multiples?", "yN")));
+
+        // A required field left empty: the popup shows and the tab switch is cancelled
+        ChartUser.select(main, "Mom");
+        ((EditText) ChartUser.control(main, "firstName", null)).getText().clear();
+        ChartUser.select(main, "Health", "Mom");
+        androidx.fragment.app.DialogFragment popup = (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("RequiredFieldsPopup DialogFragment");
+        popup.getDialog().findViewById(R.id.required_fields_popup_ok_button).performClick();
+        Host.idle();
+        assertEquals("Mom", ChartUser.tabNames(main).get(((TabLayout) main.findViewById(R.id.main_tabs)).getSelectedTabPosition()));
+    }
+
+    private long groupID(String groupName) {
+        for (ServerState.StoredObject o : _server.objects()) {
+            if ("7".equals(o.objectName) && groupName.equals(o.data.optString("gN"))) return o.uniqueID;
+        }
+        throw new AssertionError(groupName);
+    }
+
+    private String answer(long clientID, String group, String question, String key) {
+        ServerState.StoredObject a = _server.answer(clientID, group, question);
+        return a == null ? null : a.data.optString(key, null);
+    }
+
+    private static int indexOf(MWSpinner spinner, String item) {
+        for (int i = 0; i < spinner.getCount(); i++) if (item.equals(String.valueOf(spinner.getItemAtPosition(i)))) return i;
+        throw new AssertionError(item);
+    }
+
+    static <T extends android.view.View> List<T> views(android.view.View root, Class<T> cls) {
+        List<T> found = new ArrayList<>();
+        if (cls.isInstance(root)) found.add(cls.cast(root));
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) found.addAll(views(group.getChildAt(i), cls));
+        }
+        return found;
+    }
+}
