@@ -19,6 +19,7 @@ import com.ixdaren.mobileehr.model.AnswerGroup;
 import com.ixdaren.mobileehr.utilities.ColorHelper;
 import com.ixdaren.mobileehr.utilities.DateTimeUtil;
 import com.ixdaren.mobileehr.utilities.LogUtil;
+import com.ixdaren.mobileehr.utilities.PregnancyUtil;
 import com.ixdaren.mobileehr.utilities.QuestionHelper;
 import com.ixdaren.mobileehr.utilities.QuestionUtility;
 import com.ixdaren.mobileehr.utilities.UIHelper;
@@ -286,7 +287,8 @@ public class PregnancyView extends AbsoluteLayout {
 
 	private void editPregnancy() {
 		LogUtil.logInformation(TAG, "edit pregnancy pressed");
-		PregnancyInstance.newInstance(Pregnancy.uniqueID, PregnancyNumber, false)
-				.show(((AppCompatActivity) getContext()).getSupportFragmentManager(), "PregnancyInstance");
+		PregnancyInstance dialog = PregnancyInstance.newInstance(Pregnancy.uniqueID, PregnancyNumber, false);
+		dialog.addOnDismissListener(PregnancyUtil.pregnancyInstance_OnDismissListener(_errorHandler));
+		dialog.show(((AppCompatActivity) getContext()).getSupportFragmentManager(), "PregnancyInstance");
 	}
 }

@@ -408,6 +408,7 @@ public final class PregnancyUtil {
                     // Lets Back pop the dialog transaction.
                     fragmentTransaction.addToBackStack(null);
 
+                    dialog.addOnDismissListener(pregnancyInstance_OnDismissListener(errorHandler));
                     dialog.show(fragmentTransaction, PREGNANCY_INSTANCE_TAG);
 
                 } catch (Exception ex) {

@@ -1,0 +1,126 @@
+package com.ixdaren.mobileehr.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import com.ixdaren.mobileehr.dataaccess.ManagedObjectContext;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.ixdaren.mobileehr.R;
+import com.ixdaren.mobileehr.components.MWSpinner;
+import com.ixdaren.mobileehr.components.PregnancyView;
+import com.ixdaren.mobileehr.host.Host;
+import com.ixdaren.mobileehr.model.Answer;
+import com.ixdaren.mobileehr.model.AnswerGroup;
+import com.ixdaren.mobileehr.utilities.QuestionUtility;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+import practiceserver.PracticeServer;
+import practiceserver.ServerState;
+
+/** J13 past pregnancies: add, edit and delete one; the page reloads and GTPAL is recomputed. */
+@RunWith(RobolectricTestRunner.class)
+public class PastPregnancyTest {
+
+    private PracticeServer _server;
+
+    @Before
+    public void setUp() throws Exception {
+        _server = Host.startServer();
+        Host.setupFirebase();
+    }
+
+    @After
+    public void tearDown() {
+        _server.stop();
+    }
+
+    @Test
+    public void pastPregnancyIsAddedEditedAndDeletedWithGTPALRecomputed() throws Exception {
+        long groupID = 0;
+        for (ServerState.StoredObject o : _server.objects()) if ("7".equals(o.objectName) && "PregnancyDetails".equals(o.data.optString("gN"))) groupID = o.uniqueID;
+        _server.applyChange(1001, "8", 1, _server.newUniqueID(), null, new JSONObject().put("qG", groupID).put("qN", "GTPAL").put("t", "GTPAL").put("hT", 1).put("isRO", 1));
+        MainActivity main = ChartUser.logIn("mom@example.com", "Passw0rd2");
+        assertEquals(Arrays.asList("Basic", "Pregnancy", "Past Pregnancies", "Health", "Documents", "Summary"), ChartUser.tabNames(main));
+        ChartUser.select(main, "Past Pregnancies");
+
+        // Add: one fetus, born alive
+        button(main, main.getString(R.string.Add_Past_Pregnancy)).performClick();
+        DialogFragment dialog = dialog(main, "PregnancyInstance DialogFragment");
+        choose(dialog.getView().findViewWithTag("fetusOutcome"), "Live Birth");
+        dialog.getView().findViewById(R.id.pregnancy_instance_doneButton).performClick();
+        Host.waitFor("GTPAL", () -> gtpal() != null && !App.isLoadingOrSyncing());
+        AnswerGroup pregnancy = QuestionUtility.getAnswerGroups("Pregnancy", null).get(0);
+        Host.waitFor("pregnancy on the server", () -> _server.object(pregnancy.uniqueID) != null);
+
+        assertEquals("2/0/0/0/0 para 0", gtpal());
+
+        // Edit: twins, the second one miscarried
+        List<PregnancyView> views = ChartEditTest.views(main.findViewById(R.id.main_content), PregnancyView.class);
+        ChartEditTest.views(views.get(0), android.widget.ImageButton.class).get(0).performClick();
+        DialogFragment edit = dialog(main, "PregnancyInstance");
+        choose(ChartEditTest.views(edit.getView(), MWSpinner.class).get(0), "Twins");
+        Host.waitFor("second fetus", () -> outcomes(edit).size() == 2);
+        choose(outcomes(edit).get(1), "Miscarriage");
+        dialog = edit;
+        String before = gtpal();
+        dialog.getView().findViewById(R.id.pregnancy_instance_doneButton).performClick();
+        Host.waitFor("GTPAL after edit", () -> !before.equals(gtpal()) && !App.isLoadingOrSyncing());
+        assertEquals("3/0/0/0/0 para 0", gtpal());
+
+        // Delete
+        views = ChartEditTest.views(main.findViewById(R.id.main_content), PregnancyView.class);
+        ChartEditTest.views(views.get(0), android.widget.ImageButton.class).get(0).performClick();
+        dialog = dialog(main, "PregnancyInstance");
+        List<AnswerGroup> fetuses = new java.util.ArrayList<>(pregnancy.answerGroups);
+        dialog.getView().findViewById(R.id.pregnancy_instance_deleteButton).performClick();
+        SubmitTest.press(main, "DeletePopup DialogFragment", DialogInterface.BUTTON_POSITIVE);
+        Host.waitFor("GTPAL after delete", () -> "1/0/0/0/0 para 0".equals(gtpal()));
+        assertEquals(0, QuestionUtility.getAnswerGroups("Pregnancy", null).size());
+        // The delete cascades to the fetus groups; the next sync sends them
+        assertTrue(ManagedObjectContext.hasDeleteTransactionObject(pregnancy.uniqueID));
+        for (AnswerGroup fetus : fetuses) assertTrue(ManagedObjectContext.hasDeleteTransactionObject(fetus.uniqueID));
+    }
+
+    private static List<MWSpinner> outcomes(DialogFragment dialog) {
+        List<MWSpinner> outcomes = ChartEditTest.views(dialog.getView(), MWSpinner.class);
+        outcomes.removeIf(spinner -> !"fetusOutcome".equals(spinner.getTag()));
+        return outcomes;
+    }
+
+    private static String gtpal() {
+        Answer answer = QuestionUtility.getAnswerForQuestionName("GTPAL", null, "PregnancyDetails");
+        return answer == null ? null : answer.getComment();
+    }
+
+    private static DialogFragment dialog(MainActivity main, String tag) throws Exception {
+        Host.waitFor(tag, () -> main.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getView() != null);
+        return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static void choose(View spinner, String item) {
+        MWSpinner combo = (MWSpinner) spinner;
+        for (int i = 0; i < combo.getCount(); i++) if (item.equals(String.valueOf(combo.getItemAtPosition(i)))) combo.setSelection(i);
+        Host.idle();
+    }
+
+    private static Button button(MainActivity main, String text) {
+        for (Button b : ChartEditTest.views(main.findViewById(R.id.main_content), Button.class)) if (text.contentEquals(b.getText())) return b;
+        throw new AssertionError(text);
+    }
+}
