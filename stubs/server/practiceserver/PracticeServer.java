@@ -49,6 +49,8 @@ public final class PracticeServer {
     private final ServerState _state;
     private final String _host;
     private final int _port;
+    /** While set, every request is answered 503, as during an outage (state is kept). */
+    private volatile boolean _unavailable;
 
     private PracticeServer(HttpsServer server, ExecutorService executor, String host) throws IOException, JSONException {
         _server = server;
@@ -123,6 +125,10 @@ public final class PracticeServer {
 
     // ---------------------------------------------------------------------------------------
     // State for tests
+
+    public void setUnavailable(boolean unavailable) {
+        _unavailable = unavailable;
+    }
 
     public int port() {
         return _port;
@@ -296,7 +302,9 @@ public final class PracticeServer {
             }
             operation = segments[0];
             String method = exchange.getRequestMethod();
-            if ("GET".equals(method)) {
+            if (_unavailable) {
+                sendJSON(exchange, 503, Wire.errorReport("Service unavailable", ""));
+            } else if ("GET".equals(method)) {
                 sendJSON(exchange, 200, handleTaskGet(operation, segments));
             } else if ("POST".equals(method) && "UploadDataFile".equals(operation)) {
                 handleUploadDataFile(exchange);

@@ -1,6 +1,13 @@
 package com.ixdaren.mobileehr.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.content.Context;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -20,7 +27,7 @@ import practiceserver.ServerState;
 
 import practiceserver.PracticeServer;
 
-/** J8 load the chart, J10 sync a practice-side change, J12 log out and load again from the local files. */
+/** J8 load the chart, J22 ask once to allow notifications, J10 sync a practice-side change, J12 log out and load again from the local files. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartTest {
 
@@ -39,7 +46,10 @@ public class ChartTest {
 
     @Test
     public void chartLoadsThenSyncsAPracticeSideChangeAndLoadsFromLocalFilesAfterLogout() throws Exception {
+        // J22: notifications are off, so the first load asks once to allow them
+        shadowOf((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
         MainActivity main = ChartUser.logIn("client@example.com", "Passw0rd1");
+        assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS}, shadowOf(main).getLastRequestedPermission().requestedPermissions);
         long clientID = App.CurrentClient.uniqueID;
 
         assertEquals(Arrays.asList("Mom", "Health", "Baby A", "Documents", "Summary"), ChartUser.tabNames(main));
@@ -62,6 +72,7 @@ public class ChartTest {
         main = ChartUser.logIn(login, "client@example.com", "Passw0rd1");
         assertEquals("Dr. Lee", ((EditText) ChartUser.control(main, "referred by", null)).getText().toString());
         assertEquals("555-01007", ((EditText) ChartUser.control(main, "phone number", null)).getText().toString());
+        assertNull(shadowOf(main).getLastRequestedPermission());
         ServerState.Session second = _server.sessions().get(_server.sessions().size() - 1);
         assertTrue(!second.token.equals(firstToken) && second.lastGetCursor != null);
     }

@@ -63,7 +63,12 @@ final class ChartUser {
      */
     private static Activity next(Activity from) {
         try {
-            if (org.robolectric.Shadows.shadowOf(from).peekNextStartedActivity() == null) return null;
+            android.content.Intent intent = org.robolectric.Shadows.shadowOf(from).peekNextStartedActivity();
+            if (intent == null) return null;
+            if (intent.getComponent() == null) { // the system's permission dialog
+                org.robolectric.Shadows.shadowOf(from).getNextStartedActivity();
+                return null;
+            }
             android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
             if (!from.isDestroyed()) instrumentation.callActivityOnPause(from);
             Activity next = Host.launchNextStarted(from);

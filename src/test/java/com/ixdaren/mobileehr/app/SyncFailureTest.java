@@ -1,0 +1,78 @@
+package com.ixdaren.mobileehr.app;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.ixdaren.mobileehr.host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import org.robolectric.shadows.ShadowConnectivityManager;
+
+import java.io.File;
+
+import practiceserver.PracticeServer;
+
+/** J21 full refresh after a failed sync; J23 the logs and the error report reach the server. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncFailureTest {
+
+    private PracticeServer _server;
+
+    @Before
+    public void setUp() throws Exception {
+        _server = Host.startServer();
+        Host.setupFirebase();
+    }
+
+    @After
+    public void tearDown() {
+        _server.stop();
+    }
+
+    @Test
+    public void failedSyncOffersAFullRefreshAndErrorsReachTheServer() throws Exception {
+        MainActivity main = ChartUser.logIn("client@example.com", "Passw0rd1");
+        File savedClientData = new File(main.getFilesDir(), "SavedClientData");
+        long loaded = savedClientData.lastModified();
+
+        // J21: the server is out while a change is synced; the popup's dismissal deletes the
+        // local files and loads everything again
+        _server.setUnavailable(true);
+        ((EditText) ChartUser.control(main, "phone number", null)).getText().append("3");
+        ChartUser.select(main, "Health");
+        Host.waitFor("sync failure popup", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        _server.setUnavailable(false);
+        SubmitTest.press(DialogInterface.BUTTON_POSITIVE);
+        Host.waitFor("reloaded chart", () -> !App.isLoadingOrSyncing() && savedClientData.exists() && savedClientData.lastModified() > loaded
+                && ChartUser.tab(main) != null, 60000);
+        assertEquals("Mom", ChartUser.tab(main)._tabName);
+
+        // J23: with the device offline a sync can't start, and a critical error report is mailed
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo network = ((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        connectivity.setActiveNetworkInfo(null);
+        ((EditText) ChartUser.control(main, "phone number", null)).getText().append("4");
+        ChartUser.select(main, "Health");
+        Host.waitFor("critical error mail", () -> _server.outbox().stream().anyMatch(m -> m.subject.startsWith("Critical Exception")));
+
+        // Back online, the next sync uploads the MLogs of those errors and its transaction log
+        connectivity.setActiveNetworkInfo(network);
+        ((EditText) ChartUser.control(main, "currentWeightHealth", null)).getText().append("150");
+        ChartUser.select(main, "Mom");
+        Host.waitFor("logs", () -> _server.logs().stream().anyMatch(r -> r.kind.equals("mlog"))
+                && _server.logs().stream().anyMatch(r -> r.content.optString("details").equals("Log messages")));
+    }
+}
