@@ -78,10 +78,16 @@ public class ChartEditTest {
         Host.waitFor("Health answers on the server", () -> "Last Normal Period".equals(answer(clientID, "Lactation Pregnancy Details", "eddBasedOn", "cS")));
         System.out.println("lmp=" + _server.answer(clientID, "Lactation Pregnancy Details", "lmpDate").data);
 
-        // A yes/no that saves and reloads the page at once
+        // A yes/no that saves and reloads the page at once; the reload applies the practice's
+        // preferences that a sync brought (App.loadPracticePrefs)
         ChartUser.select(main, "Health");
+        assertTrue(App.IsUS && !App.HideFinancialInfo && !App.IsChatFeatureDisabledForPractice);
+        setPracticeAnswer("country", "cm", "Canada");
+        setPracticeAnswer("disable chat feature", "yN", 1);
         views(ChartUser.control(main, "multiples?", null), android.widget.Button.class).get(0).performClick();
         Host.waitFor("multiples on the server", () -> "1".equals(answer(clientID, "Lactation Health Details", "multiples?", "yN")));
+        Host.waitFor("practice preferences", () -> App.IsCanada);
+        assertTrue(!App.IsUS && App.HideFinancialInfo && !App.HideState && App.IsChatFeatureDisabledForPractice && !App.isChatEnabled());
 
         // A required field left empty: the popup shows and the tab switch is cancelled
         ChartUser.select(main, "Mom");
@@ -91,6 +97,19 @@ public class ChartEditTest {
         popup.getDialog().findViewById(R.id.required_fields_popup_ok_button).performClick();
         Host.idle();
         assertEquals("Mom", ChartUser.tabNames(main).get(((TabLayout) main.findViewById(R.id.main_tabs)).getSelectedTabPosition()));
+    }
+
+    /** Changes an answer of the practice's own group, as the practice does on its side. */
+    private void setPracticeAnswer(String questionName, String key, Object value) throws Exception {
+        ServerState.StoredObject practiceGroup = _server.object(100);
+        for (ServerState.StoredObject o : _server.objects()) {
+            if ("1".equals(o.objectName) && o.data.optLong("aG") == practiceGroup.uniqueID
+                    && questionName.equals(_server.object(o.data.getLong("qn")).data.optString("qN"))) {
+                _server.applyChange(1001, "1", 2, o.uniqueID, null, new JSONObject(o.data.toString()).put(key, value));
+                return;
+            }
+        }
+        throw new AssertionError(questionName);
     }
 
     private long groupID(String groupName) {
