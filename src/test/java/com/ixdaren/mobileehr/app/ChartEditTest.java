@@ -97,6 +97,11 @@ public class ChartEditTest {
         popup.getDialog().findViewById(R.id.required_fields_popup_ok_button).performClick();
         Host.idle();
         assertEquals("Mom", ChartUser.tabNames(main).get(((TabLayout) main.findViewById(R.id.main_tabs)).getSelectedTabPosition()));
+        // Continuing anyway saves the tab and completes the switch
+        ChartUser.select(main, "Health", "Mom");
+        popup = (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("RequiredFieldsPopup DialogFragment");
+        popup.getDialog().findViewById(R.id.required_fields_popup_ignore_button).performClick();
+        Host.waitFor("Health after continuing", () -> "Health".equals(ChartUser.tab(main)._tabName) && !App.isLoadingOrSyncing());
     }
 
     /** Changes an answer of the practice's own group, as the practice does on its side. */

@@ -59,18 +59,24 @@ public class ChartTest {
 
         // J10: a change made through another session reaches the app with the next sync
         _server.setAnswer(clientID, "Other Info Lactation", "referred by", "cm", "Dr. Lee");
+        _server.setAnswer(clientID, "Other Info Lactation", "insurance type", "cS", "Medicaid");
         ((EditText) ChartUser.control(main, "phone number", null)).getText().append("7");
         ChartUser.select(main, "Health");
         ChartUser.select(main, "Mom");
         assertEquals("Dr. Lee", ((EditText) ChartUser.control(main, "referred by", null)).getText().toString());
+        assertEquals("Medicaid", ((android.widget.TextView) ChartUser.control(main, "insurance type", null)).getText().toString());
 
         // Log out, then log in again: the chart comes from the local files and syncs
         ChartUser.pressLogout(main);
         android.app.Activity login = ChartUser.waitForLogin(main);
         assertTrue(new java.io.File(login.getFilesDir(), "SavedClientData").exists());
         String firstToken = _server.sessions().get(0).token;
+        // Meanwhile the practice deletes a group: its answers go with it in the app
+        long otherInfo = _server.answer(clientID, "Other Info Lactation", "referred by").data.getLong("aG");
+        _server.applyChange(1001, "2", 3, otherInfo, clientID, null);
         main = ChartUser.logIn(login, "client@example.com", "Passw0rd1");
-        assertEquals("Dr. Lee", ((EditText) ChartUser.control(main, "referred by", null)).getText().toString());
+        assertEquals("", ((EditText) ChartUser.control(main, "referred by", null)).getText().toString());
+        assertTrue(com.ixdaren.mobileehr.utilities.QuestionUtility.getAnswerGroups("Other Info Lactation", null).isEmpty());
         assertEquals("555-01007", ((EditText) ChartUser.control(main, "phone number", null)).getText().toString());
         assertNull(shadowOf(main).getLastRequestedPermission());
         ServerState.Session second = _server.sessions().get(_server.sessions().size() - 1);
