@@ -66,17 +66,16 @@ public class ChartEditTest {
 
         // Health: a combo and a date (the EDD follows), then Next Step
         MWSpinner basedOn = ChartUser.control(main, "eddBasedOn", null);
-        basedOn.setSelection(1 + indexOf(basedOn, "Last Normal Period") - 1);
-        Host.idle();
-        views(ChartUser.control(main, "lmpDate", null), android.widget.ImageButton.class).get(0).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2026, 5, 1);
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("3/8/27", ((android.widget.TextView) ChartUser.control(main, "edd", null)).getText().toString());
+        // The EDD follows the chosen basis: LMP + 280 days, conception + 266 days, a due date as is
+        pickDate(main, "lmpDate", 2026, 5, 1);
+        pickDate(main, "conceptionDate", 2026, 5, 1);
+        assertEquals("2/22/27", edd(main, basedOn, "Conception Date"));
+        assertEquals("", edd(main, basedOn, "Custom"));
+        assertEquals("3/8/27", edd(main, basedOn, "Last Normal Period"));
         main.findViewById(R.id.main_next_step_button).performClick();
         Host.waitFor("Baby A after Next Step", () -> "Baby A".equals(ChartUser.tab(main)._tabName) && !App.isLoadingOrSyncing());
         Host.waitFor("Health answers on the server", () -> "Last Normal Period".equals(answer(clientID, "Lactation Pregnancy Details", "eddBasedOn", "cS")));
-        System.out.println("lmp=" + _server.answer(clientID, "Lactation Pregnancy Details", "lmpDate").data);
+        assertTrue(answer(clientID, "Lactation Pregnancy Details", "lmpDate", "dT").startsWith("/Date("));
 
         // A yes/no that saves and reloads the page at once; the reload applies the practice's
         // preferences that a sync brought (App.loadPracticePrefs)
@@ -127,6 +126,19 @@ public class ChartEditTest {
     private String answer(long clientID, String group, String question, String key) {
         ServerState.StoredObject a = _server.answer(clientID, group, question);
         return a == null ? null : a.data.optString(key, null);
+    }
+
+    private static void pickDate(MainActivity main, String question, int year, int month, int day) {
+        views(ChartUser.control(main, question, null), android.widget.ImageButton.class).get(0).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static String edd(MainActivity main, MWSpinner basedOn, String basis) {
+        basedOn.setSelection(indexOf(basedOn, basis));
+        Host.idle();
+        return ((android.widget.TextView) ChartUser.control(main, "edd", null)).getText().toString();
     }
 
     private static int indexOf(MWSpinner spinner, String item) {
