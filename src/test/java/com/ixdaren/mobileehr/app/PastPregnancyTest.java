@@ -51,9 +51,8 @@ public class PastPregnancyTest {
 
     @Test
     public void pastPregnancyIsAddedEditedAndDeletedWithGTPALRecomputed() throws Exception {
-        long groupID = 0;
-        for (ServerState.StoredObject o : _server.objects()) if ("7".equals(o.objectName) && "PregnancyDetails".equals(o.data.optString("gN"))) groupID = o.uniqueID;
-        _server.applyChange(1001, "8", 1, _server.newUniqueID(), null, new JSONObject().put("qG", groupID).put("qN", "GTPAL").put("t", "GTPAL").put("hT", 1).put("isRO", 1));
+        addQuestion("PregnancyDetails", new JSONObject().put("qN", "GTPAL").put("t", "GTPAL").put("hT", 1).put("isRO", 1));
+        addQuestion("Live Birth", new JSONObject().put("qN", "weeksGestation").put("t", "Weeks").put("hT", 1).put("nR", 1));
         MainActivity main = ChartUser.logIn("mom@example.com", "Passw0rd2");
         assertEquals(Arrays.asList("Basic", "Pregnancy", "Past Pregnancies", "Health", "Documents", "Summary"), ChartUser.tabNames(main));
         ChartUser.select(main, "Past Pregnancies");
@@ -62,12 +61,13 @@ public class PastPregnancyTest {
         button(main, main.getString(R.string.Add_Past_Pregnancy)).performClick();
         DialogFragment dialog = dialog(main, "PregnancyInstance DialogFragment");
         choose(dialog.getView().findViewWithTag("fetusOutcome"), "Live Birth");
+        ((android.widget.EditText) dialog.getView().findViewWithTag("Live Birth.weeksGestation")).getText().append("39");
         dialog.getView().findViewById(R.id.pregnancy_instance_doneButton).performClick();
         Host.waitFor("GTPAL", () -> gtpal() != null && !App.isLoadingOrSyncing());
         AnswerGroup pregnancy = QuestionUtility.getAnswerGroups("Pregnancy", null).get(0);
         Host.waitFor("pregnancy on the server", () -> _server.object(pregnancy.uniqueID) != null);
 
-        assertEquals("2/0/0/0/0 para 0", gtpal());
+        assertEquals("3/1/0/0/0 para 1", gtpal()); // G counts this pregnancy, the birth and a birth of 10+ weeks
 
         // Edit: twins, the second one miscarried
         List<PregnancyView> views = ChartEditTest.views(main.findViewById(R.id.main_content), PregnancyView.class);
@@ -80,7 +80,7 @@ public class PastPregnancyTest {
         String before = gtpal();
         dialog.getView().findViewById(R.id.pregnancy_instance_doneButton).performClick();
         Host.waitFor("GTPAL after edit", () -> !before.equals(gtpal()) && !App.isLoadingOrSyncing());
-        assertEquals("3/0/0/0/0 para 0", gtpal());
+        assertEquals("4/1/0/0/0 para 1", gtpal());
 
         // Delete
         views = ChartEditTest.views(main.findViewById(R.id.main_content), PregnancyView.class);
@@ -94,6 +94,14 @@ public class PastPregnancyTest {
         // The delete cascades to the fetus groups; the next sync sends them
         assertTrue(ManagedObjectContext.hasDeleteTransactionObject(pregnancy.uniqueID));
         for (AnswerGroup fetus : fetuses) assertTrue(ManagedObjectContext.hasDeleteTransactionObject(fetus.uniqueID));
+    }
+
+    private void addQuestion(String groupName, JSONObject question) throws Exception {
+        for (ServerState.StoredObject o : _server.objects()) {
+            if ("7".equals(o.objectName) && groupName.equals(o.data.optString("gN"))) {
+                _server.applyChange(1001, "8", 1, _server.newUniqueID(), null, question.put("qG", o.uniqueID));
+            }
+        }
     }
 
     private static List<MWSpinner> outcomes(DialogFragment dialog) {
