@@ -1,0 +1,158 @@
+package com.ixdaren.mobileehr.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.ixdaren.mobileehr.components.MWSpinner;
+import com.ixdaren.mobileehr.host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.DatePickerDialog;
+import org.robolectric.shadows.ShadowDialog;
+import com.ixdaren.mobileehr.R;
+import com.ixdaren.mobileehr.components.DateTimeTextPicker;
+import com.google.android.material.tabs.TabLayout;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import practiceserver.ServerState;
+import com.ixdaren.mobileehr.components.NumberStepper;
+
+import practiceserver.PracticeServer;
+
+/** J9 edit answers of each kind, save on tab switch and Next Step, required fields. */
+@RunWith(RobolectricTestRunner.class)
+public class ChartEditTest {
+
+    private PracticeServer _server;
+
+    @Before
+    public void setUp() throws Exception {
+        _server = Host.startServer();
+        Host.setupFirebase();
+    }
+
+    @After
+    public void tearDown() {
+        _server.stop();
+    }
+
+    @Test
+    public void editedAnswersAreSavedAndSyncedOnTabSwitchAndNextStep() throws Exception {
+        long groupID = groupID("Other Info Lactation");
+        _server.applyChange(1001, "8", 1, _server.newUniqueID(), null, new JSONObject()
+                .put("qG", groupID).put("qN", "children").put("t", "Children").put("nS", 1).put("sMin", 0).put("sMax", 9).put("sO", 50));
+        _server.applyChange(1001, "8", 1, _server.newUniqueID(), null, new JSONObject()
+                .put("qG", groupID).put("qN", "concerns").put("t", "Concerns").put("multiT", 1).put("cOs", "Latch,Supply").put("sO", 51));
+        MainActivity main = ChartUser.logIn("client@example.com", "Passw0rd1");
+        long clientID = App.CurrentClient.uniqueID;
+        ((EditText) ChartUser.control(main, "phone number", null)).getText().append("9");
+        NumberStepper stepper = ChartUser.control(main, "children", null);
+        views(stepper, android.widget.ImageButton.class).get(1).performClick();
+        views(ChartUser.control(main, "concerns", null), android.widget.ToggleButton.class).get(1).performClick();
+        ChartUser.select(main, "Health");
+        Host.waitFor("Mom answers on the server", () -> answer(clientID, "Client Core Lactation", "phone number", "cm") != null
+                && answer(clientID, "Client Core Lactation", "phone number", "cm").equals("555-01009"));
+        assertEquals(1, _server.answer(clientID, "Other Info Lactation", "children").data.getInt("n"));
+        assertEquals("Supply", answer(clientID, "Other Info Lactation", "concerns", "cS"));
+
+        // Health: a combo and a date (the EDD follows), then Next Step
+        MWSpinner basedOn = ChartUser.control(main, "eddBasedOn", null);
+        // The EDD follows the chosen basis: LMP + 280 days, conception + 266 days, a due date as is
+        pickDate(main, "lmpDate", 2026, 5, 1);
+        pickDate(main, "conceptionDate", 2026, 5, 1);
+        assertEquals("2/22/27", edd(main, basedOn, "Conception Date"));
+        assertEquals("", edd(main, basedOn, "Custom"));
+        assertEquals("3/8/27", edd(main, basedOn, "Last Normal Period"));
+        main.findViewById(R.id.main_next_step_button).performClick();
+        Host.waitFor("Baby A after Next Step", () -> "Baby A".equals(ChartUser.tab(main)._tabName) && !App.isLoadingOrSyncing());
+        Host.waitFor("Health answers on the server", () -> "Last Normal Period".equals(answer(clientID, "Lactation Pregnancy Details", "eddBasedOn", "cS")));
+        assertTrue(answer(clientID, "Lactation Pregnancy Details", "lmpDate", "dT").startsWith("/Date("));
+
+        // A yes/no that saves and reloads the page at once; the reload applies the practice's
+        // preferences that a sync brought (App.loadPracticePrefs)
+        ChartUser.select(main, "Health");
+        assertTrue(App.IsUS && !App.HideFinancialInfo && !App.IsChatFeatureDisabledForPractice);
+        setPracticeAnswer("country", "cm", "Canada");
+        setPracticeAnswer("disable chat feature", "yN", 1);
+        views(ChartUser.control(main, "multiples?", null), android.widget.Button.class).get(0).performClick();
+        Host.waitFor("multiples on the server", () -> "1".equals(answer(clientID, "Lactation Health Details", "multiples?", "yN")));
+        Host.waitFor("practice preferences", () -> App.IsCanada);
+        assertTrue(!App.IsUS && App.HideFinancialInfo && !App.HideState && App.IsChatFeatureDisabledForPractice && !App.isChatEnabled());
+
+        // A required field left empty: the popup shows and the tab switch is cancelled
+        ChartUser.select(main, "Mom");
+        ((EditText) ChartUser.control(main, "firstName", null)).getText().clear();
+        ChartUser.select(main, "Health", "Mom");
+        androidx.fragment.app.DialogFragment popup = (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("RequiredFieldsPopup DialogFragment");
+        popup.getDialog().findViewById(R.id.required_fields_popup_ok_button).performClick();
+        Host.idle();
+        assertEquals("Mom", ChartUser.tabNames(main).get(((TabLayout) main.findViewById(R.id.main_tabs)).getSelectedTabPosition()));
+        // Continuing anyway saves the tab and completes the switch
+        ChartUser.select(main, "Health", "Mom");
+        popup = (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("RequiredFieldsPopup DialogFragment");
+        popup.getDialog().findViewById(R.id.required_fields_popup_ignore_button).performClick();
+        Host.waitFor("Health after continuing", () -> "Health".equals(ChartUser.tab(main)._tabName) && !App.isLoadingOrSyncing());
+    }
+
+    /** Changes an answer of the practice's own group, as the practice does on its side. */
+    private void setPracticeAnswer(String questionName, String key, Object value) throws Exception {
+        ServerState.StoredObject practiceGroup = _server.object(100);
+        for (ServerState.StoredObject o : _server.objects()) {
+            if ("1".equals(o.objectName) && o.data.optLong("aG") == practiceGroup.uniqueID
+                    && questionName.equals(_server.object(o.data.getLong("qn")).data.optString("qN"))) {
+                _server.applyChange(1001, "1", 2, o.uniqueID, null, new JSONObject(o.data.toString()).put(key, value));
+                return;
+            }
+        }
+        throw new AssertionError(questionName);
+    }
+
+    private long groupID(String groupName) {
+        for (ServerState.StoredObject o : _server.objects()) {
+            if ("7".equals(o.objectName) && groupName.equals(o.data.optString("gN"))) return o.uniqueID;
+        }
+        throw new AssertionError(groupName);
+    }
+
+    private String answer(long clientID, String group, String question, String key) {
+        ServerState.StoredObject a = _server.answer(clientID, group, question);
+        return a == null ? null : a.data.optString(key, null);
+    }
+
+    private static void pickDate(MainActivity main, String question, int year, int month, int day) {
+        views(ChartUser.control(main, question, null), android.widget.ImageButton.class).get(0).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static String edd(MainActivity main, MWSpinner basedOn, String basis) {
+        basedOn.setSelection(indexOf(basedOn, basis));
+        Host.idle();
+        return ((android.widget.TextView) ChartUser.control(main, "edd", null)).getText().toString();
+    }
+
+    private static int indexOf(MWSpinner spinner, String item) {
+        for (int i = 0; i < spinner.getCount(); i++) if (item.equals(String.valueOf(spinner.getItemAtPosition(i)))) return i;
+        throw new AssertionError(item);
+    }
+
+    static <T extends android.view.View> List<T> views(android.view.View root, Class<T> cls) {
+        List<T> found = new ArrayList<>();
+        if (cls.isInstance(root)) found.add(cls.cast(root));
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) found.addAll(views(group.getChildAt(i), cls));
+        }
+        return found;
+    }
+}
