@@ -47,11 +47,6 @@ public class ChartEditTest {
 
     @Test
     public void editedAnswersAreSavedAndSyncedOnTabSwitchAndNextStep() throws Exception {
-        long groupID = groupID("Other Info Lactation");
-        _server.applyChange(1001, "8", 1, _server.newUniqueID(), null, new JSONObject()
-                .put("qG", groupID).put("qN", "children").put("t", "Children").put("nS", 1).put("sMin", 0).put("sMax", 9).put("sO", 50));
-        _server.applyChange(1001, "8", 1, _server.newUniqueID(), null, new JSONObject()
-                .put("qG", groupID).put("qN", "concerns").put("t", "Concerns").put("multiT", 1).put("cOs", "Latch,Supply").put("sO", 51));
         MainActivity main = ChartUser.logIn("client@example.com", "Passw0rd1");
         long clientID = App.CurrentClient.uniqueID;
         ((EditText) ChartUser.control(main, "phone number", null)).getText().append("9");
@@ -114,13 +109,6 @@ public class ChartEditTest {
             }
         }
         throw new AssertionError(questionName);
-    }
-
-    private long groupID(String groupName) {
-        for (ServerState.StoredObject o : _server.objects()) {
-            if ("7".equals(o.objectName) && groupName.equals(o.data.optString("gN"))) return o.uniqueID;
-        }
-        throw new AssertionError(groupName);
     }
 
     private String answer(long clientID, String group, String question, String key) {

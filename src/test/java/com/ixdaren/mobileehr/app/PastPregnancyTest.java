@@ -19,7 +19,6 @@ import com.ixdaren.mobileehr.model.Answer;
 import com.ixdaren.mobileehr.model.AnswerGroup;
 import com.ixdaren.mobileehr.utilities.QuestionUtility;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +29,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import practiceserver.PracticeServer;
-import practiceserver.ServerState;
 
 /** J13 past pregnancies: add, edit and delete one; the page reloads and GTPAL is recomputed. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,8 +49,6 @@ public class PastPregnancyTest {
 
     @Test
     public void pastPregnancyIsAddedEditedAndDeletedWithGTPALRecomputed() throws Exception {
-        addQuestion("PregnancyDetails", new JSONObject().put("qN", "GTPAL").put("t", "GTPAL").put("hT", 1).put("isRO", 1));
-        addQuestion("Live Birth", new JSONObject().put("qN", "weeksGestation").put("t", "Weeks").put("hT", 1).put("nR", 1));
         MainActivity main = ChartUser.logIn("mom@example.com", "Passw0rd2");
         assertEquals(Arrays.asList("Basic", "Pregnancy", "Past Pregnancies", "Health", "Documents", "Summary"), ChartUser.tabNames(main));
         ChartUser.select(main, "Past Pregnancies");
@@ -94,14 +90,6 @@ public class PastPregnancyTest {
         // The delete cascades to the fetus groups; the next sync sends them
         assertTrue(ManagedObjectContext.hasDeleteTransactionObject(pregnancy.uniqueID));
         for (AnswerGroup fetus : fetuses) assertTrue(ManagedObjectContext.hasDeleteTransactionObject(fetus.uniqueID));
-    }
-
-    private void addQuestion(String groupName, JSONObject question) throws Exception {
-        for (ServerState.StoredObject o : _server.objects()) {
-            if ("7".equals(o.objectName) && groupName.equals(o.data.optString("gN"))) {
-                _server.applyChange(1001, "8", 1, _server.newUniqueID(), null, question.put("qG", o.uniqueID));
-            }
-        }
     }
 
     private static List<MWSpinner> outcomes(DialogFragment dialog) {
