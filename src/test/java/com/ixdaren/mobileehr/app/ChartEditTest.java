@@ -2,14 +2,16 @@ package com.ixdaren.mobileehr.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.ixdaren.mobileehr.app.ChartUser.views;
 
 import android.widget.EditText;
 
 import com.ixdaren.mobileehr.components.MWSpinner;
+import com.ixdaren.mobileehr.host.AppHost;
 import com.ixdaren.mobileehr.host.Host;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,10 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import android.app.DatePickerDialog;
 import org.robolectric.shadows.ShadowDialog;
 import com.ixdaren.mobileehr.R;
-import com.ixdaren.mobileehr.components.DateTimeTextPicker;
 import com.google.android.material.tabs.TabLayout;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import practiceserver.ServerState;
@@ -32,17 +31,13 @@ import practiceserver.PracticeServer;
 @RunWith(RobolectricTestRunner.class)
 public class ChartEditTest {
 
+    @Rule
+    public final AppHost host = new AppHost();
     private PracticeServer _server;
 
     @Before
-    public void setUp() throws Exception {
-        _server = Host.startServer();
-        Host.setupFirebase();
-    }
-
-    @After
-    public void tearDown() {
-        _server.stop();
+    public void setUp() {
+        _server = host.server();
     }
 
     @Test
@@ -144,15 +139,5 @@ public class ChartEditTest {
     private static int indexOf(MWSpinner spinner, String item) {
         for (int i = 0; i < spinner.getCount(); i++) if (item.equals(String.valueOf(spinner.getItemAtPosition(i)))) return i;
         throw new AssertionError(item);
-    }
-
-    static <T extends android.view.View> List<T> views(android.view.View root, Class<T> cls) {
-        List<T> found = new ArrayList<>();
-        if (cls.isInstance(root)) found.add(cls.cast(root));
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) found.addAll(views(group.getChildAt(i), cls));
-        }
-        return found;
     }
 }

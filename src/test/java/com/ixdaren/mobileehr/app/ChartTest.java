@@ -13,10 +13,10 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 
 import com.ixdaren.mobileehr.components.SegmentedControl;
+import com.ixdaren.mobileehr.host.AppHost;
 import com.ixdaren.mobileehr.host.Host;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,24 +25,12 @@ import java.util.Arrays;
 
 import practiceserver.ServerState;
 
-import practiceserver.PracticeServer;
-
 /** J8 load the chart, J22 ask once to allow notifications, J10 sync a practice-side change, J12 log out and load again from the local files. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartTest {
 
-    private PracticeServer _server;
-
-    @Before
-    public void setUp() throws Exception {
-        _server = Host.startServer();
-        Host.setupFirebase();
-    }
-
-    @After
-    public void tearDown() {
-        _server.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Test
     public void chartLoadsThenSyncsAPracticeSideChangeAndLoadsFromLocalFilesAfterLogout() throws Exception {
@@ -58,8 +46,8 @@ public class ChartTest {
         assertEquals(Boolean.FALSE, ((SegmentedControl) ChartUser.control(main, "gender", null)).getValue());
 
         // J10: a change made through another session reaches the app with the next sync
-        _server.setAnswer(clientID, "Other Info Lactation", "referred by", "cm", "Dr. Lee");
-        _server.setAnswer(clientID, "Other Info Lactation", "insurance type", "cS", "Medicaid");
+        host.server().setAnswer(clientID, "Other Info Lactation", "referred by", "cm", "Dr. Lee");
+        host.server().setAnswer(clientID, "Other Info Lactation", "insurance type", "cS", "Medicaid");
         ((EditText) ChartUser.control(main, "phone number", null)).getText().append("7");
         ChartUser.select(main, "Health");
         ChartUser.select(main, "Mom");
@@ -67,19 +55,19 @@ public class ChartTest {
         assertEquals("Medicaid", ((android.widget.TextView) ChartUser.control(main, "insurance type", null)).getText().toString());
 
         // Log out, then log in again: the chart comes from the local files and syncs
-        ChartUser.pressLogout(main);
+        ChartUser.pressNavigation(main);
         android.app.Activity login = ChartUser.waitForLogin(main);
         assertTrue(new java.io.File(login.getFilesDir(), "SavedClientData").exists());
-        String firstToken = _server.sessions().get(0).token;
+        String firstToken = host.server().sessions().get(0).token;
         // Meanwhile the practice deletes a group: its answers go with it in the app
-        long otherInfo = _server.answer(clientID, "Other Info Lactation", "referred by").data.getLong("aG");
-        _server.applyChange(1001, "2", 3, otherInfo, clientID, null);
+        long otherInfo = host.server().answer(clientID, "Other Info Lactation", "referred by").data.getLong("aG");
+        host.server().applyChange(1001, "2", 3, otherInfo, clientID, null);
         main = ChartUser.logIn(login, "client@example.com", "Passw0rd1");
         assertEquals("", ((EditText) ChartUser.control(main, "referred by", null)).getText().toString());
         assertTrue(com.ixdaren.mobileehr.utilities.QuestionUtility.getAnswerGroups("Other Info Lactation", null).isEmpty());
         assertEquals("555-01007", ((EditText) ChartUser.control(main, "phone number", null)).getText().toString());
         assertNull(shadowOf(main).getLastRequestedPermission());
-        ServerState.Session second = _server.sessions().get(_server.sessions().size() - 1);
+        ServerState.Session second = host.server().sessions().get(host.server().sessions().size() - 1);
         assertTrue(!second.token.equals(firstToken) && second.lastGetCursor != null);
     }
 }

@@ -1,31 +1,117 @@
 package com.ixdaren.mobileehr.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.tabs.TabLayout;
 import com.ixdaren.mobileehr.R;
 import com.ixdaren.mobileehr.host.Host;
 
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
 import java.util.ArrayList;
 import java.util.List;
 
-/** Drives the chart screens as a user does: logs in through LoginActivity and picks tabs. */
-final class ChartUser {
+/** Drives the app as a user does: the login screen and its dialogs, the chart's tabs, popups and toolbar. */
+public final class ChartUser {
 
     private ChartUser() { }
 
+    /** Logs in as the seed's client from a fresh LoginActivity and waits for the loaded chart. */
+    public static MainActivity logIn() throws Exception {
+        return logIn("client@example.com", "Passw0rd1");
+    }
+
     /** Logs in from a fresh LoginActivity (empty email/password = new client) and waits for the loaded chart. */
-    static MainActivity logIn(String email, String password) throws Exception {
+    public static MainActivity logIn(String email, String password) throws Exception {
         return logIn(Host.launch(), email, password);
     }
 
     static MainActivity logIn(Activity login, String email, String password) throws Exception {
-        ((EditText) login.findViewById(R.id.practiceName)).setText("Demo Practice");
+        signOn(login, "Demo Practice", email, password);
+        return waitForMain(login);
+    }
+
+    static void signOn(Activity login, String practiceName, String email, String password) {
+        ((EditText) login.findViewById(R.id.practiceName)).setText(practiceName);
         ((EditText) login.findViewById(R.id.email)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.sign_on_button).performClick();
-        return waitForMain(login);
+    }
+
+    /** Waits until the activity starts another one and returns that intent. */
+    static Intent waitForStarted(Activity from) throws Exception {
+        final Intent[] started = new Intent[1];
+        Host.waitFor("an activity started", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null, 60000);
+        return started[0];
+    }
+
+    static void waitForError(TextView field) throws Exception {
+        Host.waitFor("an error on " + field.getResources().getResourceEntryName(field.getId()), () -> field.getError() != null);
+    }
+
+    /** Waits for a showing dialog whose title or message contains text. */
+    static AlertDialog waitForDialog(String text) throws Exception {
+        final AlertDialog[] found = new AlertDialog[1];
+        Host.waitFor("dialog '" + text + "'", () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) continue;
+                ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
+                if (String.valueOf(shadow.getTitle()).contains(text) || String.valueOf(shadow.getMessage()).contains(text)) {
+                    found[0] = (AlertDialog) dialog;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Presses a button of the latest popup. */
+    static void press(int which) {
+        press(ShadowDialog.getLatestDialog(), which);
+    }
+
+    /** Presses a button of the popup shown under the given fragment tag. */
+    static void press(MainActivity main, String tag, int which) throws Exception {
+        Host.waitFor(tag, () -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        press(((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog(), which);
+    }
+
+    static void press(Dialog dialog, int which) {
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        else ((AlertDialog) dialog).getButton(which).performClick();
+        Host.idle();
+    }
+
+    /** The views of a class under root, root included, in layout order. */
+    static <T extends View> List<T> views(View root, Class<T> cls) {
+        List<T> found = new ArrayList<>();
+        if (cls.isInstance(root)) found.add(cls.cast(root));
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) found.addAll(views(group.getChildAt(i), cls));
+        }
+        return found;
+    }
+
+    static List<EditText> editTexts(Dialog dialog) {
+        return views(dialog.getWindow().getDecorView(), EditText.class);
     }
 
     /** Waits for the MainActivity the given activity starts, and for its chart. */
@@ -37,17 +123,16 @@ final class ChartUser {
         return activity;
     }
 
-    /** Presses the toolbar's logout button. */
-    static void pressLogout(MainActivity main) {
-        androidx.appcompat.widget.Toolbar toolbar = main.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            android.view.View child = toolbar.getChildAt(i);
-            if (child instanceof android.widget.ImageButton && toolbar.getNavigationContentDescription().equals(child.getContentDescription())) {
-                child.performClick();
+    /** Presses the toolbar's navigation button: Logout on the chart, Close on the screens over it. */
+    static void pressNavigation(Activity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (ImageButton button : views(toolbar, ImageButton.class)) {
+            if (toolbar.getNavigationContentDescription().equals(button.getContentDescription())) {
+                button.performClick();
                 return;
             }
         }
-        throw new AssertionError("no logout button");
+        throw new AssertionError("no navigation button");
     }
 
     /** Waits for the LoginActivity the given activity starts. */
@@ -63,13 +148,13 @@ final class ChartUser {
      */
     private static Activity next(Activity from) {
         try {
-            android.content.Intent intent = org.robolectric.Shadows.shadowOf(from).peekNextStartedActivity();
+            Intent intent = shadowOf(from).peekNextStartedActivity();
             if (intent == null) return null;
             if (intent.getComponent() == null) { // the system's permission dialog
-                org.robolectric.Shadows.shadowOf(from).getNextStartedActivity();
+                shadowOf(from).getNextStartedActivity();
                 return null;
             }
-            android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+            Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
             if (!from.isDestroyed()) instrumentation.callActivityOnPause(from);
             Activity next = Host.launchNextStarted(from);
             if (!from.isDestroyed()) {

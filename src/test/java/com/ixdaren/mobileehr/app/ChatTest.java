@@ -24,12 +24,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixdaren.mobileehr.R;
 import com.ixdaren.mobileehr.dataaccess.Store;
+import com.ixdaren.mobileehr.host.AppHost;
 import com.ixdaren.mobileehr.host.DeviceSounds;
 import com.ixdaren.mobileehr.host.Host;
 import com.ixdaren.mobileehr.utilities.ChatUtil;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,47 +40,18 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import practiceserver.PracticeServer;
 import practiceserver.ServerState;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
-    private PracticeServer _server;
+    @Rule
+    public final AppHost host = new AppHost();
     private long _clientID;
 
     @Before
     public void setUp() {
-        _server = Host.startServer();
-        Host.setupFirebase();
-        _clientID = _server.clientIDForLogin("Demo Practice", "client@example.com");
-    }
-
-    @After
-    public void tearDown() {
-        _server.stop();
-    }
-
-    /** Logs in as LoginTest does and returns MainActivity once the chart has loaded. */
-    public static MainActivity logIn() throws Exception {
-        return logIn("client@example.com", "Passw0rd1");
-    }
-
-    public static MainActivity logIn(String email, String password) throws Exception {
-        Activity login = Host.launch();
-        // The practice name is looked up once per process; a later login types it.
-        EditText practice = login.findViewById(R.id.practiceName);
-        if (practice.getText().length() == 0) practice.setText("Demo Practice");
-        ((EditText) login.findViewById(R.id.email)).setText(email);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.sign_on_button).performClick();
-        final Activity[] main = new Activity[1];
-        Host.waitFor("MainActivity", () -> {
-            try { main[0] = main[0] != null ? main[0] : Host.launchNextStarted(login); } catch (Exception e) { throw new RuntimeException(e); }
-            return main[0] != null;
-        }, 60000);
-        Host.waitFor("chart loaded", () -> !App.isLoadingOrSyncing() && ((com.google.android.material.tabs.TabLayout) main[0].findViewById(R.id.main_tabs)).getTabCount() > 0, 60000);
-        return (MainActivity) main[0];
+        _clientID = host.server().clientIDForLogin("Demo Practice", "client@example.com");
     }
 
     /** Taps the toolbar item with the given title. */
@@ -125,7 +97,7 @@ public class ChatTest {
     }
 
     private ServerState.ChatMessage serverMessage(String text) {
-        for (ServerState.ChatMessage m : _server.chatMessages(_clientID)) {
+        for (ServerState.ChatMessage m : host.server().chatMessages(_clientID)) {
             if (text.equals(m.text)) return m;
         }
         return null;
@@ -133,7 +105,7 @@ public class ChatTest {
 
     @Test
     public void chatWithThePractice() throws Exception {
-        MainActivity main = logIn();
+        MainActivity main = ChartUser.logIn();
         ChatActivity chat = openChat(main);
         Host.waitFor("welcome message", () -> rows(chat).contains("Welcome to Demo Practice!"));
 
@@ -149,7 +121,7 @@ public class ChatTest {
         // The provider answers; it arrives on the next sync (as after a push) with the chat sound.
         Thread.sleep(2100);  // the sound is held back for 2 s after the screen resumes
         ShadowToneGenerator.reset();
-        _server.addProviderMessage(_clientID, "Yes, any time after 9.");
+        host.server().addProviderMessage(_clientID, "Yes, any time after 9.");
         ChatUtil.chatSyncNeeded();
         Host.waitFor("provider message", () -> rows(chat).contains("Yes, any time after 9."));
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
@@ -157,12 +129,12 @@ public class ChatTest {
         Host.waitFor("read receipt", () -> serverMessage("Yes, any time after 9.").dateReadByRecipient != null);
 
         // The provider reads the client's message; its receipt marks the row read.
-        assertEquals(1, _server.markChatReadByProvider(_clientID));
+        assertEquals(1, host.server().markChatReadByProvider(_clientID));
         ChatUtil.chatSyncNeeded();
         Host.waitFor("read annotation", () -> rows(chat).contains("Can I call tomorrow? | Read "));
 
         // The server goes out of service: the next sync fails and the input is disabled with its hint.
-        _server.setOutOfService(true);
+        host.server().setOutOfService(true);
         ChatUtil.chatSyncNeeded();
         Host.waitFor("input disabled", () -> !input.isEnabled(), 60000);
         assertEquals(chat.getString(R.string.chatHint_Server_not_reachable), input.getHint().toString());
@@ -172,7 +144,7 @@ public class ChatTest {
     @Test
     public void chooseChatNotificationSound() throws Exception {
         DeviceSounds.install("Bell", "Chime");
-        ChatActivity chat = openChat(logIn());
+        ChatActivity chat = openChat(ChartUser.logIn());
         NotificationManager notices = (NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE);
         String oldChannel = App.ChatNoticeChannelID;
         assertNotNull(notices.getNotificationChannel(oldChannel));
@@ -218,7 +190,7 @@ public class ChatTest {
     /** Sets the provider's chat settings on the server and lets a chat sync fetch them. */
     private void providerSettings(Object... keysAndValues) throws Exception {
         for (int i = 0; i < keysAndValues.length; i += 2) {
-            _server.setProviderChatSetting(_clientID, (String) keysAndValues[i], keysAndValues[i + 1]);
+            host.server().setProviderChatSetting(_clientID, (String) keysAndValues[i], keysAndValues[i + 1]);
         }
         ChatUtil.chatSyncNeeded();
         Host.runStartedServices();
@@ -241,7 +213,7 @@ public class ChatTest {
 
     @Test
     public void urgencyIsAskedAtTheProvidersNightHours() throws Exception {
-        ChatActivity chat = openChat(logIn());
+        ChatActivity chat = openChat(ChartUser.logIn());
         String tz = "Pacific/Auckland";
         // Asked all day when "from" equals "to"; Urgent goes to the server with the message.
         providerSettings("AskIfUrgent", true, "TimeZone", tz, "NighttimeHoursFrom", providerTime(tz, 0), "NighttimeHoursTo", providerTime(tz, 0));
@@ -275,7 +247,7 @@ public class ChatTest {
     @Test
     public void urgencyIsAskedOnlyBeforeTheEGAWeeks() throws Exception {
         // This client is due in 120 days, about 22.9 weeks along.
-        ChatActivity chat = openChat(logIn("mom@example.com", "Passw0rd2"));
+        ChatActivity chat = openChat(ChartUser.logIn("mom@example.com", "Passw0rd2"));
         _clientID = App.getClientUniqueID();
         String tz = "America/New_York";
         providerSettings("AskIfUrgent", true, "NighttimeHoursFrom", providerTime(tz, 0), "NighttimeHoursTo", providerTime(tz, 0),

@@ -13,16 +13,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.tabs.TabLayout;
 import com.ixdaren.mobileehr.R;
 import com.ixdaren.mobileehr.components.WriteBoxPopup;
+import com.ixdaren.mobileehr.host.AppHost;
 import com.ixdaren.mobileehr.host.Host;
 import com.ixdaren.mobileehr.host.Navigation;
 import com.ixdaren.mobileehr.host.WorkerThread;
@@ -36,8 +34,7 @@ import com.tom_roush.pdfbox.cos.COSName;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.text.PDFTextStripper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,47 +42,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import practiceserver.PracticeServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
 
-    private PracticeServer _server;
-
-    @Before
-    public void setUp() {
-        _server = Host.startServer();
-        Host.setupFirebase();
-    }
-
-    @After
-    public void tearDown() {
-        _server.stop();
-    }
-
-    /** Logs in through LoginActivity as a client would and returns the loaded MainActivity. */
-    static MainActivity logIn() throws Exception {
-        Activity login = Host.launch();
-        ((EditText) login.findViewById(R.id.practiceName)).setText("Demo Practice");
-        ((EditText) login.findViewById(R.id.email)).setText("client@example.com");
-        ((EditText) login.findViewById(R.id.password)).setText("Passw0rd1");
-        login.findViewById(R.id.sign_on_button).performClick();
-        final Activity[] main = new Activity[1];
-        Host.waitFor("MainActivity", () -> {
-            try { main[0] = main[0] != null ? main[0] : Host.launchNextStarted(login); } catch (Exception e) { throw new RuntimeException(e); }
-            return main[0] != null;
-        }, 60000);
-        TabLayout tabs = main[0].findViewById(R.id.main_tabs);
-        Host.waitFor("chart loaded", () -> App.CurrentClient != null && tabs.getTabCount() > 0, 60000);
-        return (MainActivity) main[0];
-    }
-
-    static void selectTab(MainActivity main, String name) {
-        TabLayout tabs = main.findViewById(R.id.main_tabs);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (name.contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
-        }
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     /**
      * J25 and J16 in one flow (the app's statics outlive a test, so a class holds one test):
@@ -95,8 +56,8 @@ public class DocumentsTest {
      */
     @Test
     public void createFillSignAndFlattenTheStandardDocument() throws Exception {
-        MainActivity main = logIn();
-        selectTab(main, "Documents");
+        MainActivity main = ChartUser.logIn();
+        ChartUser.select(main, "Documents");
         Host.waitFor("documents grid", () -> grid(main) != null && grid(main).getAdapter().getItemCount() >= 2, 60000);
         ImageView thumbnail = grid(main).findViewById(R.id.documentsItem_thumbnail);
         assertTrue(thumbnail.getDrawable() instanceof BitmapDrawable);
@@ -122,7 +83,7 @@ public class DocumentsTest {
             if (v.getTag(R.id.View_FieldType) == MWPDFField.MWPDFFieldTextBox) ((EditText) v).getText().append("Test Client");
         }
         // Edits without a signature keep the status and only date the document.
-        close(edit);
+        ChartUser.pressNavigation(edit);
         Navigation.returnTo(main, edit);
         assertEquals("Not Signed", document.getName());
         assertNotNull(QuestionUtility.getAnswerForQuestionName("dateAdded", document, GroupName.CLIENT_DOCUMENTS).getDateTime());
@@ -133,7 +94,7 @@ public class DocumentsTest {
             if (v.getTag(R.id.View_FieldType) == MWPDFField.MWPDFFieldCheckBox) v.performClick();
             if (v.getTag(R.id.View_FieldType) == MWPDFField.MWPDFFieldInitialsBox) sign(edit, v);
         }
-        close(edit);
+        ChartUser.pressNavigation(edit);
         Navigation.returnTo(main, edit);
         assertEquals("JPartially Signed", document.getName());
         assertNull(QuestionUtility.getAnswerForQuestionName("isSigned", document, GroupName.CLIENT_DOCUMENTS));
@@ -143,7 +104,7 @@ public class DocumentsTest {
         for (View v : fields(edit2)) {
             if (v.getTag(R.id.View_FieldType) == MWPDFField.MWPDFFieldSignatureBox) sign(edit2, v);
         }
-        close(edit2);
+        ChartUser.pressNavigation(edit2);
         Thread flatten = WorkerThread.runStartedServices();
         Host.waitFor("flattened", () -> !flatten.isAlive() && edit2.isFinishing(), 60000);
         Navigation.returnTo(main, edit2);
@@ -152,17 +113,17 @@ public class DocumentsTest {
         Answer pdfData = QuestionUtility.getAnswerForQuestionName("pdfData", document, GroupName.CLIENT_DOCUMENTS);
         String pdfName = URLHelper.getFilenameFromURL(pdfData.getDataBlob());
         assertEquals(App.getPracticeID() + "-" + pdfData.uniqueID + ".pdf", pdfName);
-        Host.waitFor("upload", () -> _server.fileNames().contains(pdfName), 60000);
-        assertEquals(pdfData.getDataBlob(), _server.object(pdfData.uniqueID).data.optString("dB"));
+        Host.waitFor("upload", () -> host.server().fileNames().contains(pdfName), 60000);
+        assertEquals(pdfData.getDataBlob(), host.server().object(pdfData.uniqueID).data.optString("dB"));
         for (Answer field : document.answers) {
             if (!"fields".equals(field.questionObj.questionName) || field.getNumber() < MWPDFField.MWPDFFieldSignatureBox.getId()) continue;
             String signature = App.getPracticeID() + "-" + field.uniqueID + ".jpg";
             assertEquals(URLHelper.getImageURL(signature), field.getThumbNailImage());
-            assertTrue(_server.fileNames().contains(signature));
+            assertTrue(host.server().fileNames().contains(signature));
         }
 
         // The flattened PDF holds the typed text and the drawn check box, initials and signature.
-        try (PDDocument pdf = PDDocument.load(_server.file(pdfName))) {
+        try (PDDocument pdf = PDDocument.load(host.server().file(pdfName))) {
             assertTrue(new PDFTextStripper().getText(pdf).contains("Test Client"));
             List<COSName> images = new ArrayList<>();
             pdf.getPage(0).getResources().getXObjectNames().forEach(images::add);
@@ -181,11 +142,11 @@ public class DocumentsTest {
         return (EditPDFActivity) Navigation.startChild(main);
     }
 
-    static List<AnswerGroup> documents() {
+    private static List<AnswerGroup> documents() {
         return QuestionUtility.getAnswerGroups(GroupName.CLIENT_DOCUMENTS, App.CurrentClient.userObj);
     }
 
-    static List<View> fields(Activity edit) {
+    private static List<View> fields(Activity edit) {
         List<View> result = new ArrayList<>();
         ViewGroup container = (ViewGroup) ((ViewGroup) edit.findViewById(R.id.EditPDF_content)).getChildAt(((ViewGroup) edit.findViewById(R.id.EditPDF_content)).getChildCount() - 1);
         for (int i = 0; i < container.getChildCount(); i++) {
@@ -195,7 +156,7 @@ public class DocumentsTest {
     }
 
     /** Taps the write box, writes a stroke in the WriteBox popup and saves it. */
-    static void sign(EditPDFActivity edit, View writeBox) throws Exception {
+    private static void sign(EditPDFActivity edit, View writeBox) throws Exception {
         writeBox.performClick();
         Host.idle();
         WriteBoxPopup popup = (WriteBoxPopup) edit.getSupportFragmentManager().findFragmentByTag("WriteBoxPopup");
@@ -206,14 +167,5 @@ public class DocumentsTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 120, 30, 0));
         popup.getDialog().findViewById(R.id.writebox_popup_save_button).performClick();
         Host.idle();
-    }
-
-    /** Presses the toolbar's Close button. */
-    static void close(Activity activity) {
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            View child = toolbar.getChildAt(i);
-            if (child instanceof ImageButton && "Close".contentEquals(child.getContentDescription())) child.performClick();
-        }
     }
 }

@@ -14,16 +14,15 @@ import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.material.tabs.TabLayout;
 import com.ixdaren.mobileehr.R;
 import com.ixdaren.mobileehr.common.MWUncaughtExceptionHandler;
 import com.ixdaren.mobileehr.dataaccess.DataLayerHelper;
+import com.ixdaren.mobileehr.host.AppHost;
 import com.ixdaren.mobileehr.host.Host;
 import com.ixdaren.mobileehr.model.realm.SessionCredentials;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.FixMethodOrder;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowApplication;
 import java.util.List;
 
 import io.realm.Realm;
-import practiceserver.PracticeServer;
 
 /**
  * The start-up and the login screen's jobs (J1, J2, J3, J6, J7). The look-up of the practice
@@ -43,18 +41,8 @@ import practiceserver.PracticeServer;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest {
 
-    private PracticeServer _server;
-
-    @Before
-    public void setUp() {
-        _server = Host.startServer();
-        Host.setupFirebase();
-    }
-
-    @After
-    public void tearDown() {
-        _server.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     /** J1 and J6: the process starts, then the login screen fills the practice name by IP. */
     @Test
@@ -80,13 +68,8 @@ public class LoginTest {
     /** J2 */
     @Test
     public void existingClientLogsInAndChartLoads() throws Exception {
-        Activity login = Host.launch();
-        LoginScreen.signOn(login, "Demo Practice", "client@example.com", "Passw0rd1");
-        Activity main = Host.launch(LoginScreen.waitForStarted(login));
-        assertTrue(main instanceof MainActivity);
-        TabLayout tabs = main.findViewById(R.id.main_tabs);
-        Host.waitFor("chart loaded", () -> App.CurrentClient != null && tabs.getTabCount() > 0, 60000);
-        assertEquals(_server.clientIDForLogin("Demo Practice", "client@example.com"), App.getClientUniqueID());
+        MainActivity main = ChartUser.logIn();
+        assertEquals(host.server().clientIDForLogin("Demo Practice", "client@example.com"), App.getClientUniqueID());
         Host.screenshot(main, "main");
     }
 
@@ -98,19 +81,19 @@ public class LoginTest {
         TextView email = login.findViewById(R.id.email);
         TextView password = login.findViewById(R.id.password);
 
-        LoginScreen.signOn(login, "", "client@example.com", "Passw0rd1");
+        ChartUser.signOn(login, "", "client@example.com", "Passw0rd1");
         assertEquals(login.getString(R.string.error_practiceName_missing), practiceName.getError().toString());
-        LoginScreen.signOn(login, "Demo Practice", "", "Passw0rd1");
+        ChartUser.signOn(login, "Demo Practice", "", "Passw0rd1");
         assertEquals(login.getString(R.string.error_email_missing), email.getError().toString());
-        LoginScreen.signOn(login, "Demo Practice", "client@example.com", "");
+        ChartUser.signOn(login, "Demo Practice", "client@example.com", "");
         assertEquals(login.getString(R.string.error_password_missing), password.getError().toString());
 
-        LoginScreen.signOn(login, "No Such Practice", "client@example.com", "Passw0rd1");
-        LoginScreen.waitForError(practiceName);
+        ChartUser.signOn(login, "No Such Practice", "client@example.com", "Passw0rd1");
+        ChartUser.waitForError(practiceName);
         assertEquals(login.getString(R.string.error_does_practice_exist), practiceName.getError().toString());
 
-        LoginScreen.signOn(login, "Demo Practice", "client@example.com", "wrong-password");
-        LoginScreen.waitForError(password);
+        ChartUser.signOn(login, "Demo Practice", "client@example.com", "wrong-password");
+        ChartUser.waitForError(password);
         assertEquals(login.getString(R.string.error_invalid_login), password.getError().toString());
         assertNull(DataLayerHelper.getSessionCredentials());
         assertNull(shadowOf(login).getNextStartedActivity());
@@ -120,18 +103,16 @@ public class LoginTest {
     @Test
     public void newClientConfirmsPracticeAndGetsIntakeTabs() throws Exception {
         Activity login = Host.launch();
-        LoginScreen.signOn(login, "demo practice", "", "");
-        AlertDialog confirm = LoginScreen.waitForDialog(login.getString(R.string.ConfirmPracticePopup_Title));
+        ChartUser.signOn(login, "demo practice", "", "");
+        AlertDialog confirm = ChartUser.waitForDialog(login.getString(R.string.ConfirmPracticePopup_Title));
         assertEquals("Demo Practice - 12 Main Street, Springfield, USA", shadowOf(confirm).getMessage().toString());
-        LoginScreen.click(confirm, AlertDialog.BUTTON_POSITIVE);
+        ChartUser.press(confirm, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Demo Practice", ((TextView) login.findViewById(R.id.practiceName)).getText().toString());
 
-        Activity main = Host.launch(LoginScreen.waitForStarted(login));
-        TabLayout tabs = main.findViewById(R.id.main_tabs);
-        Host.waitFor("intake tabs", () -> App.CurrentClient != null && tabs.getTabCount() > 0, 60000);
+        List<String> tabs = ChartUser.tabNames(ChartUser.waitForMain(login));
         assertTrue(App.isUnsubmittedNewClient());
-        assertEquals("Mom", tabs.getTabAt(0).getText().toString());
-        assertEquals("Summary", tabs.getTabAt(tabs.getTabCount() - 1).getText().toString());
+        assertEquals("Mom", tabs.get(0));
+        assertEquals("Summary", tabs.get(tabs.size() - 1));
     }
 
     /** J7 */
@@ -142,25 +123,25 @@ public class LoginTest {
         ((EditText) login.findViewById(R.id.email)).setText("client@example.com");
         login.findViewById(R.id.reset_password_button).performClick();
 
-        Host.waitFor("reset code sent", () -> _server.latestResetCode("client@example.com") != null);
-        AlertDialog codeDialog = LoginScreen.waitForDialog("A verification code was sent");
-        LoginScreen.editTexts(codeDialog).get(0).setText(_server.latestResetCode("client@example.com"));
-        LoginScreen.click(codeDialog, AlertDialog.BUTTON_POSITIVE);
+        Host.waitFor("reset code sent", () -> host.server().latestResetCode("client@example.com") != null);
+        AlertDialog codeDialog = ChartUser.waitForDialog("A verification code was sent");
+        ChartUser.editTexts(codeDialog).get(0).setText(host.server().latestResetCode("client@example.com"));
+        ChartUser.press(codeDialog, AlertDialog.BUTTON_POSITIVE);
 
-        AlertDialog newPassword = LoginScreen.waitForDialog("Enter your new password");
-        List<EditText> fields = LoginScreen.editTexts(newPassword);
+        AlertDialog newPassword = ChartUser.waitForDialog("Enter your new password");
+        List<EditText> fields = ChartUser.editTexts(newPassword);
         fields.get(0).setText("NewPassw0rd9");
         fields.get(1).setText("NewPassw0rd9");
-        LoginScreen.click(newPassword, AlertDialog.BUTTON_POSITIVE);
-        LoginScreen.waitForDialog("Please login with your new password");
+        ChartUser.press(newPassword, AlertDialog.BUTTON_POSITIVE);
+        ChartUser.waitForDialog("Please login with your new password");
 
         TextView password = login.findViewById(R.id.password);
-        LoginScreen.signOn(login, "Demo Practice", "client@example.com", "Passw0rd1");
-        LoginScreen.waitForError(password);
+        ChartUser.signOn(login, "Demo Practice", "client@example.com", "Passw0rd1");
+        ChartUser.waitForError(password);
         assertEquals(login.getString(R.string.error_invalid_login), password.getError().toString());
 
-        LoginScreen.signOn(login, "Demo Practice", "client@example.com", "NewPassw0rd9");
-        Intent started = LoginScreen.waitForStarted(login);
+        ChartUser.signOn(login, "Demo Practice", "client@example.com", "NewPassw0rd9");
+        Intent started = ChartUser.waitForStarted(login);
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         SessionCredentials credentials = DataLayerHelper.getSessionCredentials();
         assertEquals("NewPassw0rd9", credentials.getPassword());

@@ -1,7 +1,6 @@
 package com.ixdaren.mobileehr.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import com.ixdaren.mobileehr.dataaccess.ManagedObjectContext;
 
@@ -14,14 +13,15 @@ import androidx.fragment.app.DialogFragment;
 import com.ixdaren.mobileehr.R;
 import com.ixdaren.mobileehr.components.MWSpinner;
 import com.ixdaren.mobileehr.components.PregnancyView;
+import com.ixdaren.mobileehr.host.AppHost;
 import com.ixdaren.mobileehr.host.Host;
 import com.ixdaren.mobileehr.model.Answer;
 import com.ixdaren.mobileehr.model.AnswerGroup;
 import com.ixdaren.mobileehr.utilities.QuestionUtility;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +36,13 @@ import practiceserver.ServerState;
 @RunWith(RobolectricTestRunner.class)
 public class PastPregnancyTest {
 
+    @Rule
+    public final AppHost host = new AppHost();
     private PracticeServer _server;
 
     @Before
-    public void setUp() throws Exception {
-        _server = Host.startServer();
-        Host.setupFirebase();
-    }
-
-    @After
-    public void tearDown() {
-        _server.stop();
+    public void setUp() {
+        _server = host.server();
     }
 
     @Test
@@ -70,10 +66,10 @@ public class PastPregnancyTest {
         assertEquals("3/1/0/0/0 para 1", gtpal()); // G counts this pregnancy, the birth and a birth of 10+ weeks
 
         // Edit: twins, the second one miscarried
-        List<PregnancyView> views = ChartEditTest.views(main.findViewById(R.id.main_content), PregnancyView.class);
-        ChartEditTest.views(views.get(0), android.widget.ImageButton.class).get(0).performClick();
+        List<PregnancyView> views = ChartUser.views(main.findViewById(R.id.main_content), PregnancyView.class);
+        ChartUser.views(views.get(0), android.widget.ImageButton.class).get(0).performClick();
         DialogFragment edit = dialog(main, "PregnancyInstance");
-        choose(ChartEditTest.views(edit.getView(), MWSpinner.class).get(0), "Twins");
+        choose(ChartUser.views(edit.getView(), MWSpinner.class).get(0), "Twins");
         Host.waitFor("second fetus", () -> outcomes(edit).size() == 2);
         choose(outcomes(edit).get(1), "Miscarriage");
         dialog = edit;
@@ -83,12 +79,12 @@ public class PastPregnancyTest {
         assertEquals("4/1/0/0/0 para 1", gtpal());
 
         // Delete
-        views = ChartEditTest.views(main.findViewById(R.id.main_content), PregnancyView.class);
-        ChartEditTest.views(views.get(0), android.widget.ImageButton.class).get(0).performClick();
+        views = ChartUser.views(main.findViewById(R.id.main_content), PregnancyView.class);
+        ChartUser.views(views.get(0), android.widget.ImageButton.class).get(0).performClick();
         dialog = dialog(main, "PregnancyInstance");
         List<AnswerGroup> fetuses = new java.util.ArrayList<>(pregnancy.answerGroups);
         dialog.getView().findViewById(R.id.pregnancy_instance_deleteButton).performClick();
-        SubmitTest.press(main, "DeletePopup DialogFragment", DialogInterface.BUTTON_POSITIVE);
+        ChartUser.press(main, "DeletePopup DialogFragment", DialogInterface.BUTTON_POSITIVE);
         Host.waitFor("GTPAL after delete", () -> "1/0/0/0/0 para 0".equals(gtpal()));
         assertEquals(0, QuestionUtility.getAnswerGroups("Pregnancy", null).size());
         // The delete cascades to the fetus groups; the next sync sends them
@@ -105,7 +101,7 @@ public class PastPregnancyTest {
     }
 
     private static List<MWSpinner> outcomes(DialogFragment dialog) {
-        List<MWSpinner> outcomes = ChartEditTest.views(dialog.getView(), MWSpinner.class);
+        List<MWSpinner> outcomes = ChartUser.views(dialog.getView(), MWSpinner.class);
         outcomes.removeIf(spinner -> !"fetusOutcome".equals(spinner.getTag()));
         return outcomes;
     }
@@ -128,7 +124,7 @@ public class PastPregnancyTest {
     }
 
     private static Button button(MainActivity main, String text) {
-        for (Button b : ChartEditTest.views(main.findViewById(R.id.main_content), Button.class)) if (text.contentEquals(b.getText())) return b;
+        for (Button b : ChartUser.views(main.findViewById(R.id.main_content), Button.class)) if (text.contentEquals(b.getText())) return b;
         throw new AssertionError(text);
     }
 }

@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.ixdaren.mobileehr.R;
 import com.ixdaren.mobileehr.components.Popup;
+import com.ixdaren.mobileehr.host.AppHost;
 import com.ixdaren.mobileehr.host.Camera;
 import com.ixdaren.mobileehr.host.Host;
 import com.ixdaren.mobileehr.host.Navigation;
@@ -26,8 +27,7 @@ import com.ixdaren.mobileehr.utilities.FileUtil;
 import com.ixdaren.mobileehr.utilities.QuestionUtility;
 import com.ixdaren.mobileehr.utilities.URLHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,29 +38,17 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import practiceserver.PracticeServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
 
-    private PracticeServer _server;
-
-    @Before
-    public void setUp() throws Exception {
-        _server = Host.startServer();
-        Host.setupFirebase();
-        Camera.install();
-    }
-
-    @After
-    public void tearDown() {
-        _server.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     /** J14 and J15 in one flow (the app's statics outlive a test, so a class holds one test). */
     @Test
     public void takeViewAndDeleteAPhotoThenTakeTheClientPhoto() throws Exception {
-        MainActivity main = DocumentsTest.logIn();
+        Camera.install();
+        MainActivity main = ChartUser.logIn();
         Question question = QuestionUtility.getQuestionByName("insurance card", GroupName.OTHER_INFO_LACTATION);
 
         // J14: button -> Take Photo -> camera -> saved, shown, uploaded, served back
@@ -69,8 +57,8 @@ public class PhotoTest {
         Answer answer = QuestionUtility.getAnswerForQuestion(question, null);
         String filename = App.getPracticeID() + "-" + answer.uniqueID + ".png";
         assertEquals(URLHelper.getImageURL(filename), answer.getThumbNailImage());
-        Host.waitFor("photo uploaded", () -> _server.fileNames().contains(filename), 60000);
-        assertEquals(answer.getThumbNailImage(), _server.object(answer.uniqueID).data.optString("tI"));
+        Host.waitFor("photo uploaded", () -> host.server().fileNames().contains(filename), 60000);
+        assertEquals(answer.getThumbNailImage(), host.server().object(answer.uniqueID).data.optString("tI"));
         try (InputStream in = new URL(answer.getThumbNailImage()).openStream()) {
             assertArrayEquals(Files.readAllBytes(FileUtil.getFileByFilename(filename).toPath()), in.readAllBytes());
         }
@@ -80,26 +68,22 @@ public class PhotoTest {
         assertEquals(List.of("View Photo", "Delete Photo", "Cancel"), choose(main, question, "View Photo"));
         ViewPhotoActivity view = (ViewPhotoActivity) Navigation.startChild(main);
         assertTrue(((ImageView) view.findViewById(R.id.ViewPhoto_imageView)).getDrawable() instanceof BitmapDrawable);
-        DocumentsTest.close(view);
+        ChartUser.pressNavigation(view);
         Navigation.returnTo(main, view);
 
         // J15: Delete Photo, confirmed; the next save syncs the delete
-        choose(main, question, "Delete Photo");
-        confirmDelete(main);
-        assertNull(QuestionUtility.getAnswerForQuestion(question, null));
-        DocumentsTest.selectTab(main, "Health");
-        Host.waitFor("delete on the server", () -> _server.object(answer.uniqueID) == null, 60000);
+        delete(main, question, "Delete Photo", answer.uniqueID);
 
         // J14 for the client photo: named after the client, stored on Clients, retaken but never deleted
-        DocumentsTest.selectTab(main, "Mom");
+        ChartUser.select(main, "Mom");
         Question clientPhoto = QuestionUtility.getQuestionByName("clientPhoto", GroupName.OTHER_INFO_LACTATION);
         Host.waitFor("Mom tab", () -> photoButton(main, clientPhoto) != null);
         choose(main, clientPhoto, "Take Photo");
         takePhoto(main, 1200, 1600);
         String clientFilename = App.getPracticeID() + "-" + App.CurrentClient.uniqueID + ".png";
         assertEquals(URLHelper.getImageURL(clientFilename), App.CurrentClient.getClientPhoto());
-        Host.waitFor("client photo uploaded", () -> _server.fileNames().contains(clientFilename), 60000);
-        assertEquals(App.CurrentClient.getClientPhoto(), _server.object(App.CurrentClient.uniqueID).data.optString("clientPhoto"));
+        Host.waitFor("client photo uploaded", () -> host.server().fileNames().contains(clientFilename), 60000);
+        assertEquals(App.CurrentClient.getClientPhoto(), host.server().object(App.CurrentClient.uniqueID).data.optString("clientPhoto"));
         assertEquals(List.of("Take Photo", "Cancel"), choose(main, clientPhoto, "Cancel"));
 
         // J15 for a document attached to a question: View Document opens it, Remove Document deletes the answer
@@ -109,19 +93,18 @@ public class PhotoTest {
         EditPDFActivity document = (EditPDFActivity) Navigation.startChild(main);
         ViewGroup content = document.findViewById(R.id.EditPDF_content);
         assertTrue(((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0) instanceof ImageView);
-        DocumentsTest.close(document);
+        ChartUser.pressNavigation(document);
         Navigation.returnTo(main, document);
-        choose(main, letter, "Remove Document");
-        confirmDelete(main);
-        assertNull(QuestionUtility.getAnswerForQuestion(letter, null));
-        DocumentsTest.selectTab(main, "Health");
-        Host.waitFor("document answer deleted on the server", () -> _server.object(letterAnswer.uniqueID) == null, 60000);
+        delete(main, letter, "Remove Document", letterAnswer.uniqueID);
     }
 
-    private static void confirmDelete(MainActivity main) {
-        AlertDialog confirm = (AlertDialog) ((Popup) main.getSupportFragmentManager().findFragmentByTag("DeleteConfirmPopup DialogFragment")).getDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle();
+    /** Picks the delete option and confirms: the answer goes, and the next save deletes it on the server. */
+    private void delete(MainActivity main, Question question, String option, long answerID) throws Exception {
+        choose(main, question, option);
+        ChartUser.press(main, "DeleteConfirmPopup DialogFragment", AlertDialog.BUTTON_POSITIVE);
+        assertNull(QuestionUtility.getAnswerForQuestion(question, null));
+        ChartUser.select(main, "Health");
+        Host.waitFor("delete on the server", () -> host.server().object(answerID) == null, 60000);
     }
 
     private static ImageButton photoButton(MainActivity main, Question question) {

@@ -16,16 +16,14 @@ import com.ixdaren.mobileehr.dataaccess.DataLayerHelper;
 import com.ixdaren.mobileehr.dataaccess.Store;
 import com.ixdaren.mobileehr.host.AndroidKeyStoreProvider;
 import com.ixdaren.mobileehr.host.FingerprintSensor;
+import com.ixdaren.mobileehr.host.AppHost;
 import com.ixdaren.mobileehr.host.Host;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import practiceserver.PracticeServer;
 
 /** Coming back to the login screen: auto-login (J4), fingerprint login (J5) and their rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,24 +34,14 @@ public class ReturningLoginTest {
     private static final String PASSWORD = "Passw0rd1";
     private static final long DAY = 24L * 3600 * 1000;
 
-    private PracticeServer _server;
-
-    @Before
-    public void setUp() {
-        _server = Host.startServer();
-        Host.setupFirebase();
-    }
-
-    @After
-    public void tearDown() {
-        _server.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     /** J4 */
     @Test
     public void returningToLoginScreenLogsInAgain() throws Exception {
         Activity login = Host.launch();
-        LoginScreen.signOn(login, PRACTICE, EMAIL, PASSWORD);
+        ChartUser.signOn(login, PRACTICE, EMAIL, PASSWORD);
         assertMainStarted(login);
         assertTrue(DataLayerHelper.getSessionCredentials().getIsAutoLoginEnabled());
 
@@ -92,30 +80,30 @@ public class ReturningLoginTest {
      */
     @Test
     public void oldOrSupersededRecordIsNotLoggedInAutomatically() throws Exception {
-        long mom = _server.clientIDForLogin(PRACTICE, "mom@example.com");
+        long mom = host.server().clientIDForLogin(PRACTICE, "mom@example.com");
         Activity login = Host.launch();
-        LoginScreen.signOn(login, PRACTICE, "mom@example.com", "Passw0rd2");
+        ChartUser.signOn(login, PRACTICE, "mom@example.com", "Passw0rd2");
         assertMainStarted(login);
-        _server.markNewerRecord(mom);
+        host.server().markNewerRecord(mom);
         assertAutoLoginRejected(Host.launch(), R.string.error_newer_client_record_exists);
 
-        long client = _server.clientIDForLogin(PRACTICE, EMAIL);
+        long client = host.server().clientIDForLogin(PRACTICE, EMAIL);
         login = Host.launch();
-        LoginScreen.signOn(login, PRACTICE, EMAIL, PASSWORD);
+        ChartUser.signOn(login, PRACTICE, EMAIL, PASSWORD);
         assertMainStarted(login);
-        _server.object(client).createdDate = System.currentTimeMillis() - 200 * DAY;
+        host.server().object(client).createdDate = System.currentTimeMillis() - 200 * DAY;
         login = Host.launch();
         assertAutoLoginRejected(login, R.string.error_old_client_record);
-        LoginScreen.signOn(login, PRACTICE, EMAIL, PASSWORD);
+        ChartUser.signOn(login, PRACTICE, EMAIL, PASSWORD);
         assertMainStarted(login);
         assertFalse(DataLayerHelper.getSessionCredentials().getIsAutoLoginEnabled());
         assertEquals("", text(Host.launch(), R.id.password));
 
         FingerprintSensor.install();
-        _server.object(client).createdDate = System.currentTimeMillis() - DAY;
+        host.server().object(client).createdDate = System.currentTimeMillis() - DAY;
         login = Host.launch();
         associateFingerprint(login);
-        _server.object(client).createdDate = System.currentTimeMillis() - 200 * DAY;
+        host.server().object(client).createdDate = System.currentTimeMillis() - 200 * DAY;
         Activity next = logOut(login);
         FingerprintSensor.touch();
         assertAutoLoginRejected(next, R.string.error_old_client_record);
@@ -123,9 +111,9 @@ public class ReturningLoginTest {
     }
 
     private void associateFingerprint(Activity login) throws Exception {
-        LoginScreen.signOn(login, PRACTICE, EMAIL, PASSWORD);
-        LoginScreen.click(LoginScreen.waitForDialog(login.getString(R.string.AssociateFingerprintWithLoginPopup_Title)), AlertDialog.BUTTON_POSITIVE);
-        LoginScreen.waitForDialog(login.getString(R.string.touch_fingerprint_sensor_title));
+        ChartUser.signOn(login, PRACTICE, EMAIL, PASSWORD);
+        ChartUser.press(ChartUser.waitForDialog(login.getString(R.string.AssociateFingerprintWithLoginPopup_Title)), AlertDialog.BUTTON_POSITIVE);
+        ChartUser.waitForDialog(login.getString(R.string.touch_fingerprint_sensor_title));
         FingerprintSensor.touch();
         assertMainStarted(login);
     }
@@ -137,12 +125,12 @@ public class ReturningLoginTest {
     }
 
     private static void assertMainStarted(Activity login) throws Exception {
-        assertEquals(MainActivity.class.getName(), LoginScreen.waitForStarted(login).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), ChartUser.waitForStarted(login).getComponent().getClassName());
     }
 
     private static void assertAutoLoginRejected(Activity login, int error) throws Exception {
         TextView practiceName = login.findViewById(R.id.practiceName);
-        LoginScreen.waitForError(practiceName);
+        ChartUser.waitForError(practiceName);
         assertEquals(login.getString(error), practiceName.getError().toString());
         assertEquals("", text(login, R.id.password));
         assertNull(DataLayerHelper.getSessionCredentials());

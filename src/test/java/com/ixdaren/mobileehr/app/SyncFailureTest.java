@@ -5,10 +5,10 @@ import static org.junit.Assert.assertEquals;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
+import com.ixdaren.mobileehr.host.AppHost;
 import com.ixdaren.mobileehr.host.Host;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,24 +23,12 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.io.File;
 
-import practiceserver.PracticeServer;
-
 /** J21 full refresh after a failed sync; J23 the logs and the error report reach the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncFailureTest {
 
-    private PracticeServer _server;
-
-    @Before
-    public void setUp() throws Exception {
-        _server = Host.startServer();
-        Host.setupFirebase();
-    }
-
-    @After
-    public void tearDown() {
-        _server.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Test
     public void failedSyncOffersAFullRefreshAndErrorsReachTheServer() throws Exception {
@@ -50,12 +38,12 @@ public class SyncFailureTest {
 
         // J21: the server is out while a change is synced; the popup's dismissal deletes the
         // local files and loads everything again
-        _server.setOutOfService(true);
+        host.server().setOutOfService(true);
         ((EditText) ChartUser.control(main, "phone number", null)).getText().append("3");
         ChartUser.select(main, "Health");
         Host.waitFor("sync failure popup", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        _server.setOutOfService(false);
-        SubmitTest.press(DialogInterface.BUTTON_POSITIVE);
+        host.server().setOutOfService(false);
+        ChartUser.press(DialogInterface.BUTTON_POSITIVE);
         Host.waitFor("reloaded chart", () -> !App.isLoadingOrSyncing() && savedClientData.exists() && savedClientData.lastModified() > loaded
                 && ChartUser.tab(main) != null, 60000);
         assertEquals("Mom", ChartUser.tab(main)._tabName);
@@ -66,13 +54,13 @@ public class SyncFailureTest {
         connectivity.setActiveNetworkInfo(null);
         ((EditText) ChartUser.control(main, "phone number", null)).getText().append("4");
         ChartUser.select(main, "Health");
-        Host.waitFor("critical error mail", () -> _server.outbox().stream().anyMatch(m -> m.subject.startsWith("Critical Exception")));
+        Host.waitFor("critical error mail", () -> host.server().outbox().stream().anyMatch(m -> m.subject.startsWith("Critical Exception")));
 
         // Back online, the next sync uploads the MLogs of those errors and its transaction log
         connectivity.setActiveNetworkInfo(network);
         ((EditText) ChartUser.control(main, "currentWeightHealth", null)).getText().append("150");
         ChartUser.select(main, "Mom");
-        Host.waitFor("logs", () -> _server.logs().stream().anyMatch(r -> r.kind.equals("mlog"))
-                && _server.logs().stream().anyMatch(r -> r.content.optString("details").equals("Log messages")));
+        Host.waitFor("logs", () -> host.server().logs().stream().anyMatch(r -> r.kind.equals("mlog"))
+                && host.server().logs().stream().anyMatch(r -> r.content.optString("details").equals("Log messages")));
     }
 }

@@ -10,8 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.ixdaren.mobileehr.app.App;
-import com.ixdaren.mobileehr.app.ChatTest;
+import com.ixdaren.mobileehr.app.ChartUser;
 import com.ixdaren.mobileehr.dataaccess.DataLayerHelper;
+import com.ixdaren.mobileehr.host.AppHost;
 import com.ixdaren.mobileehr.host.Host;
 import com.ixdaren.mobileehr.model.realm.ChatInfo;
 import com.ixdaren.mobileehr.model.realm.ChatMessage;
@@ -21,6 +22,7 @@ import com.ixdaren.mobileehr.utilities.DateTimeUtil;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,29 +35,26 @@ import java.util.Date;
 import java.util.List;
 
 import io.realm.Realm;
-import practiceserver.PracticeServer;
 import practiceserver.ServerState;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatSyncServiceTest {
 
-    private PracticeServer _server;
+    @Rule
+    public final AppHost host = new AppHost();
     private long _clientID;
     private Realm _realm;
 
     @Before
     public void setUp() throws Exception {
-        _server = Host.startServer();
-        Host.setupFirebase();
-        _clientID = _server.clientIDForLogin("Demo Practice", "client@example.com");
-        ChatTest.logIn();
+        _clientID = host.server().clientIDForLogin("Demo Practice", "client@example.com");
+        ChartUser.logIn();
         _realm = Realm.getDefaultInstance();
     }
 
     @After
     public void tearDown() {
         _realm.close();
-        _server.stop();
     }
 
     /** The chat sync the app has asked for; fails unless it is the one next started. */
@@ -103,15 +102,15 @@ public class ChatSyncServiceTest {
 
     private List<String> serverTexts() {
         List<String> texts = new ArrayList<>();
-        for (ServerState.ChatMessage m : _server.chatMessages(_clientID)) texts.add(m.text);
+        for (ServerState.ChatMessage m : host.server().chatMessages(_clientID)) texts.add(m.text);
         return texts;
     }
 
     @Test
     public void chatSyncRunsInTheBackground() throws Exception {
         Host.runStartedServices();
-        int logs = _server.logs().size();
-        _server.setProviderChatSetting(_clientID, "EGAweeks", 30);
+        int logs = host.server().logs().size();
+        host.server().setProviderChatSetting(_clientID, "EGAweeks", 30);
         ChatMessage sent = typed("Sent in the background", App.getSessionToken(), new Date());
 
         ChatUtil.chatSyncNeeded();
@@ -120,12 +119,12 @@ public class ChatSyncServiceTest {
         assertTrue(serverTexts().contains("Sent in the background"));
         assertNotNull(sent.getDateReceivedByServer());
         assertEquals(Integer.valueOf(30), _realm.where(ChatSettings.class).equalTo("userID", 7000001L).findFirst().getEGAWeeks());
-        assertTrue("sync log uploaded", _server.logs().size() > logs);
+        assertTrue("sync log uploaded", host.server().logs().size() > logs);
         Intent next = nextSync();  // the next sync is already asked for
         assertEquals(ChatSyncService.Status.RUNNING, chatInfo().getSyncStatus());
 
         // With the service down the send fails: the message is marked failed and no sync follows.
-        _server.setOutOfService(true);
+        host.server().setOutOfService(true);
         ChatMessage failed = typed("Sent while down", App.getSessionToken(), new Date());
         ChatUtil.chatSyncNeeded();
         assertNull(shadowOf(Host.app()).getNextStartedService());  // the queued sync takes it
@@ -157,9 +156,9 @@ public class ChatSyncServiceTest {
         assertFalse(serverTexts().contains("other session"));
 
         // After a failed run, the next one also retries failed messages and other sessions' of the last 24 hours.
-        _server.setOutOfService(true);
+        host.server().setOutOfService(true);
         syncNow();
-        _server.setOutOfService(false);
+        host.server().setOutOfService(false);
         syncNow();
         assertTrue(serverTexts().contains("failed before"));
         assertTrue(serverTexts().contains("other session"));
@@ -170,7 +169,7 @@ public class ChatSyncServiceTest {
     public void serverMessagesAndReceiptsMergeWithLocalOnes() throws Exception {
         Host.runStartedServices();
         // One message the device already holds, one read on another device, one new.
-        ServerState.ChatMessage held = _server.addProviderMessage(_clientID, "Held already");
+        ServerState.ChatMessage held = host.server().addProviderMessage(_clientID, "Held already");
         ChatMessage local = new ChatMessage();
         local.setUniqueID(held.uniqueID);
         local.setFromClient(false);
@@ -179,9 +178,9 @@ public class ChatSyncServiceTest {
         _realm.beginTransaction();
         _realm.copyToRealm(local);
         _realm.commitTransaction();
-        ServerState.ChatMessage readElsewhere = _server.addProviderMessage(_clientID, "Read elsewhere");
+        ServerState.ChatMessage readElsewhere = host.server().addProviderMessage(_clientID, "Read elsewhere");
         readElsewhere.dateReadByRecipient = System.currentTimeMillis();
-        _server.addProviderMessage(_clientID, "Brand new");
+        host.server().addProviderMessage(_clientID, "Brand new");
         ShadowToneGenerator.reset();
 
         syncNow();

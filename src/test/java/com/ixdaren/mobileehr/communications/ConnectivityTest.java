@@ -12,11 +12,11 @@ import android.net.ConnectivityManager;
 import com.ixdaren.mobileehr.app.App;
 import com.ixdaren.mobileehr.common.MEHRException;
 import com.ixdaren.mobileehr.dataaccess.DataLayerHelper;
+import com.ixdaren.mobileehr.host.AppHost;
 import com.ixdaren.mobileehr.host.Host;
 import com.ixdaren.mobileehr.model.realm.ConnectionInfo;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,33 +24,22 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Date;
 
 import io.realm.Realm;
-import practiceserver.PracticeServer;
 
 /** J24 connectivity monitoring, and the session renewal rule of the service calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityTest {
 
-    private PracticeServer _server;
-
-    @Before
-    public void setUp() {
-        _server = Host.startServer();
-        Host.setupFirebase();
-    }
-
-    @After
-    public void tearDown() {
-        _server.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     /** J24 */
     @Test
     public void connectivityBroadcastMarksServerReachableOrNot() throws Exception {
-        _server.stop();
+        host.server().stop();
         Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Host.waitFor("server unreachable", () -> connection(false));
 
-        _server = Host.startServer();
+        host.startServer();
         Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Host.waitFor("server reachable", () -> connection(true));
     }
@@ -65,11 +54,11 @@ public class ConnectivityTest {
 
         App.PracticeName = "Demo Practice";
         DataLayerHelper.saveSessionCredentials("Demo Practice", "client@example.com", "Passw0rd1", true);
-        App.setClientUniqueID(_server.clientIDForLogin("Demo Practice", "client@example.com"));
+        App.setClientUniqueID(host.server().clientIDForLogin("Demo Practice", "client@example.com"));
         App.setSessionTokenAndExpireDate("old", new Date(System.currentTimeMillis() - 1000));
         String renewed = WebServiceUtil.renewSessionIfExpired("old");
         assertNotEquals("old", renewed);
-        assertTrue(_server.sessions().stream().anyMatch(s -> s.token.equals(renewed)));
+        assertTrue(host.server().sessions().stream().anyMatch(s -> s.token.equals(renewed)));
         assertEquals(renewed, WebServiceUtil.renewSessionIfExpired(renewed));
 
         App.setSessionTokenAndExpireDate("old", null);
@@ -83,7 +72,7 @@ public class ConnectivityTest {
 
         App.setClientUniqueID(null);
         String newClient = WebServiceUtil.renewSessionIfExpired("old");
-        assertTrue(_server.sessions().stream().anyMatch(s -> s.token.equals(newClient) && s.clientID == null));
+        assertTrue(host.server().sessions().stream().anyMatch(s -> s.token.equals(newClient) && s.clientID == null));
     }
 
     private static boolean connection(boolean up) {

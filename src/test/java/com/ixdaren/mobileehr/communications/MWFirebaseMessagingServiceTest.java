@@ -13,36 +13,25 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.ixdaren.mobileehr.app.App;
-import com.ixdaren.mobileehr.app.ChatTest;
+import com.ixdaren.mobileehr.app.ChartUser;
+import com.ixdaren.mobileehr.host.AppHost;
 import com.ixdaren.mobileehr.host.Host;
 import com.ixdaren.mobileehr.utilities.ChatUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import io.realm.Realm;
-import practiceserver.PracticeServer;
 import practiceserver.ServerState;
 
 @RunWith(RobolectricTestRunner.class)
 public class MWFirebaseMessagingServiceTest {
 
-    private PracticeServer _server;
-
-    @Before
-    public void setUp() {
-        _server = Host.startServer();
-        Host.setupFirebase();
-    }
-
-    @After
-    public void tearDown() {
-        _server.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     /** A push with a notification payload, as FCM hands it to the service. */
     private static RemoteMessage push(String title, String body) {
@@ -71,14 +60,14 @@ public class MWFirebaseMessagingServiceTest {
         assertEquals("com.ixdaren.mobileehr.OPEN_CHAT", open.getAction());
 
         // Logged in: a new token goes to the server, and a push only brings the chat sync.
-        ChatTest.logIn();
+        ChartUser.logIn();
         Host.runStartedServices();
         long clientID = App.getClientUniqueID();
         service.onNewToken("fcm-token-0123456789");
-        assertTrue(_server.firebaseTokens(clientID).contains("fcm-token-0123456789"));
+        assertTrue(host.server().firebaseTokens(clientID).contains("fcm-token-0123456789"));
 
         notices.cancelAll();
-        ServerState.ChatMessage answer = _server.addProviderMessage(clientID, "See you at 3.");
+        ServerState.ChatMessage answer = host.server().addProviderMessage(clientID, "See you at 3.");
         service.onMessageReceived(push("Demo Practice", "You have a new message"));
         assertEquals(0, shadowOf(notices).size());
         Intent sync = shadowOf(Host.app()).peekNextStartedService();

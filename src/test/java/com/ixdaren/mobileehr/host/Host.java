@@ -12,9 +12,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import com.google.firebase.provider.FirebaseInitProvider;
-import com.ixdaren.mobileehr.R;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -25,12 +22,10 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
-import practiceserver.PracticeServer;
-
 /**
- * The host's part that a device would do and Robolectric does not: the practice server on this
- * machine, the Firebase init provider, launching activities the app starts, running the services
- * it starts, and screenshots. It holds no app logic.
+ * The host's part that a device would do and Robolectric does not (AppHost starts the server and
+ * Firebase): launching activities the app starts, running the services it starts, and
+ * screenshots. It holds no app logic.
  */
 public final class Host {
 
@@ -38,16 +33,6 @@ public final class Host {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** Starts the stand-in practice server on the port that settings.xml names. */
-    public static PracticeServer startServer() {
-        return PracticeServer.start(app().getResources().getInteger(R.integer.server_port));
-    }
-
-    /** What FirebaseInitProvider does at process start on a device. */
-    public static void setupFirebase() {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, app().getPackageName() + ".firebaseinitprovider");
     }
 
     /** Launches the activity of the manifest's MAIN/LAUNCHER filter with that intent. */

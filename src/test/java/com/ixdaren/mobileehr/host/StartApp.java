@@ -2,14 +2,13 @@ package com.ixdaren.mobileehr.host;
 
 import android.app.Activity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-
-import practiceserver.PracticeServer;
 
 /**
  * The start: the stand-in practice server comes up, Robolectric creates MobileEHRApp from the
@@ -21,18 +20,15 @@ import practiceserver.PracticeServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    @Rule
+    public final AppHost host = new AppHost();
+
     @Test
     public void start() throws Exception {
-        PracticeServer server = Host.startServer();
-        try {
-            Host.setupFirebase();
-            Activity activity = Host.launch();
-            Host.runStartedServices();
-            Host.idle();
-            File screen = Host.screenshot(activity, "start");
-            System.out.println("The app is started: " + activity.getClass().getSimpleName() + " is showing; screenshot: " + screen);
-        } finally {
-            server.stop();
-        }
+        Activity activity = Host.launch();
+        Host.runStartedServices();
+        Host.idle();
+        File screen = Host.screenshot(activity, "start");
+        System.out.println("The app is started: " + activity.getClass().getSimpleName() + " is showing; screenshot: " + screen);
     }
 }
