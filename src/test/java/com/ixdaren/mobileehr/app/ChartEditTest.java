@@ -2,14 +2,15 @@ package com.ixdaren.mobileehr.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.ixdaren.mobileehr.app.ChartUser.views;
 
 import android.widget.EditText;
 
 import com.ixdaren.mobileehr.components.MWSpinner;
+import com.ixdaren.mobileehr.host.AppHost;
 import com.ixdaren.mobileehr.host.Host;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,33 +18,19 @@ import org.robolectric.RobolectricTestRunner;
 import android.app.DatePickerDialog;
 import org.robolectric.shadows.ShadowDialog;
 import com.ixdaren.mobileehr.R;
-import com.ixdaren.mobileehr.components.DateTimeTextPicker;
 import com.google.android.material.tabs.TabLayout;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import practiceserver.ServerState;
 import com.ixdaren.mobileehr.components.NumberStepper;
 
-import practiceserver.PracticeServer;
 
 /** J9 edit answers of each kind, save on tab switch and Next Step, required fields. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartEditTest {
 
-    private PracticeServer _server;
-
-    @Before
-    public void setUp() throws Exception {
-        _server = Host.startServer();
-        Host.setupFirebase();
-    }
-
-    @After
-    public void tearDown() {
-        _server.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Test
     public void editedAnswersAreSavedAndSyncedOnTabSwitchAndNextStep() throws Exception {
@@ -56,7 +43,7 @@ public class ChartEditTest {
         ChartUser.select(main, "Health");
         Host.waitFor("Mom answers on the server", () -> answer(clientID, "Client Core Lactation", "phone number", "cm") != null
                 && answer(clientID, "Client Core Lactation", "phone number", "cm").equals("555-01009"));
-        assertEquals(1, _server.answer(clientID, "Other Info Lactation", "children").data.getInt("n"));
+        assertEquals(1, host.server().answer(clientID, "Other Info Lactation", "children").data.getInt("n"));
         assertEquals("Supply", answer(clientID, "Other Info Lactation", "concerns", "cS"));
 
         // Health: a combo and a date (the EDD follows), then Next Step
@@ -100,11 +87,11 @@ public class ChartEditTest {
 
     /** Changes an answer of the practice's own group, as the practice does on its side. */
     private void setPracticeAnswer(String questionName, String key, Object value) throws Exception {
-        ServerState.StoredObject practiceGroup = _server.object(100);
-        for (ServerState.StoredObject o : _server.objects()) {
+        ServerState.StoredObject practiceGroup = host.server().object(100);
+        for (ServerState.StoredObject o : host.server().objects()) {
             if ("1".equals(o.objectName) && o.data.optLong("aG") == practiceGroup.uniqueID
-                    && questionName.equals(_server.object(o.data.getLong("qn")).data.optString("qN"))) {
-                _server.applyChange(1001, "1", 2, o.uniqueID, null, new JSONObject(o.data.toString()).put(key, value));
+                    && questionName.equals(host.server().object(o.data.getLong("qn")).data.optString("qN"))) {
+                host.server().applyChange(1001, "1", 2, o.uniqueID, null, new JSONObject(o.data.toString()).put(key, value));
                 return;
             }
         }
@@ -112,7 +99,7 @@ public class ChartEditTest {
     }
 
     private String answer(long clientID, String group, String question, String key) {
-        ServerState.StoredObject a = _server.answer(clientID, group, question);
+        ServerState.StoredObject a = host.server().answer(clientID, group, question);
         return a == null ? null : a.data.optString(key, null);
     }
 
@@ -132,15 +119,5 @@ public class ChartEditTest {
     private static int indexOf(MWSpinner spinner, String item) {
         for (int i = 0; i < spinner.getCount(); i++) if (item.equals(String.valueOf(spinner.getItemAtPosition(i)))) return i;
         throw new AssertionError(item);
-    }
-
-    static <T extends android.view.View> List<T> views(android.view.View root, Class<T> cls) {
-        List<T> found = new ArrayList<>();
-        if (cls.isInstance(root)) found.add(cls.cast(root));
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) found.addAll(views(group.getChildAt(i), cls));
-        }
-        return found;
     }
 }

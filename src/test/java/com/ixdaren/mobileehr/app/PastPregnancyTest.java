@@ -1,7 +1,6 @@
 package com.ixdaren.mobileehr.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import com.ixdaren.mobileehr.dataaccess.ManagedObjectContext;
 
@@ -14,13 +13,13 @@ import androidx.fragment.app.DialogFragment;
 import com.ixdaren.mobileehr.R;
 import com.ixdaren.mobileehr.components.MWSpinner;
 import com.ixdaren.mobileehr.components.PregnancyView;
+import com.ixdaren.mobileehr.host.AppHost;
 import com.ixdaren.mobileehr.host.Host;
 import com.ixdaren.mobileehr.model.Answer;
 import com.ixdaren.mobileehr.model.AnswerGroup;
 import com.ixdaren.mobileehr.utilities.QuestionUtility;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,24 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-import practiceserver.PracticeServer;
 
 /** J13 past pregnancies: add, edit and delete one; the page reloads and GTPAL is recomputed. */
 @RunWith(RobolectricTestRunner.class)
 public class PastPregnancyTest {
 
-    private PracticeServer _server;
-
-    @Before
-    public void setUp() throws Exception {
-        _server = Host.startServer();
-        Host.setupFirebase();
-    }
-
-    @After
-    public void tearDown() {
-        _server.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Test
     public void pastPregnancyIsAddedEditedAndDeletedWithGTPALRecomputed() throws Exception {
@@ -61,15 +49,15 @@ public class PastPregnancyTest {
         dialog.getView().findViewById(R.id.pregnancy_instance_doneButton).performClick();
         Host.waitFor("GTPAL", () -> gtpal() != null && !App.isLoadingOrSyncing());
         AnswerGroup pregnancy = QuestionUtility.getAnswerGroups("Pregnancy", null).get(0);
-        Host.waitFor("pregnancy on the server", () -> _server.object(pregnancy.uniqueID) != null);
+        Host.waitFor("pregnancy on the server", () -> host.server().object(pregnancy.uniqueID) != null);
 
         assertEquals("3/1/0/0/0 para 1", gtpal()); // G counts this pregnancy, the birth and a birth of 10+ weeks
 
         // Edit: twins, the second one miscarried
-        List<PregnancyView> views = ChartEditTest.views(main.findViewById(R.id.main_content), PregnancyView.class);
-        ChartEditTest.views(views.get(0), android.widget.ImageButton.class).get(0).performClick();
+        List<PregnancyView> views = ChartUser.views(main.findViewById(R.id.main_content), PregnancyView.class);
+        ChartUser.views(views.get(0), android.widget.ImageButton.class).get(0).performClick();
         DialogFragment edit = dialog(main, "PregnancyInstance");
-        choose(ChartEditTest.views(edit.getView(), MWSpinner.class).get(0), "Twins");
+        choose(ChartUser.views(edit.getView(), MWSpinner.class).get(0), "Twins");
         Host.waitFor("second fetus", () -> outcomes(edit).size() == 2);
         choose(outcomes(edit).get(1), "Miscarriage");
         dialog = edit;
@@ -79,12 +67,12 @@ public class PastPregnancyTest {
         assertEquals("4/1/0/0/0 para 1", gtpal());
 
         // Delete
-        views = ChartEditTest.views(main.findViewById(R.id.main_content), PregnancyView.class);
-        ChartEditTest.views(views.get(0), android.widget.ImageButton.class).get(0).performClick();
+        views = ChartUser.views(main.findViewById(R.id.main_content), PregnancyView.class);
+        ChartUser.views(views.get(0), android.widget.ImageButton.class).get(0).performClick();
         dialog = dialog(main, "PregnancyInstance");
         List<AnswerGroup> fetuses = new java.util.ArrayList<>(pregnancy.answerGroups);
         dialog.getView().findViewById(R.id.pregnancy_instance_deleteButton).performClick();
-        SubmitTest.press(main, "DeletePopup DialogFragment", DialogInterface.BUTTON_POSITIVE);
+        ChartUser.press(main, "DeletePopup DialogFragment", DialogInterface.BUTTON_POSITIVE);
         Host.waitFor("GTPAL after delete", () -> "1/0/0/0/0 para 0".equals(gtpal()));
         assertEquals(0, QuestionUtility.getAnswerGroups("Pregnancy", null).size());
         // The delete cascades to the fetus groups; the next sync sends them
@@ -93,7 +81,7 @@ public class PastPregnancyTest {
     }
 
     private static List<MWSpinner> outcomes(DialogFragment dialog) {
-        List<MWSpinner> outcomes = ChartEditTest.views(dialog.getView(), MWSpinner.class);
+        List<MWSpinner> outcomes = ChartUser.views(dialog.getView(), MWSpinner.class);
         outcomes.removeIf(spinner -> !"fetusOutcome".equals(spinner.getTag()));
         return outcomes;
     }
@@ -116,7 +104,7 @@ public class PastPregnancyTest {
     }
 
     private static Button button(MainActivity main, String text) {
-        for (Button b : ChartEditTest.views(main.findViewById(R.id.main_content), Button.class)) if (text.contentEquals(b.getText())) return b;
+        for (Button b : ChartUser.views(main.findViewById(R.id.main_content), Button.class)) if (text.contentEquals(b.getText())) return b;
         throw new AssertionError(text);
     }
 }
