@@ -36,7 +36,7 @@ import java.util.List;
  * AnswerGroup of that outcome group ("Live Birth", "Still Birth", "Miscarriage" or "Abortion")
  * under the pregnancy; choosing another outcome replaces it with a new one and tells the form.
  */
-public class FetusView extends LinearLayout implements HandlesDirtyState {
+public class FetusView extends QuestionsView {
 
     private static final String TAG = LogUtil.makeTag(FetusView.class);
     private static final String[] OUTCOME_GROUP_NAMES = {"Live Birth", "Still Birth", "Miscarriage", "Abortion"};
@@ -54,10 +54,6 @@ public class FetusView extends LinearLayout implements HandlesDirtyState {
     private final HandlesDirtyState _dirtyStateHandler;
     private final HandlesError _errorHandler;
     private final HandlesFetusActions _fetusActionsHandler;
-    /**
-     * Replaced whenever the outcome changes, which drops the previous outcome's controls.
-     */
-    private QuestionHelper _helper;
     private final TextView _titleLabel;
     private final MWSpinner _outcomeCombo;
     private final FrameLayout _questionsContainer;
@@ -65,10 +61,6 @@ public class FetusView extends LinearLayout implements HandlesDirtyState {
      * Placeholder first, then the outcome groups the practice has.
      */
     private final List<String> _outcomeItems = new ArrayList<>();
-    /**
-     * Set while controls are built or filled: values they set then are not user edits.
-     */
-    private boolean _loading;
 
     public FetusView(HandlesDirtyState dirtyStateHandler, HandlesError errorHandler,
                      HandlesFetusActions fetusActionsHandler, Context context) {
@@ -208,16 +200,9 @@ public class FetusView extends LinearLayout implements HandlesDirtyState {
         requestLayout();
     }
 
-    /**
-     * Rebuilds the outcome's questions when the sender's answer decides whether other questions
-     * show.
-     */
-    private void rearrangeIfNeeded(View sender) {
-        Question question = _helper.getQuestionForControl(sender);
-        if (question != null && (question.childQuestions.size() > 0 || question.childQuestions2.size() > 0)) {
-            _helper.triggerRearrange();
-            requestLayout();
-        }
+    @Override
+    void questionsRearranged() {
+        requestLayout();
     }
 
     // region HandlesDirtyState - the outcome's controls report here
@@ -229,47 +214,13 @@ public class FetusView extends LinearLayout implements HandlesDirtyState {
         _dirtyStateHandler.setDirtyState(dirtyState);
     }
 
-    // These are handled here rather than passed on: the form reads any combo value it is given as
-    // a fetus count, and looks controls up in its own QuestionHelper.
-
-    @Override
-    public boolean stepperPressed(View view) {
-        if (_loading || _helper.isLoading())
-            return false;
-        rearrangeIfNeeded(view);
-        return true;
-    }
-
-    @Override
-    public void setSelection(String value, View view) {
-        if (_loading || _helper.isLoading())
-            return;
-        rearrangeIfNeeded(view);
-    }
-
-    @Override
-    public boolean yesNoPressed(View view) {
-        return !(_loading || _helper.isLoading());
-    }
-
-    @Override
-    public boolean yesNoPressedCompleted(SegmentedControl control) {
-        // The QuestionHelper has already rearranged for a yes/no answer.
-        requestLayout();
-        return true;
-    }
-
     @Override
     public void questionButtonWasPressed(View view, Question question) {
         _dirtyStateHandler.questionButtonWasPressed(view, question);
     }
 
-    @Override
-    public void dateChanged(DateTimeTextPicker picker) {
-        if (_loading || _helper.isLoading())
-            return;
-        rearrangeIfNeeded(picker);
-    }
+    // The other events are handled in QuestionsView rather than passed on; the form would also
+    // read any combo value it is given as a fetus count.
 
     // endregion
 }

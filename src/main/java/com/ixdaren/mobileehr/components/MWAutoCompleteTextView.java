@@ -2,16 +2,12 @@ package com.ixdaren.mobileehr.components;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
 import com.ixdaren.mobileehr.common.HandlesDirtyState;
 import com.ixdaren.mobileehr.utilities.LogUtil;
-
-import java.lang.ref.WeakReference;
 
 /**
  * A text box with a list to pick from (e.g. payer names). The whole list drops down when the box
@@ -22,53 +18,29 @@ public class MWAutoCompleteTextView extends AppCompatAutoCompleteTextView {
 
     private static final String TAG = LogUtil.makeTag(MWAutoCompleteTextView.class);
 
-    private WeakReference<HandlesDirtyState> _dirtyStateHandler = new WeakReference<>(null);
     /**
-     * Set while setText() runs; must default to false because TextView's constructor calls
-     * setText() before field initializers run.
+     * Null while TextView's constructor runs, which already calls setText().
      */
-    private boolean _isSettingText;
+    private DirtyStateWatcher _dirtyStateWatcher;
 
     public MWAutoCompleteTextView(Context context) {
         super(context);
-        init();
+        _dirtyStateWatcher = new DirtyStateWatcher(this, TAG, null);
     }
 
     public MWAutoCompleteTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
+        _dirtyStateWatcher = new DirtyStateWatcher(this, TAG, null);
     }
 
     public MWAutoCompleteTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        init();
+        _dirtyStateWatcher = new DirtyStateWatcher(this, TAG, null);
     }
 
     public MWAutoCompleteTextView(Context context, HandlesDirtyState dirtyStateHandler) {
         super(context);
-        _dirtyStateHandler = new WeakReference<>(dirtyStateHandler);
-        init();
-    }
-
-    private void init() {
-        addTextChangedListener(new TextWatcher() {
-            private String _textBefore;
-
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                _textBefore = s.toString();
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) { }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                if (_isSettingText || s.toString().equals(_textBefore))
-                    return;
-                markDirty();
-            }
-        });
+        _dirtyStateWatcher = new DirtyStateWatcher(this, TAG, dirtyStateHandler);
     }
 
     /**
@@ -103,12 +75,10 @@ public class MWAutoCompleteTextView extends AppCompatAutoCompleteTextView {
 
     @Override
     public void setText(CharSequence text, BufferType type) {
-        _isSettingText = true;
-        try {
+        if (_dirtyStateWatcher == null)
             super.setText(text, type);
-        } finally {
-            _isSettingText = false;
-        }
+        else
+            _dirtyStateWatcher.setTextQuietly(() -> super.setText(text, type));
     }
 
     /**
@@ -121,17 +91,7 @@ public class MWAutoCompleteTextView extends AppCompatAutoCompleteTextView {
         super.replaceText(text);
         if (!textBefore.equals(String.valueOf(text))) {
             LogUtil.logInformation(TAG, "replaceText(): User picked '" + text + "' for '" + getTag() + "'");
-            markDirty();
-        }
-    }
-
-    private void markDirty() {
-        try {
-            HandlesDirtyState dirtyStateHandler = _dirtyStateHandler.get();
-            if (dirtyStateHandler != null)
-                dirtyStateHandler.setDirtyState(true);
-        } catch (Exception ex) {
-            LogUtil.logException(TAG, "markDirty(): Error marking form dirty for '" + getTag() + "' - " + ex.getMessage(), ex);
+            _dirtyStateWatcher.markDirty();
         }
     }
 }

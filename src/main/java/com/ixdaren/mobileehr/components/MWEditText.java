@@ -1,16 +1,12 @@
 package com.ixdaren.mobileehr.components;
 
 import android.content.Context;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.ixdaren.mobileehr.common.HandlesDirtyState;
 import com.ixdaren.mobileehr.utilities.LogUtil;
-
-import java.lang.ref.WeakReference;
 
 /**
  * An editable text box that marks its form dirty when the user changes the text: typing, an IME
@@ -22,74 +18,35 @@ public class MWEditText extends AppCompatEditText {
     private static final String TAG = LogUtil.makeTag(MWEditText.class);
 
     /**
-     * Held weakly, like UIHelper's handler; nothing is reported once it is gone.
+     * Null while TextView's constructor runs, which already calls setText().
      */
-    private WeakReference<HandlesDirtyState> _dirtyStateHandler = new WeakReference<>(null);
-    /**
-     * Set while setText() runs; TextView calls setText() from its own constructor, before this
-     * field's initializer, which is why it must default to false.
-     */
-    private boolean _isSettingText;
+    private DirtyStateWatcher _dirtyStateWatcher;
 
     public MWEditText(Context context) {
         super(context);
-        init();
+        _dirtyStateWatcher = new DirtyStateWatcher(this, TAG, null);
     }
 
     public MWEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
+        _dirtyStateWatcher = new DirtyStateWatcher(this, TAG, null);
     }
 
     public MWEditText(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        init();
+        _dirtyStateWatcher = new DirtyStateWatcher(this, TAG, null);
     }
 
     public MWEditText(Context context, HandlesDirtyState dirtyStateHandler) {
         super(context);
-        _dirtyStateHandler = new WeakReference<>(dirtyStateHandler);
-        init();
-    }
-
-    private void init() {
-        addTextChangedListener(new TextWatcher() {
-            private String _textBefore;
-
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                _textBefore = s.toString();
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) { }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                if (_isSettingText || s.toString().equals(_textBefore))
-                    return;
-                markDirty();
-            }
-        });
+        _dirtyStateWatcher = new DirtyStateWatcher(this, TAG, dirtyStateHandler);
     }
 
     @Override
     public void setText(CharSequence text, BufferType type) {
-        _isSettingText = true;
-        try {
+        if (_dirtyStateWatcher == null)
             super.setText(text, type);
-        } finally {
-            _isSettingText = false;
-        }
-    }
-
-    private void markDirty() {
-        try {
-            HandlesDirtyState dirtyStateHandler = _dirtyStateHandler.get();
-            if (dirtyStateHandler != null)
-                dirtyStateHandler.setDirtyState(true);
-        } catch (Exception ex) {
-            LogUtil.logException(TAG, "markDirty(): Error marking form dirty for '" + getTag() + "' - " + ex.getMessage(), ex);
-        }
+        else
+            _dirtyStateWatcher.setTextQuietly(() -> super.setText(text, type));
     }
 }

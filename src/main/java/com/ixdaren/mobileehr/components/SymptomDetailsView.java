@@ -33,7 +33,7 @@ import java.lang.ref.WeakReference;
  * Child 0 is the row's LinearLayout, whose LayoutParams carry the row's height in pixels, which
  * MultiSelectDetail reads to stack and expand the rows.
  */
-public class SymptomDetailsView extends LinearLayout implements HandlesDirtyState {
+public class SymptomDetailsView extends QuestionsView {
 
     private static final String TAG = LogUtil.makeTag(SymptomDetailsView.class);
     private static final float DELETE_BUTTON_WIDTH = 64;
@@ -55,16 +55,11 @@ public class SymptomDetailsView extends LinearLayout implements HandlesDirtyStat
     private final boolean _isReadOnly;
     private final String _groupName;
     private final String _description;
-    private final QuestionHelper _helper;
     private final LinearLayout _rowLayout;
     private final Button _deleteButton;
     private final float _groupWidth;
     private ViewGroup _questionGroupView;
     private AnswerGroup _answerGroup;
-    /**
-     * Set while the row builds or loads its controls: values they set then are not user edits.
-     */
-    private boolean _loading;
 
     public SymptomDetailsView(SymptomHandler handler, MWToggleButton button, String symptomName,
                               WeakReference<HandlesDirtyState> dirtyStateHandler, Question question,
@@ -200,15 +195,9 @@ public class SymptomDetailsView extends LinearLayout implements HandlesDirtyStat
         };
     }
 
-    /**
-     * Rebuilds the row's questions when the sender's answer decides whether other questions show.
-     */
-    private void rearrangeIfNeeded(View sender) {
-        Question question = _helper.getQuestionForControl(sender);
-        if (question != null && (question.childQuestions.size() > 0 || question.childQuestions2.size() > 0)) {
-            _helper.triggerRearrange();
-            updateRowHeight();
-        }
+    @Override
+    void questionsRearranged() {
+        updateRowHeight();
     }
 
     // region HandlesDirtyState - the row's own controls report here
@@ -239,36 +228,6 @@ public class SymptomDetailsView extends LinearLayout implements HandlesDirtyStat
         }
     }
 
-    // The other events are handled here rather than passed on: the form's handler looks controls
-    // up in its own QuestionHelper, which does not know this row's controls.
-
-    @Override
-    public boolean stepperPressed(View view) {
-        if (_loading || _helper.isLoading())
-            return false;
-        rearrangeIfNeeded(view);
-        return true;
-    }
-
-    @Override
-    public void setSelection(String value, View view) {
-        if (_loading || _helper.isLoading())
-            return;
-        rearrangeIfNeeded(view);
-    }
-
-    @Override
-    public boolean yesNoPressed(View view) {
-        return !(_loading || _helper.isLoading());
-    }
-
-    @Override
-    public boolean yesNoPressedCompleted(SegmentedControl control) {
-        // The QuestionHelper has already rearranged for a yes/no answer.
-        updateRowHeight();
-        return true;
-    }
-
     @Override
     public void questionButtonWasPressed(View view, Question question) {
         HandlesDirtyState dirtyStateHandler = _dirtyStateHandler == null ? null : _dirtyStateHandler.get();
@@ -276,12 +235,7 @@ public class SymptomDetailsView extends LinearLayout implements HandlesDirtyStat
             dirtyStateHandler.questionButtonWasPressed(view, question);
     }
 
-    @Override
-    public void dateChanged(DateTimeTextPicker picker) {
-        if (_loading || _helper.isLoading())
-            return;
-        rearrangeIfNeeded(picker);
-    }
+    // The other events are handled in QuestionsView rather than passed on.
 
     // endregion
 }

@@ -1334,46 +1334,20 @@ public class QuestionHelper {
                     break;
                 String value = row.kind == Kind.COMBO ? getComboSelection(row)
                         : ((TextView) row.control).getText().toString().trim();
-                if (TextUtils.isEmpty(value))
-                    value = null;
-                if (hasLocation) {
-                    saveToLocation(question, value);
-                } else {
-                    Answer answer = getAnswer(row, value != null);
-                    if (answer != null)
-                        answer.setComboSelection(value);
-                }
+                saveValue(row, hasLocation, TextUtils.isEmpty(value) ? null : value, Answer::setComboSelection);
                 break;
             }
 
-            case YES_NO: {
-                if (row.isReadOnly)
-                    break;
-                Boolean value = ((SegmentedControl) row.control).getValue();
-                if (hasLocation) {
-                    saveToLocation(question, value);
-                } else {
-                    Answer answer = getAnswer(row, value != null);
-                    if (answer != null)
-                        answer.setYesNo(value);
-                }
+            case YES_NO:
+                if (!row.isReadOnly)
+                    saveValue(row, hasLocation, ((SegmentedControl) row.control).getValue(), Answer::setYesNo);
                 break;
-            }
 
             case DATE:
-            case TIME: {
-                if (row.isReadOnly)
-                    break;
-                Date value = ((DateTimeTextPicker) row.control).getDateTime();
-                if (hasLocation) {
-                    saveToLocation(question, value);
-                } else {
-                    Answer answer = getAnswer(row, value != null);
-                    if (answer != null)
-                        answer.setDateTime(value);
-                }
+            case TIME:
+                if (!row.isReadOnly)
+                    saveValue(row, hasLocation, ((DateTimeTextPicker) row.control).getDateTime(), Answer::setDateTime);
                 break;
-            }
 
             case STEPPER: {
                 if (row.isReadOnly)
@@ -1393,19 +1367,10 @@ public class QuestionHelper {
                 break;
             }
 
-            case MULTI_SELECT: {
-                if (row.isReadOnly)
-                    break;
-                String value = row.multiSelectHelper.getSelections();
-                if (hasLocation) {
-                    saveToLocation(question, value);
-                } else {
-                    Answer answer = getAnswer(row, value != null);
-                    if (answer != null)
-                        answer.setComboSelection(value);
-                }
+            case MULTI_SELECT:
+                if (!row.isReadOnly)
+                    saveValue(row, hasLocation, row.multiSelectHelper.getSelections(), Answer::setComboSelection);
                 break;
-            }
 
             case MULTI_SELECT_DETAIL:
                 if (!row.isReadOnly)
@@ -1422,6 +1387,27 @@ public class QuestionHelper {
             if (answer != null)
                 answer.setComment(comment.isEmpty() ? null : comment);
         }
+    }
+
+    /**
+     * One of Answer's setters, for saveValue().
+     */
+    private interface AnswerSetter<T> {
+        void set(Answer answer, T value);
+    }
+
+    /**
+     * Writes a control's value to the client when the question has a saveToLocation, otherwise to
+     * its answer, which is created only for a value.
+     */
+    private <T> void saveValue(QuestionRow row, boolean hasLocation, T value, AnswerSetter<T> setter) {
+        if (hasLocation) {
+            saveToLocation(row.question, value);
+            return;
+        }
+        Answer answer = getAnswer(row, value != null);
+        if (answer != null)
+            setter.set(answer, value);
     }
 
     private void saveTextAnswer(QuestionRow row, String text) {
