@@ -49,7 +49,6 @@ public final class PracticeServer {
     private final HttpsServer _server;
     private final ExecutorService _executor;
     private final ServerState _state;
-    private final String _host;
     private final int _port;
     private final Set<Long> _clientsWithNewerRecord = ConcurrentHashMap.newKeySet();
     private volatile boolean _outOfService;
@@ -57,7 +56,6 @@ public final class PracticeServer {
     private PracticeServer(HttpsServer server, ExecutorService executor, String host) throws IOException, JSONException {
         _server = server;
         _executor = executor;
-        _host = host;
         _port = server.getAddress().getPort();
         _state = new ServerState("https://" + host + ":" + _port + FILES_PATH);
         SeedLoader.load(_state, SeedLoader.readResource("seed.json"), System.currentTimeMillis());
@@ -119,26 +117,8 @@ public final class PracticeServer {
         _executor.shutdownNow();
     }
 
-    /** Runs the service on its own until the process ends: java practiceserver.PracticeServer [port]. */
-    public static void main(String[] args) throws InterruptedException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 18443);
-        Thread.currentThread().join();
-    }
-
     // ---------------------------------------------------------------------------------------
     // State for tests
-
-    public int port() {
-        return _port;
-    }
-
-    public String serviceURL() {
-        return "https://" + _host + ":" + _port + SERVICE_PATH;
-    }
-
-    public String filesURL() {
-        return _state.filesBaseURL();
-    }
 
     public List<ServerState.Email> outbox() {
         return _state.outbox();
@@ -151,10 +131,6 @@ public final class PracticeServer {
             if (mail.resetCode != null && mail.to.equalsIgnoreCase(email)) code = mail.resetCode;
         }
         return code;
-    }
-
-    public List<ServerState.Account> accounts() {
-        return _state.accounts();
     }
 
     /** The client a login (practice, e-mail) belongs to, or null. */
@@ -173,25 +149,12 @@ public final class PracticeServer {
         return _state.sessions();
     }
 
-    public void expireSession(String token) {
-        _state.expireSession(token);
-    }
-
-    public void expireAllSessions() {
-        _state.expireAllSessions();
-    }
-
     public List<ServerState.StoredObject> objects() {
         return _state.objects();
     }
 
     public ServerState.StoredObject object(long uniqueID) {
         return _state.object(uniqueID);
-    }
-
-    /** The change log GetTransactions reads (uploads and practice-side changes). */
-    public List<ServerState.Change> changes() {
-        return _state.changes();
     }
 
     /** The client's answer to questionName in its answer group of groupName, or null. */
@@ -244,10 +207,6 @@ public final class PracticeServer {
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
-    }
-
-    public long newUniqueID() {
-        return _state.newUniqueID();
     }
 
     private long firstProviderID(long practiceID) {
@@ -415,17 +374,11 @@ public final class PracticeServer {
         return reply;
     }
 
-    private static JSONObject withoutPassword(JSONObject request) throws JSONException {
-        JSONObject copy = new JSONObject(request.toString());
-        copy.remove("password");
-        return copy;
-    }
-
     private JSONObject loginClient(JSONObject request) throws JSONException {
         ServerState.Practice practice = _state.practiceByName(Wire.optString(request, "practiceName"));
         ServerState.Session session = practice == null ? null : _state.loginClient(practice,
                 Wire.optString(request, "userName"), Wire.optString(request, "password"),
-                Wire.optString(request, "deviceID"), withoutPassword(request));
+                Wire.optString(request, "deviceID"));
         if (session == null) {
             String message = practice == null ? "Practice not found" : "The e-mail address or password is not correct";
             return Wire.errorReport(message, "").put("isAuthenticated", false);
@@ -445,7 +398,7 @@ public final class PracticeServer {
     private JSONObject loginNewClient(JSONObject request) throws JSONException {
         ServerState.Practice practice = _state.practiceByName(Wire.optString(request, "practiceName"));
         if (practice == null) return Wire.errorReport("Practice not found", Wire.optString(request, "practiceName"));
-        ServerState.Session session = _state.loginNewClient(practice, Wire.optString(request, "deviceID"), withoutPassword(request));
+        ServerState.Session session = _state.loginNewClient(practice, Wire.optString(request, "deviceID"));
         return new JSONObject().put("sessionToken", session.token);
     }
 
@@ -475,7 +428,7 @@ public final class PracticeServer {
         String to = Wire.optString(request, "toEmailAddress");
         if (to == null || to.trim().isEmpty()) throw new IllegalArgumentException("toEmailAddress is missing");
         // Error reports come from failing devices, often with a stale session, so none is required.
-        _state.sendEmail(to, Wire.optString(request, "subject"), Wire.optString(request, "body"));
+        _state.sendEmail(to, Wire.optString(request, "subject"));
         return new JSONObject().put("SendEmail2Result", true);
     }
 
@@ -528,7 +481,7 @@ public final class PracticeServer {
         String token = Wire.optString(request, "sessionToken");
         if (token == null || token.isEmpty()) throw new IllegalArgumentException("sessionToken is missing");
         // MLogs carry the token of the session that wrote them, which may be long gone.
-        _state.storeLogs(token, "mlog", decodeTrans(request));
+        _state.storeLogs("mlog", decodeTrans(request));
         return new JSONObject().put("UploadMLogsCResult", true);
     }
 

@@ -83,24 +83,17 @@ public final class ServerState {
         /** null for a new client until its submission creates the client. */
         public Long clientID;
         public final String deviceID;
-        public final long created;
-        public long lastUsed;
         public long expires;
         /** The cursor the last GetTransactions of this session returned. */
         public Long lastGetCursor;
-        /** The login request without its password (device details, build, platform). */
-        public final JSONObject loginRequest;
         final Set<Long> deliveredMessages = new HashSet<>();
         final Set<Long> deliveredReceipts = new HashSet<>();
 
-        Session(String token, long practiceID, Long clientID, String deviceID, JSONObject loginRequest, long now) {
+        Session(String token, long practiceID, Long clientID, String deviceID, long now) {
             this.token = token;
             this.practiceID = practiceID;
             this.clientID = clientID;
             this.deviceID = deviceID;
-            this.loginRequest = loginRequest;
-            this.created = now;
-            this.lastUsed = now;
             this.expires = now + SESSION_LIFETIME_MS;
         }
     }
@@ -167,7 +160,6 @@ public final class ServerState {
 
     public static final class ChatMessage {
         public final long uniqueID;
-        public final long practiceID;
         public final long clientID;
         public final boolean fromClient;
         public final Long senderID;
@@ -179,10 +171,9 @@ public final class ServerState {
         public Long dateReceivedByServer;
         public Long dateReadByRecipient;
 
-        ChatMessage(long uniqueID, long practiceID, long clientID, boolean fromClient, Long senderID, String senderName,
+        ChatMessage(long uniqueID, long clientID, boolean fromClient, Long senderID, String senderName,
                     String text, String urgency, Long flags, long dateSendWasPressed) {
             this.uniqueID = uniqueID;
-            this.practiceID = practiceID;
             this.clientID = clientID;
             this.fromClient = fromClient;
             this.senderID = senderID;
@@ -195,11 +186,9 @@ public final class ServerState {
     }
 
     public static final class StoredFile {
-        public final String name;
         public final byte[] bytes;
 
-        StoredFile(String name, byte[] bytes) {
-            this.name = name;
+        StoredFile(byte[] bytes) {
             this.bytes = bytes;
         }
     }
@@ -208,39 +197,30 @@ public final class ServerState {
     public static final class Email {
         public final String to;
         public final String subject;
-        public final String body;
         /** The reset code for reset mails, else null. */
         public final String resetCode;
-        public final long date;
 
-        Email(String to, String subject, String body, String resetCode, long date) {
+        Email(String to, String subject, String resetCode) {
             this.to = to;
             this.subject = subject;
-            this.body = body;
             this.resetCode = resetCode;
-            this.date = date;
         }
     }
 
     /** An uploaded log record: a transaction-log entry ("L" batches) or an MLog. */
     public static final class LogRecord {
-        public final String sessionToken;
         public final String kind;
         public final JSONObject content;
-        public final long received;
 
-        LogRecord(String sessionToken, String kind, JSONObject content, long received) {
-            this.sessionToken = sessionToken;
+        LogRecord(String kind, JSONObject content) {
             this.kind = kind;
             this.content = content;
-            this.received = received;
         }
     }
 
     private static final class ResetRequest {
         final String code;
         final long expires;
-        boolean verified;
 
         ResetRequest(String code, long expires) {
             this.code = code;
@@ -442,7 +422,6 @@ public final class ServerState {
         Session s = token == null ? null : _sessions.get(token);
         long now = System.currentTimeMillis();
         if (s == null || s.expires < now) throw sessionExpired();
-        s.lastUsed = now;
         s.expires = now + SESSION_LIFETIME_MS;
         return s;
     }
@@ -467,29 +446,20 @@ public final class ServerState {
     }
 
     /** LoginClient3: a session for the client whose login matches, or null. */
-    synchronized Session loginClient(Practice practice, String email, String password, String deviceID, JSONObject request) {
+    synchronized Session loginClient(Practice practice, String email, String password, String deviceID) {
         Account account = account(practice.practiceID, email);
         if (account == null || password == null || !password.equals(account.password)) return null;
         if (_objects.get(account.clientID) == null) return null;
-        Session s = new Session(newToken(), practice.practiceID, account.clientID, deviceID, request, System.currentTimeMillis());
+        Session s = new Session(newToken(), practice.practiceID, account.clientID, deviceID, System.currentTimeMillis());
         _sessions.put(s.token, s);
         return s;
     }
 
     /** LoginNewClient3: a practice-scoped session without a client. */
-    synchronized Session loginNewClient(Practice practice, String deviceID, JSONObject request) {
-        Session s = new Session(newToken(), practice.practiceID, null, deviceID, request, System.currentTimeMillis());
+    synchronized Session loginNewClient(Practice practice, String deviceID) {
+        Session s = new Session(newToken(), practice.practiceID, null, deviceID, System.currentTimeMillis());
         _sessions.put(s.token, s);
         return s;
-    }
-
-    synchronized void expireSession(String token) {
-        Session s = _sessions.get(token);
-        if (s != null) s.expires = 0;
-    }
-
-    synchronized void expireAllSessions() {
-        for (Session s : _sessions.values()) s.expires = 0;
     }
 
     synchronized List<Session> sessions() {
@@ -558,10 +528,6 @@ public final class ServerState {
         return trans;
     }
 
-    synchronized List<Change> changes() {
-        return new ArrayList<>(_changes);
-    }
-
     private void logChange(StoredObject o, int actionType, String origin) {
         _sequence++;
         _changes.add(new Change(_sequence, o, actionType, origin, isHiddenFromClients(o)));
@@ -601,7 +567,7 @@ public final class ServerState {
             if (isDataEntry(entry)) {
                 applyClientEntry(s, entry, touched, created, now);
             } else {
-                _logs.add(new LogRecord(token, "transaction log", entry, now));
+                _logs.add(new LogRecord("transaction log", entry));
             }
         }
         for (Long clientID : touched) {
@@ -874,10 +840,6 @@ public final class ServerState {
         }
     }
 
-    synchronized List<Account> accounts() {
-        return new ArrayList<>(_accounts.values());
-    }
-
     // ---------------------------------------------------------------------------------------
     // PerformAction: password reset
 
@@ -889,8 +851,7 @@ public final class ServerState {
         String code = String.format(Locale.US, "%06d", _random.nextInt(1000000));
         long now = System.currentTimeMillis();
         _resets.put(accountKey(practice.practiceID, email), new ResetRequest(code, now + RESET_CODE_LIFETIME_MS));
-        _outbox.add(new Email(account.email, practice.name + " password reset code",
-                "Your password reset code is " + code + ". It is valid for 30 minutes.", code, now));
+        _outbox.add(new Email(account.email, practice.name + " password reset code", code));
         return "Success_-_A verification code was sent to " + account.email + ". Enter it below.";
     }
 
@@ -902,7 +863,6 @@ public final class ServerState {
             return "Failure_-_No current password reset request - please request a new code";
         }
         if (code == null || !request.code.equals(code.trim())) return "Failure_-_The verification code is not correct";
-        request.verified = true;
         return "Success_-_Code verified";
     }
 
@@ -944,8 +904,8 @@ public final class ServerState {
     // ---------------------------------------------------------------------------------------
     // Outbox, tokens, logs, files
 
-    synchronized void sendEmail(String to, String subject, String body) {
-        _outbox.add(new Email(to, subject, body, null, System.currentTimeMillis()));
+    synchronized void sendEmail(String to, String subject) {
+        _outbox.add(new Email(to, subject, null));
     }
 
     synchronized List<Email> outbox() {
@@ -966,10 +926,9 @@ public final class ServerState {
         return tokens == null ? Collections.<String>emptyList() : new ArrayList<>(tokens);
     }
 
-    synchronized void storeLogs(String token, String kind, JSONArray records) throws JSONException {
-        long now = System.currentTimeMillis();
+    synchronized void storeLogs(String kind, JSONArray records) throws JSONException {
         for (int i = 0; i < records.length(); i++) {
-            _logs.add(new LogRecord(token, kind, records.getJSONObject(i), now));
+            _logs.add(new LogRecord(kind, records.getJSONObject(i)));
         }
     }
 
@@ -978,7 +937,7 @@ public final class ServerState {
     }
 
     synchronized void putFile(String name, byte[] bytes) {
-        _files.put(name, new StoredFile(name, bytes));
+        _files.put(name, new StoredFile(bytes));
     }
 
     synchronized StoredFile file(String name) {
@@ -1039,7 +998,7 @@ public final class ServerState {
     synchronized ChatMessage addProviderMessage(long clientID, Provider provider, String text, long now) {
         StoredObject client = _objects.get(clientID);
         if (client == null) throw new IllegalArgumentException("no client " + clientID);
-        ChatMessage m = new ChatMessage(newUniqueID(), client.practiceID, clientID, false, provider.userID, provider.name,
+        ChatMessage m = new ChatMessage(newUniqueID(), clientID, false, provider.userID, provider.name,
                 text, "N", 0L, now);
         m.dateReceivedByServer = now;
         _chat.put(m.uniqueID, m);
@@ -1103,7 +1062,7 @@ public final class ServerState {
                 Long sent = Wire.optDate(dto, "DateSendWasPressed");
                 String senderName = Wire.optString(dto, "SenderName");
                 Long senderID = Wire.optLong(dto, "SenderID");
-                ChatMessage m = new ChatMessage(id, s.practiceID, clientID, true,
+                ChatMessage m = new ChatMessage(id, clientID, true,
                         senderID != null ? senderID : senderIDOfClient(clientID),
                         senderName != null ? senderName : nameOfClient(clientID),
                         Wire.optString(dto, "MessageText"), Wire.optString(dto, "Urgency"),

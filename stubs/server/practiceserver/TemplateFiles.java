@@ -22,9 +22,6 @@ final class TemplateFiles {
     private static final float FIELD_UNITS_PER_POINT = 1024f / PAGE_WIDTH;
     /** MWPDFField ids fixed by PDFUtil's label table. */
     static final int FIELD_CHECK_BOX = 0;
-    static final int FIELD_TEXT_BOX = 1;
-    static final int FIELD_SIGNATURE = 2;
-    static final int FIELD_INITIALS = 3;
 
     private static final float THUMBNAIL_SCALE = 0.25f;
 
@@ -60,9 +57,6 @@ final class TemplateFiles {
     private static final float TEXT_LEADING = 15;
     private static final float LABEL_SIZE = 9;
     private static final float LEFT_MARGIN = 72;
-
-    private TemplateFiles() {
-    }
 
     static byte[] pdf(String title, List<String> lines, List<Field> fields) {
         StringBuilder content = new StringBuilder();

@@ -52,9 +52,6 @@ final class Wire {
         for (int i = 0; i < client.length; i += 2) CLIENT_KEYS.put(client[i], client[i + 1]);
     }
 
-    private Wire() {
-    }
-
     static String dotNetDate(long epochMs) {
         return "/Date(" + epochMs + ")/";
     }

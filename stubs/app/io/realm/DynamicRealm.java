@@ -12,9 +12,6 @@ package io.realm;
 public class DynamicRealm {
     private final RealmSchema _schema = new RealmSchema();
 
-    DynamicRealm() {
-    }
-
     public RealmSchema getSchema() {
         return _schema;
     }

@@ -13,9 +13,6 @@ import java.util.Map;
 public class DynamicRealmObject {
     private final Map<String, Object> _values = new HashMap<>();
 
-    DynamicRealmObject() {
-    }
-
     public void set(String fieldName, Object value) {
         _values.put(fieldName, value);
     }

@@ -28,8 +28,6 @@ import java.util.concurrent.locks.ReentrantLock;
 final class ObjectStore {
     private static final Map<String, ObjectStore> _stores = new HashMap<>();
 
-    final String path;
-
     private final ReentrantLock _writeLock = new ReentrantLock();
     private final Map<Class<?>, List<RealmModel>> _live = new HashMap<>();
     private final Map<Class<?>, List<RealmModel>> _committed = new HashMap<>();
@@ -40,15 +38,11 @@ final class ObjectStore {
     /** One Realm instance per thread, reference counted like Realm's own per-thread cache. */
     private final Map<Thread, Realm> _instances = new HashMap<>();
 
-    private ObjectStore(String path) {
-        this.path = path;
-    }
-
     static ObjectStore forPath(String path) {
         synchronized (_stores) {
             ObjectStore store = _stores.get(path);
             if (store == null) {
-                store = new ObjectStore(path);
+                store = new ObjectStore();
                 _stores.put(path, store);
             }
             return store;

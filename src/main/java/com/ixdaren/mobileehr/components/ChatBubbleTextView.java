@@ -38,18 +38,8 @@ public class ChatBubbleTextView extends AppCompatTextView {
     private int _hookHeight;
     private int _cornerRadius;
 
-    public ChatBubbleTextView(Context context) {
-        super(context);
-        init();
-    }
-
     public ChatBubbleTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public ChatBubbleTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

@@ -16,14 +16,6 @@ public class FlowLayout extends ViewGroup {
         super(context);
     }
 
-    public FlowLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    public FlowLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);

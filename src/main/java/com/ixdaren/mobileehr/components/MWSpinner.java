@@ -1,7 +1,6 @@
 package com.ixdaren.mobileehr.components;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.SpinnerAdapter;
@@ -24,14 +23,6 @@ public class MWSpinner extends AppCompatSpinner {
 
     public MWSpinner(Context context) {
         super(context);
-    }
-
-    public MWSpinner(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    public MWSpinner(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

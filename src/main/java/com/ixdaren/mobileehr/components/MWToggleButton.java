@@ -1,7 +1,6 @@
 package com.ixdaren.mobileehr.components;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.CompoundButton;
 
 import androidx.appcompat.widget.AppCompatToggleButton;
@@ -30,16 +29,6 @@ public class MWToggleButton extends AppCompatToggleButton {
 
     public MWToggleButton(Context context) {
         super(context);
-        init();
-    }
-
-    public MWToggleButton(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        init();
-    }
-
-    public MWToggleButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

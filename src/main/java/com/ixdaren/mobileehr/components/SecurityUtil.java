@@ -42,8 +42,6 @@ public final class SecurityUtil {
     private static final String ANDROID_KEY_STORE = "AndroidKeyStore";
     private static final String SIGNATURE_ALGORITHM = "SHA256withECDSA";
 
-    private SecurityUtil() { }
-
     /**
      * Creates (or replaces) the key pair stored under keyName.
      */

@@ -1,7 +1,6 @@
 package com.ixdaren.mobileehr.components;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -34,16 +33,6 @@ public class SegmentedControl extends LinearLayout {
 
     public SegmentedControl(Context context) {
         super(context);
-        init(context);
-    }
-
-    public SegmentedControl(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        init(context);
-    }
-
-    public SegmentedControl(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context);
     }
 

@@ -46,18 +46,8 @@ public class WriteBox extends View {
      */
     private Date _signedOnDate;
 
-    public WriteBox(Context context) {
-        super(context);
-        init();
-    }
-
     public WriteBox(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public WriteBox(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

@@ -57,9 +57,6 @@ public final class AutoPopulateCustomFields {
         }
     }
 
-    private AutoPopulateCustomFields() {
-    }
-
     /**
      * The hint shown in an empty linked text box: the custom field's name, or the linked
      * question's description. Null when the id is unknown.

@@ -33,9 +33,6 @@ public final class JSONUtil {
      */
     private static final Pattern DOT_NET_DATE = Pattern.compile("^/?Date\\((-?\\d+)([+-]\\d{4})?\\)/?$");
 
-    private JSONUtil() {
-    }
-
     public static Boolean intToBoolean(int value) {
         return value != 0 ? Boolean.TRUE : Boolean.FALSE;
     }

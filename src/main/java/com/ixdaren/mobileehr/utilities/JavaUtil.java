@@ -14,9 +14,6 @@ import java.util.List;
  */
 public final class JavaUtil {
 
-    private JavaUtil() {
-    }
-
     /**
      * Reads the whole stream as UTF-8 and closes it. A null stream (e.g. a connection without an
      * error stream) gives null.

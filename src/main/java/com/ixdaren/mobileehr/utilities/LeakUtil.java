@@ -22,9 +22,6 @@ public final class LeakUtil {
     /** The InputMethodManager fields that hold on to the focused view and its window. */
     private static final String[] IMM_VIEW_FIELDS = {"mCurRootView", "mServedView", "mNextServedView", "mLastSrvView"};
 
-    private LeakUtil() {
-    }
-
     /**
      * LG ROMs keep the last view that showed a text-selection bubble in the static
      * android.widget.BubblePopupHelper.sHelper.

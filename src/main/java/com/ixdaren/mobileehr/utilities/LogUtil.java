@@ -45,9 +45,6 @@ public final class LogUtil {
     private static final ThreadLocal<Boolean> _writingMLog = new ThreadLocal<>();
     private static ExecutorService _mLogWriter;
 
-    private LogUtil() {
-    }
-
     /**
      * Pure, because it runs in static and field initialisers before Realm and App.AppContext exist.
      * Anonymous classes, whose simple name is empty, keep the part after the package.

@@ -10,9 +10,6 @@ import com.ixdaren.mobileehr.app.App;
  */
 public final class Logc {
 
-    private Logc() {
-    }
-
     public static void d(String tag, Object... parts) {
         if (!App.LogToConsole)
             return;

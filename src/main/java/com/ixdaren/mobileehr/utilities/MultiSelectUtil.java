@@ -31,9 +31,6 @@ public final class MultiSelectUtil {
         }
     };
 
-    private MultiSelectUtil() {
-    }
-
     /**
      * Alphabetical without regard to case, with "Other" and then "None" at the end. For example
      * "None,cough,Other,Fever" sorts to "cough,Fever,Other,None".

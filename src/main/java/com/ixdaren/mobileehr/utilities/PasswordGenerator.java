@@ -13,9 +13,6 @@ public final class PasswordGenerator {
     private static final String CHARACTERS = "abcdefghijkmnpqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ23456789";
     private static final SecureRandom _random = new SecureRandom();
 
-    private PasswordGenerator() {
-    }
-
     /**
      * A password of a random length from minLength to maxLength (inclusive).
      */

@@ -10,9 +10,6 @@ import com.ixdaren.mobileehr.app.App;
  */
 public final class SessionUtil {
 
-    private SessionUtil() {
-    }
-
     /**
      * A session is valid while it has a token. Logging out, a failed renewal
      * (WebServiceUtil.renewSessionIfExpired) or a restart of the process clears the token. A token

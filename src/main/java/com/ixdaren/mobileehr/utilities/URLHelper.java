@@ -19,9 +19,6 @@ public final class URLHelper {
     private static final String PAYERS_FILENAME = "payers.txt";
     private static final String[] IMAGE_EXTENSIONS = {".png", ".jpg", ".jpeg", ".gif", ".bmp", ".webp"};
 
-    private URLHelper() {
-    }
-
     /**
      * Ends with "/", because operation names are appended directly. The same service answers for
      * every server number.

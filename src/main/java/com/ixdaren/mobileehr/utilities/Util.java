@@ -7,9 +7,6 @@ import android.os.Looper;
  */
 public final class Util {
 
-    private Util() {
-    }
-
     public static int getValueOrDefault(Integer value) {
         return value == null ? 0 : value;
     }

@@ -12,9 +12,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class ViewIDGenerator {
     private static final AtomicInteger _nextGeneratedId = new AtomicInteger(1);
 
-    private ViewIDGenerator() {
-    }
-
     public static int generateViewId() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             return View.generateViewId();

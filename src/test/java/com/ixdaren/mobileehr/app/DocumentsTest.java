@@ -23,7 +23,6 @@ import com.ixdaren.mobileehr.components.WriteBoxPopup;
 import com.ixdaren.mobileehr.host.AppHost;
 import com.ixdaren.mobileehr.host.Host;
 import com.ixdaren.mobileehr.host.Navigation;
-import com.ixdaren.mobileehr.host.WorkerThread;
 import com.ixdaren.mobileehr.model.Answer;
 import com.ixdaren.mobileehr.model.AnswerGroup;
 import com.ixdaren.mobileehr.model.GroupName;
@@ -105,8 +104,7 @@ public class DocumentsTest {
             if (v.getTag(R.id.View_FieldType) == MWPDFField.MWPDFFieldSignatureBox) sign(edit2, v);
         }
         ChartUser.pressNavigation(edit2);
-        Thread flatten = WorkerThread.runStartedServices();
-        Host.waitFor("flattened", () -> !flatten.isAlive() && edit2.isFinishing(), 60000);
+        Host.waitFor("flattened", edit2::isFinishing, 60000);
         Navigation.returnTo(main, edit2);
         assertEquals("Is Signed", document.getName());
         assertTrue(QuestionUtility.getAnswerForQuestionName("isSigned", document, GroupName.CLIENT_DOCUMENTS).getYesNo());

@@ -53,7 +53,11 @@ public final class Host {
         return intent == null ? null : launch(intent);
     }
 
-    /** Runs each service the app has started, as the system would. Returns how many ran. */
+    /**
+     * Runs each service the app has started, as the system would: an IntentService's work on a
+     * worker thread while the main looper keeps running, other services on the main thread.
+     * Returns how many ran.
+     */
     @SuppressWarnings("unchecked")
     public static int runStartedServices() throws Exception {
         int count = 0;
@@ -65,7 +69,21 @@ public final class Host {
             if (service instanceof IntentService) {
                 Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                 onHandleIntent.setAccessible(true);
-                onHandleIntent.invoke(service, intent);
+                Intent started = intent;
+                Exception[] failure = new Exception[1];
+                Thread worker = new Thread(() -> {
+                    try {
+                        onHandleIntent.invoke(service, started);
+                    } catch (Exception e) {
+                        failure[0] = e;
+                    }
+                }, "IntentService worker");
+                worker.start();
+                while (worker.isAlive()) {
+                    idle();
+                    worker.join(10);
+                }
+                if (failure[0] != null) throw failure[0];
             } else {
                 controller.startCommand(0, 1);
             }
