@@ -791,7 +791,7 @@ public final class ServerState {
     // Accounts follow the client's own e-mail and password answers
 
     /**
-     * Points the client's login at its e-mail/password answers. The basic group ("Client Core…")
+     * Points the client's login at its e-mail/password answers. The basic group ("Client Core…", "Basic Lactation")
      * wins over other groups, the same answers the client reads for its auto-login. A newer
      * client that registers an e-mail already in use takes the login over.
      */
@@ -805,7 +805,7 @@ public final class ServerState {
         for (StoredObject ag : _objects.values()) {
             if (!Wire.OBJ_ANSWER_GROUP.equals(ag.objectName) || ag.clientID == null || ag.clientID != clientID) continue;
             String groupName = groupNameOf(ag);
-            int rank = groupName != null && groupName.startsWith("Client Core") ? 0 : 1;
+            int rank = groupName != null && (groupName.startsWith("Client Core") || groupName.equals("Basic Lactation")) ? 0 : 1;
             for (StoredObject a : answersOf(ag.uniqueID)) {
                 String name = questionNameOf(a);
                 String comment = a.data.optString("cm", "");

@@ -14,7 +14,9 @@ import java.util.ListIterator;
 /**
  * The live result of a query. It re-runs its query whenever its Realm instance has moved to newer
  * data (and on every access inside a write), while an iterator always walks a snapshot taken when
- * it was created, so the loop body may change or delete the objects it visits.
+ * it was created, so the loop body may change or delete the objects it visits. Results with
+ * listeners keep, outside a write, the rows they last reported until the next notice reaches them,
+ * so a listener never sees rows it was not told of.
  */
 public class RealmResults<E extends RealmModel> extends AbstractList<E> implements OrderedRealmCollection<E> {
     private final Realm _realm;
@@ -46,6 +48,8 @@ public class RealmResults<E extends RealmModel> extends AbstractList<E> implemen
         _realm.checkOpen();
         if (!_loaded)
             return Collections.emptyList();
+        if (_delivered != null && !_realm.isInTransaction())
+            return _delivered;
         if (_realm.isInTransaction() || _rowsAt != _realm.advanceCount) {
             _rows = _query.evaluate();
             _rowsAt = _realm.advanceCount;
@@ -150,7 +154,7 @@ public class RealmResults<E extends RealmModel> extends AbstractList<E> implemen
         if (!_loaded || _realm.isClosed())
             return;
         List<E> before = _delivered != null ? _delivered : Collections.<E>emptyList();
-        List<E> now = new ArrayList<>(rows());
+        List<E> now = _query.evaluate();
         CollectionChanges changes = CollectionChanges.between(before, now, change);
         _delivered = now;
         if (!changes.isEmpty())

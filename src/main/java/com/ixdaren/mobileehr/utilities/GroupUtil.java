@@ -32,7 +32,7 @@ public final class GroupUtil {
     public static String getBasicGroupName() {
         switch (App.getClientType()) {
             case MWClientTypeLactation:
-                return GroupName.CLIENT_CORE_LACTATION;
+                return "Basic Lactation";  // the group createNewClient fills for a lactation client
             case MWClientTypeDoula:
                 return GroupName.CLIENT_CORE_DOULA;
             case MWClientTypeHealthCare:

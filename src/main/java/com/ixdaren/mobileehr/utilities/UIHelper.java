@@ -797,7 +797,7 @@ public class UIHelper
         // from isEnabled(), so the style must be applied again after the enabled state changes.
         if (Build.VERSION.SDK_INT >= 21)
         {
-            Drawable backgroundDrawable = DrawableCompat.wrap(button.getBackground());
+            Drawable backgroundDrawable = DrawableCompat.wrap(button.getBackground().mutate());
             DrawableCompat.setTintMode(backgroundDrawable, mode);
             DrawableCompat.setTintList(backgroundDrawable,
                     button.getResources().getColorStateList(R.color.unselected_button_tint_list));
@@ -820,7 +820,7 @@ public class UIHelper
     {
         // The wrapped drawable is set back as the background so the tint applies. This needs a
         // non-null background; createTextBox sets one just before calling this.
-        Drawable backgroundDrawable = DrawableCompat.wrap(button.getBackground());
+        Drawable backgroundDrawable = DrawableCompat.wrap(button.getBackground().mutate());
         DrawableCompat.setTintMode(backgroundDrawable, PorterDuff.Mode.SRC_ATOP);
         DrawableCompat.setTintList(backgroundDrawable,
                 button.getResources().getColorStateList(R.color.textbox_tint_list));
@@ -844,7 +844,7 @@ public class UIHelper
     {
         if (Build.VERSION.SDK_INT >= 21)
         {
-            Drawable backgroundDrawable = DrawableCompat.wrap(button.getBackground());
+            Drawable backgroundDrawable = DrawableCompat.wrap(button.getBackground().mutate());
             DrawableCompat.setTintMode(backgroundDrawable, PorterDuff.Mode.SRC_ATOP);
             DrawableCompat.setTintList(backgroundDrawable,
                     button.getResources().getColorStateList(R.color.selected_button_tint_list));

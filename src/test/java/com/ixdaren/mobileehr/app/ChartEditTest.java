@@ -14,6 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import android.app.DatePickerDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -21,12 +22,14 @@ import com.ixdaren.mobileehr.R;
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
+import java.util.List;
 import practiceserver.ServerState;
 import com.ixdaren.mobileehr.components.NumberStepper;
 
 
 /** J9 edit answers of each kind, save on tab switch and Next Step, required fields. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)  // controls are drawn to check their colours
 public class ChartEditTest {
 
     @Rule
@@ -41,8 +44,8 @@ public class ChartEditTest {
         views(stepper, android.widget.ImageButton.class).get(1).performClick();
         views(ChartUser.control(main, "concerns", null), android.widget.ToggleButton.class).get(1).performClick();
         ChartUser.select(main, "Health");
-        Host.waitFor("Mom answers on the server", () -> answer(clientID, "Client Core Lactation", "phone number", "cm") != null
-                && answer(clientID, "Client Core Lactation", "phone number", "cm").equals("555-01009"));
+        Host.waitFor("Mom answers on the server", () -> answer(clientID, "Basic Lactation", "phone number", "cm") != null
+                && answer(clientID, "Basic Lactation", "phone number", "cm").equals("555-01009"));
         assertEquals(1, host.server().answer(clientID, "Other Info Lactation", "children").data.getInt("n"));
         assertEquals("Supply", answer(clientID, "Other Info Lactation", "concerns", "cS"));
 
@@ -58,6 +61,9 @@ public class ChartEditTest {
         Host.waitFor("Baby A after Next Step", () -> "Baby A".equals(ChartUser.tab(main)._tabName) && !App.isLoadingOrSyncing());
         Host.waitFor("Health answers on the server", () -> "Last Normal Period".equals(answer(clientID, "Lactation Pregnancy Details", "eddBasedOn", "cS")));
         assertTrue(answer(clientID, "Lactation Pregnancy Details", "lmpDate", "dT").startsWith("/Date("));
+        // The EDD is kept in the client record
+        Host.waitFor("EDD on the server", () -> "3/8/27".equals(com.ixdaren.mobileehr.utilities.DateTimeUtil.toShortDateString(
+                com.ixdaren.mobileehr.utilities.JSONUtil.convertDotNetJsonDateToDate(host.server().object(clientID).data.optString("estimatedDueDate", null)))));
 
         // A yes/no that saves and reloads the page at once; the reload applies the practice's
         // preferences that a sync brought (App.loadPracticePrefs)
@@ -69,6 +75,10 @@ public class ChartEditTest {
         Host.waitFor("multiples on the server", () -> "1".equals(answer(clientID, "Lactation Health Details", "multiples?", "yN")));
         Host.waitFor("practice preferences", () -> App.IsCanada);
         assertTrue(!App.IsUS && App.HideFinancialInfo && !App.HideState && App.IsChatFeatureDisabledForPractice && !App.isChatEnabled());
+        // Each Yes/No shows its own answer, though "multiples?" tinted its segments after "are you pregnant?"
+        List<android.widget.Button> pregnant = views(ChartUser.control(main, "are you pregnant?", null), android.widget.Button.class);
+        assertEquals(main.getColor(R.color.unselectedButtonBackground), drawnBackground(pregnant.get(0)));
+        assertEquals(main.getColor(R.color.selectedButtonBackground), drawnBackground(pregnant.get(1)));
 
         // A required field left empty: the popup shows and the tab switch is cancelled
         ChartUser.select(main, "Mom");
@@ -83,6 +93,12 @@ public class ChartEditTest {
         popup = (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("RequiredFieldsPopup DialogFragment");
         popup.getDialog().findViewById(R.id.required_fields_popup_ignore_button).performClick();
         Host.waitFor("Health after continuing", () -> "Health".equals(ChartUser.tab(main)._tabName) && !App.isLoadingOrSyncing());
+
+        // After logging in again the EDD is shown from the client record
+        ChartUser.pressNavigation(main);
+        MainActivity again = ChartUser.logIn(ChartUser.waitForLogin(main), "client@example.com", "Passw0rd1");
+        ChartUser.select(again, "Health");
+        assertEquals("3/8/27", ((android.widget.TextView) ChartUser.control(again, "edd", null)).getText().toString());
     }
 
     /** Changes an answer of the practice's own group, as the practice does on its side. */
@@ -108,6 +124,16 @@ public class ChartEditTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(year, month, day);
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The colour a view shows on screen left of its text, halfway down. */
+    private static int drawnBackground(android.view.View view) {
+        android.view.View root = view.getRootView();
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(drawn));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return drawn.getPixel(at[0] + view.getWidth() / 10, at[1] + view.getHeight() / 2);
     }
 
     private static String edd(MainActivity main, MWSpinner basedOn, String basis) {

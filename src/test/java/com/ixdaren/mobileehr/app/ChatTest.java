@@ -12,6 +12,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,6 +28,7 @@ import com.ixdaren.mobileehr.dataaccess.Store;
 import com.ixdaren.mobileehr.host.AppHost;
 import com.ixdaren.mobileehr.host.DeviceSounds;
 import com.ixdaren.mobileehr.host.Host;
+import com.ixdaren.mobileehr.model.realm.ChatMessage;
 import com.ixdaren.mobileehr.utilities.ChatUtil;
 
 import org.junit.Before;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import io.realm.Realm;
 import practiceserver.ServerState;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,19 +106,53 @@ public class ChatTest {
         return null;
     }
 
+    /**
+     * Types a message, presses Send and answers the urgency prompt with the given option. Once the
+     * message is stored, and before its change notice runs, a frame lays the chat list out, as one
+     * can on a device.
+     */
+    private static void send(ChatActivity chat, String text, int option) throws Exception {
+        EditText input = chat.findViewById(R.id.chat_input);
+        input.getText().append(text);
+        chat.findViewById(R.id.chat_send_button).performClick();
+        shadowOf(popup()).clickOnItem(option);
+        while (input.length() > 0) shadowOf(Looper.getMainLooper()).runOneTask();  // until the popup's dismissal sends it
+        Realm realm = Realm.getDefaultInstance();
+        try {
+            for (int wait = 0; realm.where(ChatMessage.class).equalTo("messageText", text).count() == 0; wait++) {
+                assertTrue("message stored", wait < 500);
+                Thread.sleep(10);
+            }
+        } finally {
+            realm.close();
+        }
+        RecyclerView list = chat.findViewById(R.id.chat_history);
+        list.requestLayout();
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        Host.idle();
+    }
+
     @Test
     public void chatWithThePractice() throws Exception {
-        MainActivity main = ChartUser.logIn();
-        ChatActivity chat = openChat(main);
+        _clientID = host.server().clientIDForLogin("Demo Practice", "mom@example.com");
+        String tz = "America/New_York";
+        for (Object[] setting : new Object[][] {{"AskIfUrgent", true}, {"TimeZone", tz}, {"NighttimeHoursFrom", providerTime(tz, 0)}, {"NighttimeHoursTo", providerTime(tz, 0)}})
+            host.server().setProviderChatSetting(_clientID, (String) setting[0], setting[1]);
+        ChatActivity chat = openChat(ChartUser.logIn("mom@example.com", "Passw0rd2"));
         Host.waitFor("welcome message", () -> rows(chat).contains("Welcome to Demo Practice!"));
+        assertEquals(String.format(chat.getString(R.string.chat_recipient), "Pat Provider"), ((TextView) chat.findViewById(R.id.chat_header)).getText().toString());
 
         EditText input = chat.findViewById(R.id.chat_input);
-        input.getText().append("Can I call tomorrow?");
         chat.findViewById(R.id.chat_send_button).performClick();
-        assertEquals("", input.getText().toString());
-        // Delivered: the server has it and the row no longer says "Sending…".
-        Host.waitFor("message delivered", () -> serverMessage("Can I call tomorrow?") != null
-                && rows(chat).contains("Can I call tomorrow?\n"));
+        assertEquals(null, popup());  // an empty message is not sent
+        send(chat, "My baby won't feed", 0);
+        send(chat, "Can I call tomorrow?", 1);
+        // Delivered: the server has them and the rows no longer say "Sending…".
+        Host.waitFor("messages delivered", () -> serverMessage("Can I call tomorrow?") != null
+                && rows(chat).contains("My baby won't feed\n") && rows(chat).contains("Can I call tomorrow?\n"));
+        assertEquals("U", serverMessage("My baby won't feed").urgency);
         assertEquals("N", serverMessage("Can I call tomorrow?").urgency);
 
         // The provider answers; it arrives on the next sync (as after a push) with the chat sound.
@@ -128,10 +165,10 @@ public class ChatTest {
         // Shown means read: the read receipt goes to the server with the next sync.
         Host.waitFor("read receipt", () -> serverMessage("Yes, any time after 9.").dateReadByRecipient != null);
 
-        // The provider reads the client's message; its receipt marks the row read.
-        assertEquals(1, host.server().markChatReadByProvider(_clientID));
+        // The provider reads the client's messages; the latest read one is marked read.
+        assertEquals(2, host.server().markChatReadByProvider(_clientID));
         ChatUtil.chatSyncNeeded();
-        Host.waitFor("read annotation", () -> rows(chat).contains("Can I call tomorrow? | Read "));
+        Host.waitFor("read annotation", () -> rows(chat).contains("My baby won't feed\n") && rows(chat).contains("Can I call tomorrow? | Read "));
 
         // The server goes out of service: the next sync fails and the input is disabled with its hint.
         host.server().setOutOfService(true);
@@ -215,17 +252,9 @@ public class ChatTest {
     public void urgencyIsAskedAtTheProvidersNightHours() throws Exception {
         ChatActivity chat = openChat(ChartUser.logIn());
         String tz = "Pacific/Auckland";
-        // Asked all day when "from" equals "to"; Urgent goes to the server with the message.
+        // Asked all day when "from" equals "to".
         providerSettings("AskIfUrgent", true, "TimeZone", tz, "NighttimeHoursFrom", providerTime(tz, 0), "NighttimeHoursTo", providerTime(tz, 0));
-        EditText input = chat.findViewById(R.id.chat_input);
-        input.getText().append("My baby won't feed");
-        chat.findViewById(R.id.chat_send_button).performClick();
-        AlertDialog ask = popup();
-        assertEquals(chat.getString(R.string.ChatSendOption_Urgent), ask.getListView().getAdapter().getItem(0));
-        shadowOf(ask).clickOnItem(0);
-        Host.waitFor("urgent message", () -> serverMessage("My baby won't feed") != null);
-        assertEquals("U", serverMessage("My baby won't feed").urgency);
-
+        assertTrue(asksUrgency(chat));
         providerSettings("NighttimeHoursFrom", providerTime(tz, -1), "NighttimeHoursTo", providerTime(tz, 1));
         assertTrue(asksUrgency(chat));
         providerSettings("NighttimeHoursFrom", providerTime(tz, 1), "NighttimeHoursTo", providerTime(tz, 2));

@@ -28,6 +28,7 @@ import com.ixdaren.mobileehr.model.AnswerGroup;
 import com.ixdaren.mobileehr.model.GroupName;
 import com.ixdaren.mobileehr.model.MWPDFField;
 import com.ixdaren.mobileehr.utilities.QuestionUtility;
+import com.ixdaren.mobileehr.utilities.UIHelper;
 import com.ixdaren.mobileehr.utilities.URLHelper;
 import com.tom_roush.pdfbox.cos.COSName;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
@@ -79,7 +80,13 @@ public class DocumentsTest {
             assertTrue("field starts on the page", frame.y < pageHeight);
             if (v.getTag(R.id.View_FieldType) == MWPDFField.MWPDFFieldInitialsBox)
                 assertTrue("initials at the right edge", frame.x < screenWidth && frame.x + frame.width > screenWidth);
-            if (v.getTag(R.id.View_FieldType) == MWPDFField.MWPDFFieldTextBox) ((EditText) v).getText().append("Test Client");
+            if (v.getTag(R.id.View_FieldType) == MWPDFField.MWPDFFieldTextBox) {
+                ((EditText) v).getText().append("Test Client");
+                // The box's background keeps the reduced padding of a text box, so its text isn't cut off
+                EditText plain = new androidx.appcompat.widget.AppCompatEditText(edit);
+                UIHelper.reduceTextViewPadding(plain);
+                assertEquals(plain.getPaddingTop(), v.getPaddingTop());
+            }
         }
         // Edits without a signature keep the status and only date the document.
         ChartUser.pressNavigation(edit);
@@ -158,6 +165,10 @@ public class DocumentsTest {
         writeBox.performClick();
         Host.idle();
         WriteBoxPopup popup = (WriteBoxPopup) edit.getSupportFragmentManager().findFragmentByTag("WriteBoxPopup");
+        // The popup has the size the code sets
+        View box = popup.getDialog().findViewById(R.id.writebox_popup_ConstraintLayout);
+        assertEquals(box.getLayoutParams().width, box.getWidth());
+        assertEquals(box.getLayoutParams().height, box.getHeight());
         View pad = popup.getDialog().findViewById(R.id.writebox_popup_WriteBox);
         long t = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 20, 0));

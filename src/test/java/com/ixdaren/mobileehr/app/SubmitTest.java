@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ixdaren.mobileehr.R;
 import com.ixdaren.mobileehr.host.AppHost;
@@ -65,7 +66,10 @@ public class SubmitTest {
 
         main = startAsNewClient(login);
         assertEquals("Nina", ((EditText) ChartUser.control(main, "firstName", null)).getText().toString());
-        type(main, "password", "Passw0rd9");
+        // The new client's record number and generated portal password are shown and submitted
+        String recordNumber = ((TextView) ChartUser.control(main, "record number", null)).getText().toString();
+        String password = ((EditText) ChartUser.control(main, "password", null)).getText().toString();
+        assertFalse(recordNumber.isEmpty() || password.isEmpty());
         ChartUser.select(main, "Summary");
         main.findViewById(R.id.main_next_step_button).performClick();
         ChartUser.press(main, "ConfirmSubmitPopup", DialogInterface.BUTTON_POSITIVE);
@@ -73,7 +77,8 @@ public class SubmitTest {
         Long clientID = host.server().clientIDForLogin("Demo Practice", "nina@example.com");
         assertNotNull(clientID);
         assertEquals("Nina", host.server().object(clientID).data.getString("firstName"));
-        assertEquals("Passw0rd9", host.server().answer(clientID, "Client Core Lactation", "password").data.getString("cm"));
+        assertEquals(password, host.server().answer(clientID, "Basic Lactation", "password").data.getString("cm"));
+        assertEquals(recordNumber, host.server().answer(clientID, "Basic Lactation", "record number").data.getString("cm"));
         assertFalse(pending.exists());
         ChartUser.waitForMain(ChartUser.waitForLogin(main));
         assertTrue(App.isExistingClient());
