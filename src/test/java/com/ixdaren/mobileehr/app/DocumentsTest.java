@@ -167,8 +167,9 @@ public class DocumentsTest {
         WriteBoxPopup popup = (WriteBoxPopup) edit.getSupportFragmentManager().findFragmentByTag("WriteBoxPopup");
         // The popup has the size the code sets
         View box = popup.getDialog().findViewById(R.id.writebox_popup_ConstraintLayout);
-        assertEquals(box.getLayoutParams().width, box.getWidth());
-        assertEquals(box.getLayoutParams().height, box.getHeight());
+        android.graphics.Rect shown = new android.graphics.Rect();
+        box.getGlobalVisibleRect(shown);
+        assertEquals(box.getLayoutParams().width + "x" + box.getLayoutParams().height, shown.width() + "x" + shown.height());
         View pad = popup.getDialog().findViewById(R.id.writebox_popup_WriteBox);
         long t = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 20, 0));
