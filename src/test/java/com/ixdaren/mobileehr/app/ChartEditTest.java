@@ -128,9 +128,7 @@ public class ChartEditTest {
 
     /** The colour a view shows on screen left of its text, halfway down. */
     private static int drawnBackground(android.view.View view) {
-        android.view.View root = view.getRootView();
-        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(drawn));
+        android.graphics.Bitmap drawn = Host.draw(view.getRootView());
         int[] at = new int[2];
         view.getLocationInWindow(at);
         return drawn.getPixel(at[0] + view.getWidth() / 10, at[1] + view.getHeight() / 2);

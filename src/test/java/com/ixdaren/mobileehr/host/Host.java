@@ -114,12 +114,17 @@ public final class Host {
         waitFor(what, condition, 30000);
     }
 
+    /** What a window's root view draws, as the screen would show it. */
+    public static Bitmap draw(View root) {
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     /** Writes a PNG of the activity's window to target/screens/<name>.png and returns the file. */
     public static File screenshot(Activity activity, String name) throws Exception {
         idle();
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Bitmap bitmap = draw(activity.getWindow().getDecorView());
         File dir = new File(System.getProperty("user.dir"), "target/screens");
         dir.mkdirs();
         File file = new File(dir, name + ".png");
