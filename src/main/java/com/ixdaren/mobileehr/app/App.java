@@ -344,7 +344,11 @@ public final class App {
         }
         // A null activity falls back to the application context, and then nothing is finished.
         Context context = currentActivity == null ? AppContext : currentActivity;
-        context.startActivity(new Intent(context, LoginActivity.class));
+        Intent intent = new Intent(context, LoginActivity.class);
+        if (currentActivity == null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
         if (currentActivity != null) {
             currentActivity.finish();
         }
@@ -353,7 +357,11 @@ public final class App {
     public static void gotoMainActivity(Activity currentActivity) {
         LogUtil.logInformation(TAG, "gotoMainActivity()");
         Context context = currentActivity == null ? AppContext : currentActivity;
-        context.startActivity(new Intent(context, MainActivity.class));
+        Intent intent = new Intent(context, MainActivity.class);
+        if (currentActivity == null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
         if (currentActivity != null) {
             currentActivity.finish();
         }
@@ -367,6 +375,9 @@ public final class App {
             context = AppContext;
         }
         Intent newIntent = new Intent(context, TakePhotoActivity.class);
+        if (context == AppContext) {
+            newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         // question and its questionGroupObj must be non-null. Unlike gotoEditPDFActivity(),
         // nothing here catches the resulting exception.
         newIntent.putExtra("com.ixdaren.mobileehr.IntentExtra.GroupName", question.questionGroupObj.groupName);
@@ -389,6 +400,9 @@ public final class App {
                 throw new IllegalArgumentException("documentAnswerGroup is null");
             }
             Intent newIntent = new Intent(context, EditPDFActivity.class);
+            if (callingActivity == null) {
+                newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
             newIntent.putExtra("com.ixdaren.mobileehr.IntentExtra.GroupName", documentAnswerGroup.questionGroupObj.groupName);
             newIntent.putExtra("com.ixdaren.mobileehr.IntentExtra.AnswerGroupID", documentAnswerGroup.uniqueID);
             context.startActivity(newIntent);
