@@ -485,11 +485,11 @@ public class ChartTabFragment extends TabFragmentBase {
      */
     private String updateBMI()
     {
-        // A missing feet answer leaves heightFeet null, which skips the BMI calculation. A present
-        // answer is always turned into digits through getValueOrDefault.
+        // A missing feet answer or number leaves heightFeet null, which skips the BMI calculation. A present
+        // number is turned into digits through getValueOrDefault.
         String heightFeet = null;
         Answer heightFeetAnswer = QuestionUtility.getAnswerForQuestionName("heightInFeetHealth", null, GroupUtil.getHealthGroupName());
-        if (heightFeetAnswer != null)
+        if (heightFeetAnswer != null && heightFeetAnswer.getNumber() != null)
             heightFeet = Integer.toString(Util.getValueOrDefault(heightFeetAnswer.getNumber()));
 
         String heightInches = null;

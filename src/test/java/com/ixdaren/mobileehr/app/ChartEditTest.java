@@ -57,6 +57,7 @@ public class ChartEditTest {
         assertEquals("2/22/27", edd(main, basedOn, "Conception Date"));
         assertEquals("", edd(main, basedOn, "Custom"));
         assertEquals("3/8/27", edd(main, basedOn, "Last Normal Period"));
+        ((EditText) ChartUser.control(main, "heightInFeetHealth", null)).getText().append("5");
         main.findViewById(R.id.main_next_step_button).performClick();
         Host.waitFor("Baby A after Next Step", () -> "Baby A".equals(ChartUser.tab(main)._tabName) && !App.isLoadingOrSyncing());
         Host.waitFor("Health answers on the server", () -> "Last Normal Period".equals(answer(clientID, "Lactation Pregnancy Details", "eddBasedOn", "cS")));
@@ -68,11 +69,15 @@ public class ChartEditTest {
         // A yes/no that saves and reloads the page at once; the reload applies the practice's
         // preferences that a sync brought (App.loadPracticePrefs)
         ChartUser.select(main, "Health");
+        // A saved height cleared again, with a weight: no BMI, and the tab still saves
+        ((EditText) ChartUser.control(main, "heightInFeetHealth", null)).getText().clear();
+        ((EditText) ChartUser.control(main, "currentWeightHealth", null)).getText().append("150");
         assertTrue(App.IsUS && !App.HideFinancialInfo && !App.IsChatFeatureDisabledForPractice);
         setPracticeAnswer("country", "cm", "Canada");
         setPracticeAnswer("disable chat feature", "yN", 1);
         views(ChartUser.control(main, "multiples?", null), android.widget.Button.class).get(0).performClick();
         Host.waitFor("multiples on the server", () -> "1".equals(answer(clientID, "Lactation Health Details", "multiples?", "yN")));
+        assertEquals("150", answer(clientID, "Lactation Health Details", "currentWeightHealth", "n"));
         Host.waitFor("practice preferences", () -> App.IsCanada);
         assertTrue(!App.IsUS && App.HideFinancialInfo && !App.HideState && App.IsChatFeatureDisabledForPractice && !App.isChatEnabled());
         // Each Yes/No shows its own answer, though "multiples?" tinted its segments after "are you pregnant?"
