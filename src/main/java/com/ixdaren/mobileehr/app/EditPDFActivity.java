@@ -266,6 +266,9 @@ public class EditPDFActivity extends AppCompatActivity
                         // save() must run before the status check, because it can change
                         // _documentStatus to "Is Signed", and only then is the PDF flattened.
                         save();
+                        // Unsaved changes keep the screen open so the user can try again
+                        if (_isDirty)
+                            return;
                         // The input fields may not exist if displaying the PDF failed
                         if (_glideViews != null)
                             for (View glideView : _glideViews)
@@ -397,10 +400,12 @@ public class EditPDFActivity extends AppCompatActivity
     private boolean displayPDFPagesViaPdfium(File pdfFile)
     {
         LogUtil.logInformation(MWLogSubType.PDF, TAG, _hashCode + "displayPDFPagesViaPdfium()");
+        PdfiumCore pdfium = null;
+        PdfDocument pdfDocument = null;
         try {
             LogUtil.logMemory(TAG, _hashCode + "displayPDFPagesViaPdfium()");
-            PdfiumCore pdfium = new PdfiumCore(this);
-            PdfDocument pdfDocument = pdfium.newDocument(FileUtil.getBytesFromFile(pdfFile));
+            pdfium = new PdfiumCore(this);
+            pdfDocument = pdfium.newDocument(FileUtil.getBytesFromFile(pdfFile));
             // Every page is rendered at this fixed width whatever the screen size. The ImageView
             // then stretches the bitmap with FIT_XY to the scaled size.
             final int PAGE_WIDTH = 1224;
@@ -450,12 +455,15 @@ public class EditPDFActivity extends AppCompatActivity
             LogUtil.logDebug(MWLogSubType.PDF, TAG, _hashCode + "displayPDFPagesViaPdfium(): Before pdfium.closeDocument(pdfDocument)");
             LogUtil.logMemory(TAG, _hashCode + "displayPDFPagesViaPdfium()");
             pdfium.closeDocument(pdfDocument);
+            pdfDocument = null;
             LogUtil.logDebug(MWLogSubType.PDF, TAG, _hashCode + "displayPDFPagesViaPdfium(): After pdfium.closeDocument(pdfDocument)");
             LogUtil.logMemory(TAG, _hashCode + "displayPDFPagesViaPdfium()");
 
             return true;
         } catch (Exception e) {
             LogUtil.logException(TAG, _hashCode + "displayPDFPagesViaPdfium(): Error displaying PDF pages", e);
+            if (pdfDocument != null)
+                pdfium.closeDocument(pdfDocument);
             displayError("Error displaying PDF pages : " + e.getMessage());
             return false;
         }
@@ -1209,6 +1217,7 @@ public class EditPDFActivity extends AppCompatActivity
             }
         } catch (Exception e) {
             LogUtil.logException(TAG, _hashCode + "save(): Error saving changes to PDF document " + _documentAnswerGroup.uniqueID, e);
+            displayError("Error saving changes to this document : " + e.getMessage());
         }
     }
 
