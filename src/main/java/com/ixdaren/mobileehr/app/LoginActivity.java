@@ -265,6 +265,8 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 LogUtil.logInformation(TAG, _hashCode + ": User clicked Sign On button.");
+                if (_checkPracticeTask == null && _userLoginTask == null)
+                    _isFingerprintLoginAttempt = false;
                 attemptLogin();
             }
         });
@@ -1117,7 +1119,7 @@ public class LoginActivity extends AppCompatActivity {
                     return practiceName;
             } catch (Exception e) {
                 LogUtil.logException(TAG, _hashCode + "doInBackground(): Error finding practice name by IP before login - " + e.getMessage(), e);
-                return "Internal Error - " + e.getMessage();
+                return null;
             }
         }
 

@@ -108,6 +108,9 @@ public class ReturningLoginTest {
         FingerprintSensor.touch();
         assertAutoLoginRejected(next, R.string.error_old_client_record);
         assertEquals("", association());
+        // After the failed fingerprint login, a typed login still works
+        ChartUser.signOn(next, PRACTICE, EMAIL, PASSWORD);
+        assertMainStarted(next);
     }
 
     private void associateFingerprint(Activity login) throws Exception {
