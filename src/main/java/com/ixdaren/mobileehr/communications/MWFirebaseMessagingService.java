@@ -55,7 +55,7 @@ public class MWFirebaseMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
 
         try {
-            boolean hasDataPayload = remoteMessage.getData() != null;
+            boolean hasDataPayload = remoteMessage.getData() != null && !remoteMessage.getData().isEmpty();
             boolean hasNotificationPayload = remoteMessage.getNotification() != null;
             LogUtil.logInformation(MWLogSubType.Background, TAG,
                     "onMessageReceived(): From=" + remoteMessage.getFrom() +
