@@ -177,9 +177,9 @@ public class WebServiceUtil {
                         if (bundle.containsKey("reason"))
                             reason = ", reason=" + intent.getStringExtra("reason");
                         if (bundle.containsKey("extraInfo"))
-                            reason = ", extraInfo=" + intent.getStringExtra("extraInfo");
+                            reason += ", extraInfo=" + intent.getStringExtra("extraInfo");
                         if (bundle.containsKey("isFailover"))
-                            noConnectivity = ", isFailover=" + intent.getBooleanExtra("isFailover", false);
+                            noConnectivity += ", isFailover=" + intent.getBooleanExtra("isFailover", false);
                         if (bundle.containsKey("wifi_state"))
                             wifi_state =  ", wifi_state=" + wifiStateName(intent.getIntExtra("wifi_state", 4));
                         if (bundle.containsKey("previous_wifi_state"))
@@ -1431,7 +1431,7 @@ public class WebServiceUtil {
                 // Now upload all MLogs associated with the same sessionToken
                 RealmQuery<MLog> realmQueryForMLogsBySessionToken = realm.where(MLog.class).equalTo("sessionToken", currentSessionToken).sort("date");
                 RealmResults<MLog> mLogsForSessionToken = realmQueryForMLogsBySessionToken.findAll();
-                LogUtil.logDebug(MWLogSubType.WebServiceDetail, TAG, "uploadMLogsFromRealm(): Uploading " + (mLogsForSessionToken.size() + 1) + " MLogs in batch for SessionToken '" + currentSessionToken + "'");
+                LogUtil.logDebug(MWLogSubType.WebServiceDetail, TAG, "uploadMLogsFromRealm(): Uploading " + mLogsForSessionToken.size() + " MLogs in batch for SessionToken '" + currentSessionToken + "'");
                 // The snapshot keeps a fixed membership, so deleting the uploaded MLogs does not
                 // shift the collection being serialized and cleared.
                 OrderedRealmCollectionSnapshot<MLog> mLogsForSessionTokenCopy = mLogsForSessionToken.createSnapshot();
