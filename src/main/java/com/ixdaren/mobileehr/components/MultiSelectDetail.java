@@ -459,6 +459,7 @@ public class MultiSelectDetail implements SymptomHandler
             for (AnswerGroup answerGroup : symptomsAnswerGroups) {
                 ManagedObjectContext.deleteAnswerGroup(answerGroup);
             }
+            symptomsAnswerGroups.clear();
         }
 
         if (hasNoneSelection)
