@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -95,8 +96,8 @@ public class MultiSelectHelper {
 
     /**
      * With reuse true, an earlier call with reuse false must have run. Only that call creates the
-     * stack panel, registers buttons in _buttons and attaches their listeners. Reused rows are
-     * matched by index and reused buttons by name.
+     * stack panel; a reuse call registers in _buttons and attaches listeners only for buttons it
+     * newly creates. Reused rows are matched by index and reused buttons by name.
      */
     public ViewGroup createMultiSelection(ViewGroup parentComponent, float x, float y, float width, Question question, boolean reuse, boolean orderAlphabetically, boolean disableControl, Context context)
     {
@@ -238,11 +239,17 @@ public class MultiSelectHelper {
 
                     finalRowControl.addView(button);
                 }
+                else if (button.getParent() != finalRowControl)
+                {
+                    ((ViewGroup) button.getParent()).removeView(button);
+                    finalRowControl.addView(button);
+                }
 
                 UIHelper.setFrameInDip(xPosition, 0, curButtonWidth, buttonHeight, button);
 
-                // Only a non-reuse pass registers buttons in _buttons and attaches listeners.
-                if (!reuse) {
+                // A non-reuse pass registers every button in _buttons and attaches listeners; a
+                // reuse pass does so only for buttons it has just created.
+                if (!reuse || _buttons.get(buttonName) != button) {
                     button.setOnClickListener(this.multiSelectButton_OnClickListener());
                     button.addOnCheckedChangeListener(this.multiSelectButton_OnCheckedListener());
                     _buttons.put(buttonName, button);
@@ -258,6 +265,18 @@ public class MultiSelectHelper {
                 parent.removeView(_containerView);
             }
             parentComponent.addView(_containerView);
+        }
+
+        // Buttons whose names are no longer options leave _buttons and their rows.
+        if (reuse) {
+            for (Iterator<String> it = _buttons.keySet().iterator(); it.hasNext(); ) {
+                String buttonName = it.next();
+                if (!tokens.contains(buttonName)) {
+                    MWToggleButton button = _buttons.get(buttonName);
+                    ((ViewGroup) button.getParent()).removeView(button);
+                    it.remove();
+                }
+            }
         }
 
         // Removes surplus trailing rows when the reused layout now needs fewer.
