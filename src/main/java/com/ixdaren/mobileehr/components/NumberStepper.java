@@ -32,7 +32,6 @@ import com.ixdaren.mobileehr.utilities.LogUtil;
 import com.ixdaren.mobileehr.utilities.UIHelper;
 import com.ixdaren.mobileehr.utilities.ViewIDGenerator;
 
-import java.util.Locale;
 
 /**
  * Integer entry with minus and plus buttons, kept within [_min, _max] and stepped by _stepAmount.
@@ -343,7 +342,7 @@ public class NumberStepper extends ConstraintLayout {
     public void setCurrentValue(int value) {
         // No range check here; the watcher reverts an out-of-range value only when the previous
         // one was in range.
-        _textField.setText(String.format(Locale.getDefault(), "%d", value));
+        _textField.setText(String.valueOf(value));
     }
 
     public void setTextColor(int value) {
