@@ -259,6 +259,10 @@ public class PregnancyInstance  extends DialogFragment implements HandlesDirtySt
             _mainPanel.removeAllViews();
             _fetusViews.clear();
             _lastFetusCount = 0;
+            // The complications view was removed with the panel, so it is dropped here and
+            // loadComplications() can build it again.
+            _pregnancyCommentsView = null;
+            _helper = new QuestionHelper(this, this);
             // The selection panel is added before loadData() so it stays the first child of the
             // main panel, above the fetus views.
             initNumberOfFetusesSelectionPanel();
