@@ -235,7 +235,7 @@ public class PregnancyView extends AbsoluteLayout {
 		UIHelper.createLabel("Fetuses:", new Frame(138, 8, 60, 21), pregnancyHeader, 15, ColorHelper.getHeadingColor());
 		// Maps count 1 to "Single", 2 to "Twins", and so on. loadData never passes less than 1.
 		int ind = fetusCount > 0 ? fetusCount -1 : 0;
-		UIHelper.createLabel(null, new Frame(202, 8, 116, 21), pregnancyHeader, 15, Color.DKGRAY).setText(new String[]{"Single","Twins","Triplets","Quadruplets"}[ind]);
+		UIHelper.createLabel(null, new Frame(202, 8, 116, 21), pregnancyHeader, 15, Color.DKGRAY).setText(ind < 4 ? new String[]{"Single","Twins","Triplets","Quadruplets"}[ind] : String.valueOf(fetusCount));
 		
 		float frameWidth = UIHelper.getLayoutWidthInDip(this);
 		if (!_confirmMode) {
