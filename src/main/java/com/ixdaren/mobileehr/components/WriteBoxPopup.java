@@ -254,7 +254,7 @@ public class WriteBoxPopup extends DialogFragment implements HandlesError {
         final Dialog dialog = getDialog();
         if(dialog != null) {
             Window window = dialog.getWindow();
-            if(window != null) {
+            if(window != null && _constraintLayout != null) {
                 //define dialog layout parameters
                 window.setLayout(_constraintLayout.getLayoutParams().width, _constraintLayout.getLayoutParams().height);
             }
