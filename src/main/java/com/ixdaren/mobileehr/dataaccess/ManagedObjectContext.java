@@ -41,6 +41,10 @@ public final class ManagedObjectContext {
     private static final List<TransactionEntry> _transactionObjects = new ArrayList<>();
     private static final List<FileToUpload> _filesToBeUploaded = new ArrayList<>();
 
+    // The lists as they were when last handed out, so the counted clear removes those objects.
+    private static List<ManagedObject> _insertedCopy = new ArrayList<>();
+    private static List<ManagedObject> _updatedCopy = new ArrayList<>();
+
     //region Changed objects
 
     public static void addInsertedObject(ManagedObject object) {
@@ -73,13 +77,15 @@ public final class ManagedObjectContext {
 
     public static List<ManagedObject> getInsertedObjectsCopy() {
         synchronized (_lock) {
-            return new ArrayList<>(_insertedObjects);
+            _insertedCopy = new ArrayList<>(_insertedObjects);
+            return new ArrayList<>(_insertedCopy);
         }
     }
 
     public static List<ManagedObject> getUpdatedObjectsCopy() {
         synchronized (_lock) {
-            return new ArrayList<>(_updatedObjects);
+            _updatedCopy = new ArrayList<>(_updatedObjects);
+            return new ArrayList<>(_updatedCopy);
         }
     }
 
@@ -105,13 +111,13 @@ public final class ManagedObjectContext {
     }
 
     /**
-     * Removes the objects that the caller turned into transactions: the first n of each list.
+     * Removes the objects that the caller turned into transactions: the first n of each copy.
      * Objects queued after the caller took its copies stay queued.
      */
     public static void clearChangedObjects(int insertedCount, int updatedCount, int deletedCount) {
         synchronized (_lock) {
-            removeFirst(_insertedObjects, insertedCount);
-            removeFirst(_updatedObjects, updatedCount);
+            removeCopied(_insertedObjects, _insertedCopy, insertedCount);
+            removeCopied(_updatedObjects, _updatedCopy, updatedCount);
             removeFirst(_deletedObjects, deletedCount);
         }
     }
@@ -454,6 +460,17 @@ public final class ManagedObjectContext {
             }
         }
         return removed;
+    }
+
+    private static void removeCopied(List<ManagedObject> list, List<ManagedObject> copy, int count) {
+        for (int i = 0; i < Math.min(count, copy.size()); i++) {
+            for (Iterator<ManagedObject> it = list.iterator(); it.hasNext(); ) {
+                if (it.next() == copy.get(i)) {
+                    it.remove();
+                    break;
+                }
+            }
+        }
     }
 
     private static void removeFirst(List<?> list, int count) {
