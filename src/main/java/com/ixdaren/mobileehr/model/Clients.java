@@ -457,8 +457,8 @@ public class Clients extends ManagedObject {
         objJSONObject.put("lastUpdated", JSONUtil.convertDateToDotNetDate(lastUpdated));
 
         objJSONObject.put("recordNumber", recordNumber);
-        // clientType must be non-null here, because getId is called on it directly.
-        objJSONObject.put("clientType", clientType.getId());
+        // A null clientType is left out, like the other null fields.
+        objJSONObject.put("clientType", clientType == null ? null : clientType.getId());
         objJSONObject.put("clientPhoto", clientPhoto);
         objJSONObject.put("firstName", firstName);
         objJSONObject.put("lastName", lastName);
@@ -489,7 +489,7 @@ public class Clients extends ManagedObject {
         objJSONObject.put("cD", JSONUtil.convertDateToDotNetDate(createdDate, true));
 
         objJSONObject.put("recordNumber", recordNumber);
-        objJSONObject.put("clientType", clientType.getId());
+        objJSONObject.put("clientType", clientType == null ? null : clientType.getId());
         objJSONObject.put("clientPhoto", clientPhoto);
         objJSONObject.put("firstName", firstName);
         objJSONObject.put("lastName", lastName);
