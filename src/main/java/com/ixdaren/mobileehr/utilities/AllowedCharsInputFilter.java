@@ -33,7 +33,7 @@ public class AllowedCharsInputFilter implements InputFilter {
             if (isAllowed(source.charAt(i))) {
                 modded++;
             } else if (sbbuf == null){
-                sbbuf = new StringBuffer(source);
+                sbbuf = new StringBuffer(source.subSequence(start, end));
                 // modded is where the next character sits in the buffer. Kept characters move it
                 // on; removed ones are deleted at it, so it stays put. Example: allowed digits,
                 // source "1a2b" from 0 gives "12a"... then "12".
@@ -50,7 +50,7 @@ public class AllowedCharsInputFilter implements InputFilter {
             // kept.
             if (source instanceof Spannable) {
                 SpannableString sp = new SpannableString(sbbuf);
-                TextUtils.copySpansFrom((Spanned) source, start, sbbuf.length(), null, sp, 0);
+                TextUtils.copySpansFrom((Spanned) source, start, start + sbbuf.length(), null, sp, 0);
                 return sp;
             } else
                 return sbbuf;
