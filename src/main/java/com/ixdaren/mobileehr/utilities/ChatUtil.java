@@ -91,7 +91,7 @@ public final class ChatUtil {
 
     /**
      * The token and the "running" status are committed before the service is started. If the start
-     * then fails, the stored status remains "running".
+     * then fails, the stored status is set back to "not run".
      */
     public static void startChatSync(String sessionToken) {
         LogUtil.logInformation(MWLogSubType.Chat, TAG, "startChatSync()");
@@ -124,11 +124,27 @@ public final class ChatUtil {
             }
         } catch (IllegalStateException ex) {
             LogUtil.logWarning(TAG, "startChatSync(): Warning - Unable to start ChatSyncService - " + ex.getMessage());
+            markSyncNotRunning(realm);
         } catch (Exception ex) {
             LogUtil.logException(TAG, "startChatSync(): Error starting ChatSyncService - " + ex.getMessage(), ex);
+            markSyncNotRunning(realm);
         } finally {
             if (realm.isInTransaction()) realm.cancelTransaction();
             realm.close();
+        }
+    }
+
+    private static void markSyncNotRunning(Realm realm) {
+        try {
+            if (realm.isInTransaction()) realm.cancelTransaction();
+            ChatInfo chatInfo = getChatInfo(realm);
+            if (chatInfo != null) {
+                realm.beginTransaction();
+                chatInfo.setSyncStatus("not run");
+                realm.commitTransaction();
+            }
+        } catch (Exception ex) {
+            LogUtil.logException(TAG, "startChatSync(): Error resetting sync status - " + ex.getMessage(), ex);
         }
     }
 
