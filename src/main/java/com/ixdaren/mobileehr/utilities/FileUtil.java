@@ -183,14 +183,15 @@ public class FileUtil {
             }
         }
         finally {
+            IOException inputCloseException = null;
             if(inputStream != null) {
                 try {
                     inputStream.close();
                 } catch (IOException e) {
                     LogUtil.logException(TAG, "saveResponseToFile(): Error closing inputStream - " + e.getMessage(), e);
-                    // A close failure is rethrown after logging, and it replaces any exception
-                    // already leaving the try block.
-                    throw e;
+                    // A close failure is rethrown after logging, once the output stream is
+                    // closed, and it replaces any exception already leaving the try block.
+                    inputCloseException = e;
                 }
             }
 
@@ -201,6 +202,9 @@ public class FileUtil {
                     LogUtil.logException(TAG, "saveResponseToFile(): Error closing outputStream - " + e.getMessage(), e);
                     throw e;
                 }
+            }
+            if(inputCloseException != null) {
+                throw inputCloseException;
             }
         }
     }
@@ -407,8 +411,11 @@ public class FileUtil {
         //Delete all files in the New Client folder
         File newClientFolder = new File(App.AppContext.getFilesDir() + File.separator + NEW_CLIENT_FOLDER);
         // Removes entries in the folder but keeps the folder itself.
-        for(File file : newClientFolder.listFiles()){
-            FileUtil.deleteFile(file);
+        File[] newClientFolderFiles = newClientFolder.listFiles();
+        if(newClientFolderFiles != null) {
+            for(File file : newClientFolderFiles){
+                FileUtil.deleteFile(file);
+            }
         }
 
         //Delete PendingData file
@@ -722,9 +729,10 @@ public class FileUtil {
                 try {
                     bufferedOutputStream.close();
                 } catch (IOException e) {
-                    // Close errors are logged, not rethrown, so the caller is not told when the
+                    // Close errors are logged and rethrown, so the caller is told when the
                     // final buffered write fails during close.
                     LogUtil.logException(TAG, "copyFile(): Error closing bufferedOutputStream - " + e.getMessage(), e);
+                    throw e;
                 }
             }
             if(App.LogToConsole){
@@ -914,7 +922,7 @@ public class FileUtil {
             int max = 0;
             if(progressHandler != null) {
                 max = progressHandler.ProgressMax; // save caller's max for restoration later
-                progressHandler.ProgressMax = compressedData.length;
+                progressHandler.ProgressMax = originalLen;
                 progressHandler.Start = SystemClock.uptimeMillis();
                 progressHandler.Checkpoint = SystemClock.uptimeMillis() + 100; // 0.1 second from now
             }
