@@ -137,7 +137,7 @@ public class ImageUtil {
 
         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
 
-        if (App.LogToConsole)
+        if (App.LogToConsole && bitmap != null)
             Log.d(TAG, "decodeBitmapFromFile(): bitmap width=" + bitmap.getWidth() + ", height=" + bitmap.getHeight());
 
         return bitmap;
@@ -281,8 +281,8 @@ public class ImageUtil {
             LogUtil.logException(TAG, "getExifInterface(): ERROR - Failed to create ExifInterface for bitmap", e);
         }
 
-        // No ExifInterface could be created from the bitmap, so try loading it from the file.
-        if (exif == null && sourceFile != null && sourceFile.exists()) {
+        // No orientation could be read from the bitmap, so try loading it from the file.
+        if ((exif == null || exif.getAttribute(ExifInterface.TAG_ORIENTATION) == null) && sourceFile != null && sourceFile.exists()) {
             try {
                 exif = new ExifInterface(sourceFile.getPath());
             } catch (IOException e) {
