@@ -135,6 +135,7 @@ public final class PDFUtil {
         }
 
         PDDocument pdfbox_doc = PDDocument.load(pdfFile);
+        try {
         Question fieldsQuestion = QuestionUtility.getQuestionByName("fields", document.questionGroupObj.groupName);
         if (fieldsQuestion == null) {
             throw new MEHRException("fields Question does not exist");
@@ -173,6 +174,7 @@ public final class PDFUtil {
             // and resetting the context wraps the existing content so any graphics state it leaves
             // behind does not shift or recolor what is drawn here.
             PDPageContentStream contentStream = new PDPageContentStream(pdfbox_doc, page, true, true, true);
+            try {
             for (Answer fieldAnswer : document.answers) {
                 // Only answers of the fields question are drawn, and all answers are scanned again
                 // for each page.
@@ -180,6 +182,10 @@ public final class PDFUtil {
                     MWPDFField fieldType = MWPDFField.fromId(Util.getValueOrDefault(fieldAnswer.getNumber()));
                     String commentStr = fieldAnswer.getComment() == null ? "" : fieldAnswer.getComment();
                     String[] commentParts = commentStr.split(":");
+                    if (commentParts.length < 4) {
+                        LogUtil.logError(TAG, "flattenPDFViaRewrite(): Error - Invalid frame for fields answer " + fieldAnswer.uniqueID);
+                        continue;
+                    }
                     Frame fieldFrame = new Frame();
 
                     // The comment holds x:y:width:height, optionally followed by more ':' parts.
@@ -322,6 +328,7 @@ public final class PDFUtil {
                         List<String> lines = splitTextIntoLines(fieldAnswer.getComboSelection(), maxWidth, font, adjustedFontSize);
 
                         float textBlock_yOffset = 0;
+                        float textBlock_xOffset = 0;
                         for (int j = 0; j < lines.size(); ++j) {
                             // The first line's baseline sits 2 points below the field's top edge
                             // in PDF coordinates.
@@ -334,6 +341,7 @@ public final class PDFUtil {
                                     float leftX = lineWidth > maxWidth ? fieldFrame.x + HORIZONTAL_PADDING : fieldFrame.x + HORIZONTAL_PADDING + maxWidth - lineWidth;
                                     textBlock_yOffset = adjustedY + fieldFrame.height - VERTICAL_PADDING;
                                     contentStream.newLineAtOffset(leftX, textBlock_yOffset);
+                                    textBlock_xOffset = leftX;
                                 } else {
                                     textBlock_yOffset = adjustedY + fieldFrame.height - VERTICAL_PADDING;
                                     contentStream.newLineAtOffset(fieldFrame.x + HORIZONTAL_PADDING,
@@ -343,8 +351,9 @@ public final class PDFUtil {
                                 if (rightAlign) {
                                     float lineWidth = getStringWidth(lines.get(j), font, adjustedFontSize);
                                     float leftX = lineWidth > maxWidth ? fieldFrame.x + HORIZONTAL_PADDING : fieldFrame.x + HORIZONTAL_PADDING + maxWidth - lineWidth;
-                                    textBlock_yOffset += adjustedFontHeight;
-                                    contentStream.moveTo(leftX, textBlock_yOffset);
+                                    textBlock_yOffset -= adjustedFontHeight;
+                                    contentStream.newLineAtOffset(leftX - textBlock_xOffset, -adjustedFontHeight);
+                                    textBlock_xOffset = leftX;
                                 } else {
                                     // newLine moves down by the leading set above, which is
                                     // adjustedFontHeight.
@@ -428,10 +437,11 @@ public final class PDFUtil {
             }
             // The list is emptied per page so a scribble is not drawn again on the next page.
             pageScribbles.clear();
-
+            } finally {
             // Each page's stream must be closed before the next page is opened and before the
             // document is saved.
             contentStream.close();
+            }
 
             // This accumulates the offset subtracted from field y on later pages.
             previousPagesHeight += pageHeight;
@@ -441,7 +451,9 @@ public final class PDFUtil {
         pdfbox_doc.save(tempPDFFile);
         // The temp file in the cache dir is fully written before the original PDF or pdfData is
         // touched.
-        pdfbox_doc.close();
+        } finally {
+            pdfbox_doc.close();
+        }
 
         // the final file is named after the pdfData answer
         Answer pdfDataAnswer = QuestionUtility.getAnswerForQuestionName("pdfData", document, null);
