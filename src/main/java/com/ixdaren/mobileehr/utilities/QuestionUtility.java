@@ -151,6 +151,12 @@ public final class QuestionUtility {
 			parentAnswerGroup.answerGroups.add(answerGroup);
 		}
 
+		if (App.CurrentClient != null) {
+			answerGroup.clientID = App.CurrentClient.uniqueID;
+		} else if (parentAnswerGroup != null && parentAnswerGroup.clientID != null) {
+			answerGroup.clientID = parentAnswerGroup.clientID;
+		}
+
 		if (answerGroup.questionGroupObj.viewModeStyle != null && answerGroup.questionGroupObj.viewModeStyle.equals("FullBleedColoredHeader")) {
 			// create Answers for the section header questions so that they appear in this style when viewed
 			for (Question q : answerGroup.questionGroupObj.questions) {
@@ -159,7 +165,7 @@ public final class QuestionUtility {
 					// "section:" is 8 characters long, so label text "section:Vitals" stores
 					// "Vitals" as the header answer's comment.
 					header1.setComment(q.text.substring(8));
-				} else if (q.isLabel != null && q.isLabel && q.style.contains("foreignQuestions:")) {
+				} else if (q.isLabel != null && q.isLabel && q.style != null && q.style.contains("foreignQuestions:")) {
 					Answer header1 = createAnswerForQuestionName(q.questionName, answerGroup);
 					header1.setComment(q.questionName);
 				}
@@ -168,12 +174,6 @@ public final class QuestionUtility {
 
 		if(App.CurrentClient != null && App.CurrentClient.userObj != null) {
 			answerGroup.createdBy = App.CurrentClient.userObj.uniqueID;
-		}
-
-		if (App.CurrentClient != null) {
-			answerGroup.clientID = App.CurrentClient.uniqueID;
-		} else if (parentAnswerGroup != null && parentAnswerGroup.clientID != null) {
-			answerGroup.clientID = parentAnswerGroup.clientID;
 		}
 
 		return answerGroup;
@@ -352,7 +352,7 @@ public final class QuestionUtility {
 
 	public static AnswerGroup getAnswerGroupForQuestionGroupID(long questionGroupID, long parentAnswerGroupID) {
 		for (AnswerGroup group : App.AnswerGroups) {
-			if (group.questionGroup.longValue() == questionGroupID && group.parentAnswerGroup.longValue() == parentAnswerGroupID) {
+			if (group.questionGroup.longValue() == questionGroupID && group.parentAnswerGroup != null && group.parentAnswerGroup.longValue() == parentAnswerGroupID) {
 				return group;
 			}
 		}
@@ -399,7 +399,7 @@ public final class QuestionUtility {
 		AnswerGroup parentAnswerGroup = initialParentAnswerGroup;
 
 		if (parentAnswerGroup == null) {
-			if (Bool.isTrue(qGroup.isClientLevel)) {
+			if (Bool.isTrue(qGroup.isClientLevel) && App.CurrentClient != null) {
 				// use the user as the parent
 				parentAnswerGroup = App.CurrentClient.userObj;
 			}
@@ -410,7 +410,7 @@ public final class QuestionUtility {
 			// match against the answer group of the parent question group, one level above each group's parent
 			AnswerGroup parentGroup2 = getAnswerGroup(qGroup.parentQuestionGroupObj.groupName, null);
 			for (AnswerGroup group : App.AnswerGroups) {
-				if (group.questionGroupObj.groupName.equals(qGroup.groupName) && group.parentAnswerGroupObj.parentAnswerGroupObj == parentGroup2) {
+				if (group.questionGroupObj.groupName.equals(qGroup.groupName) && group.parentAnswerGroupObj != null && group.parentAnswerGroupObj.parentAnswerGroupObj == parentGroup2) {
 					groups.add(group);
 				}
 			}
@@ -759,7 +759,7 @@ public final class QuestionUtility {
 					// render the label through the regular answer text
 					text = QuestionUtility.getTextForQuestion(answer);
 				} else {
-					if (text.contains("section:")) {
+					if (text != null && text.contains("section:")) {
 						// strip the section marker
 						text = text.substring("section:".length());
 					}
