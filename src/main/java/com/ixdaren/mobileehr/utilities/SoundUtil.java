@@ -60,6 +60,7 @@ public final class SoundUtil {
     private static SoundPool _soundPool;
     // This is the streamID returned by SoundPool.play(); 0 means no stream to stop.
     private static int _streamID = 0;
+    private static ToneGenerator _toneGenerator;
 
     /**
      * Matches the -1 tested in playNewUnreadChatSound and restored by clear().
@@ -195,7 +196,7 @@ public final class SoundUtil {
                 if (App.LogToConsole) Log.w(TAG, "logNotificationSounds(): Warning - failed to move to position " + i + " of cursor.");
                 continue;
             }
-            if (App.LogToConsole) Log.d(TAG, "logNotificationSounds():   " + i + "\t\t" + cursor.getInt(0) + "  " + "\t" + cursor.getString(1) + "  " + "\t" + cursor.getString(3) + "  " + "\t" + cursor.getString(2) + "  " + "\t\t" + getRingtoneUri(i));
+            if (App.LogToConsole) Log.d(TAG, "logNotificationSounds():   " + i + "\t\t" + cursor.getInt(0) + "  " + "\t" + cursor.getString(1) + "  " + "\t" + cursor.getString(3) + "  " + "\t" + cursor.getString(2) + "  " + "\t\t" + App.RingtoneManager.getRingtoneUri(i));
         }
     }
 
@@ -226,6 +227,7 @@ public final class SoundUtil {
             LogUtil.logInformation(MWLogSubType.Sound,
                     TAG, "setChatNotificationSound(): Device has no default notification sound."
                     + "  App will use ToneGenerator instead.");
+            _chatNotificationSound_LoadID = INITIAL_CHAT_NOTIFICATION_SOUND_LOAD_ID;
             return;
         } else if (systemSoundID == SOUND_ID_NONE) {
             // No sound should be played if user chose "None".
@@ -253,7 +255,8 @@ public final class SoundUtil {
             return;
         }
 
-        _chatNotificationSound_LoadID = _soundPool.load(path, 1);
+        Integer cachedLoadID = _soundMap.get(systemSoundID);
+        _chatNotificationSound_LoadID = cachedLoadID != null ? cachedLoadID : _soundPool.load(path, 1);
 
         // Maps the system sound ID to its load ID, so playSound reuses this sample instead of
         // loading it again.
@@ -331,6 +334,9 @@ public final class SoundUtil {
         if (App.LogToConsole) Log.d(TAG, "getChatNotificationSoundUri(): App.ChatNotificationSoundID=" + App.ChatNotificationSoundID + ", ClientUniqueID=" + App.getClientUniqueID());
         if (App.ChatNotificationSoundID == SOUND_ID_NOT_CHOSEN) {
             return SoundUtil.getDefaultNotificationSoundUri();
+        }
+        if (App.ChatNotificationSoundID == SOUND_ID_NONE) {
+            return null;
         }
 
         // When no URI results, for example from a position of SOUND_NOT_FOUND, this falls back to
@@ -411,6 +417,10 @@ public final class SoundUtil {
                 return;
             }
             String path = FileUtil.getRealPathFromContentUri(App.AppContext, uri);
+            if (path == null) {
+                LogUtil.logWarning(TAG, "playSound(): Warning - " + "path to sound file for systemSoundID " + systemSoundID + " could not be obtained - no sound will be played");
+                return;
+            }
 
             soundLoadID = _soundPool.load(path, 1);
 
@@ -511,7 +521,8 @@ public final class SoundUtil {
 
     public static void playTone() {
         if (App.LogToConsole) Log.d(TAG, "playTone()");
-        new ToneGenerator(AudioManager.STREAM_ALARM, 100).startTone(37);
+        if (_toneGenerator == null) _toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        _toneGenerator.startTone(37);
     }
 
     /**
@@ -576,5 +587,10 @@ public final class SoundUtil {
         // With the pool gone, a load ID of -1 makes playNewUnreadChatSound use the tone and not
         // touch the pool.
         _chatNotificationSound_LoadID = -1;
+
+        if (_toneGenerator != null) {
+            _toneGenerator.release();
+            _toneGenerator = null;
+        }
     }
 }
