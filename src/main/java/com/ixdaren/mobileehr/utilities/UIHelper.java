@@ -927,20 +927,18 @@ public class UIHelper
 
         List<InputFilter> inputFilterList = new ArrayList<>();
 
-        // setFilters replaces every filter. On an existing textbox the list holds only the length
-        // filter, so any allowed-characters filter from creation is dropped.
+        // setFilters replaces every filter, so the length and allowed-characters filters are
+        // rebuilt on every call.
         inputFilterList.add(new InputFilter.LengthFilter(maxNumberOfCharacters));
 
         if (existingTextbox == null)
-        {
             parentView.addView(textbox);
 
-            // allNumeric takes precedence over allowedCharacters and restricts input to digits and
-            // a decimal point.
-            String allowedCharsOverride = allNumeric ? ".0123456789" : allowedCharacters;
-            if(!TextUtils.isEmpty(allowedCharsOverride))
-                inputFilterList.add(new AllowedCharsInputFilter(allowedCharsOverride));
-        }
+        // allNumeric takes precedence over allowedCharacters and restricts input to digits and
+        // a decimal point.
+        String allowedCharsOverride = allNumeric ? ".0123456789" : allowedCharacters;
+        if(!TextUtils.isEmpty(allowedCharsOverride))
+            inputFilterList.add(new AllowedCharsInputFilter(allowedCharsOverride));
 
         InputFilter[] inputFilters = inputFilterList.toArray(new InputFilter[0]);
         textbox.setFilters(inputFilters);
@@ -1101,9 +1099,8 @@ public class UIHelper
                         autoCompleteTextView.setHint(question.defaultValue);
                 }
             }
-            // The watermark replaces the hint only when a hint was already set from the default
-            // value.
-            if (!TextUtils.isEmpty(question.waterMark) && !TextUtils.isEmpty(autoCompleteTextView.getHint()))
+            // A watermark is the hint, in place of any hint set from the default value.
+            if (!TextUtils.isEmpty(question.waterMark))
             {
                 autoCompleteTextView.setHint(question.waterMark);
             }
@@ -1576,7 +1573,7 @@ public class UIHelper
                     }
                     currentColumnIndex++;
                 }
-                columnWidthList.set(minimumColumnIndex, minimumWidth + 1);
+                columnWidthList.set(minimumColumnIndex, columnWidthList.get(minimumColumnIndex) + 1);
             }
         }
         float[] columnWidths = JavaUtil.convertToFloatArray(columnWidthList);
@@ -1705,7 +1702,7 @@ public class UIHelper
                     }
                     currentColumnIndex++;
                 }
-                columnWidthList.set(minimumColumnIndex, minimumWidth + 1);
+                columnWidthList.set(minimumColumnIndex, columnWidthList.get(minimumColumnIndex) + 1);
             }
         }
         return reduceNumberOfColumnsAndTryAgain;
