@@ -699,7 +699,7 @@ public final class ServerState {
         return parent == null ? null : parent.clientID;
     }
 
-    /** The rules the client relies on when it loads these objects (see protocol §9). */
+    /** The rules the client relies on when it loads these objects. */
     private String checkData(long practiceID, String objectName, JSONObject data, boolean isNew) {
         if (Wire.OBJ_ANSWER_GROUP.equals(objectName)) {
             StoredObject qg = data.has("qG") ? _objects.get(data.optLong("qG")) : null;

@@ -27,7 +27,7 @@ import practiceserver.ServerState;
 import com.ixdaren.mobileehr.components.NumberStepper;
 
 
-/** J9 edit answers of each kind, save on tab switch and Next Step, required fields. */
+/** Edit answers of each kind, save on tab switch and Next Step, required fields. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)  // controls are drawn to check their colours
 public class ChartEditTest {

@@ -25,7 +25,7 @@ import java.util.Arrays;
 
 import practiceserver.ServerState;
 
-/** J8 load the chart, J22 ask once to allow notifications, J10 sync a practice-side change, J12 log out and load again from the local files. */
+/** Load the chart, ask once to allow notifications, sync a practice-side change, log out and load again from the local files. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartTest {
 
@@ -34,7 +34,7 @@ public class ChartTest {
 
     @Test
     public void chartLoadsThenSyncsAPracticeSideChangeAndLoadsFromLocalFilesAfterLogout() throws Exception {
-        // J22: notifications are off, so the first load asks once to allow them
+        // Notifications are off, so the first load asks once to allow them
         shadowOf((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
         MainActivity main = ChartUser.logIn("client@example.com", "Passw0rd1");
         assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS}, shadowOf(main).getLastRequestedPermission().requestedPermissions);
@@ -45,7 +45,7 @@ public class ChartTest {
         assertEquals("Private", ((android.widget.TextView) ChartUser.control(main, "insurance type", null)).getText().toString());
         assertEquals(Boolean.FALSE, ((SegmentedControl) ChartUser.control(main, "gender", null)).getValue());
 
-        // J10: a change made through another session reaches the app with the next sync
+        // A change made through another session reaches the app with the next sync
         host.server().setAnswer(clientID, "Other Info Lactation", "referred by", "cm", "Dr. Lee");
         host.server().setAnswer(clientID, "Other Info Lactation", "insurance type", "cS", "Medicaid");
         ((EditText) ChartUser.control(main, "phone number", null)).getText().append("7");

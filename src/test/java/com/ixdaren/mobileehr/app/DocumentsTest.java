@@ -49,7 +49,8 @@ public class DocumentsTest {
     public final AppHost host = new AppHost();
 
     /**
-     * J25 and J16 in one flow (the app's statics outlive a test, so a class holds one test):
+     * Creating, filling, signing and flattening a document in one flow (the app's statics outlive a
+     * test, so a class holds one test):
      * the Documents tab creates the standard document; fields placed past the screen or page are
      * moved onto it; edits without a signature keep the status; initials give partially signed,
      * the signature fully signed, which flattens the PDF, and the next sync uploads it.

@@ -34,8 +34,8 @@ import java.util.List;
 import io.realm.Realm;
 
 /**
- * The start-up and the login screen's jobs (J1, J2, J3, J6, J7). The look-up of the practice
- * name by IP happens once per process, so the test that expects it runs first.
+ * The start-up and the login screen's jobs. The look-up of the practice name by IP happens once
+ * per process, so the test that expects it runs first.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -44,7 +44,7 @@ public class LoginTest {
     @Rule
     public final AppHost host = new AppHost();
 
-    /** J1 and J6: the process starts, then the login screen fills the practice name by IP. */
+    /** The process starts, then the login screen fills the practice name by IP. */
     @Test
     public void appStartsAndPracticeNameComesFromIP() throws Exception {
         assertSame(Host.app(), App.AppContext);
@@ -65,7 +65,6 @@ public class LoginTest {
         assertEquals("Demo Practice", practiceName.getText().toString());
     }
 
-    /** J2 */
     @Test
     public void existingClientLogsInAndChartLoads() throws Exception {
         MainActivity main = ChartUser.logIn();
@@ -73,7 +72,7 @@ public class LoginTest {
         Host.screenshot(main, "main");
     }
 
-    /** J2's checks: each bad entry shows its error on its field, and nothing logs in. */
+    /** The login's checks: each bad entry shows its error on its field, and nothing logs in. */
     @Test
     public void loginFieldErrors() throws Exception {
         Activity login = Host.launch();
@@ -99,7 +98,6 @@ public class LoginTest {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    /** J3 */
     @Test
     public void newClientConfirmsPracticeAndGetsIntakeTabs() throws Exception {
         Activity login = Host.launch();
@@ -115,7 +113,6 @@ public class LoginTest {
         assertEquals("Summary", tabs.get(tabs.size() - 1));
     }
 
-    /** J7 */
     @Test
     public void resetPasswordThenOnlyTheNewPasswordLogsIn() throws Exception {
         Activity login = Host.launch();

@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 
-/** J13 past pregnancies: add, edit and delete one; the page reloads and GTPAL is recomputed. */
+/** Past pregnancies: add, edit and delete one; the page reloads and GTPAL is recomputed. */
 @RunWith(RobolectricTestRunner.class)
 public class PastPregnancyTest {
 

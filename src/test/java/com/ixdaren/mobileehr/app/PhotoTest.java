@@ -44,14 +44,14 @@ public class PhotoTest {
     @Rule
     public final AppHost host = new AppHost();
 
-    /** J14 and J15 in one flow (the app's statics outlive a test, so a class holds one test). */
+    /** Taking, viewing and deleting photos in one flow (the app's statics outlive a test, so a class holds one test). */
     @Test
     public void takeViewAndDeleteAPhotoThenTakeTheClientPhoto() throws Exception {
         Camera.install();
         MainActivity main = ChartUser.logIn();
         Question question = QuestionUtility.getQuestionByName("insurance card", GroupName.OTHER_INFO_LACTATION);
 
-        // J14: button -> Take Photo -> camera -> saved, shown, uploaded, served back
+        // Button -> Take Photo -> camera -> saved, shown, uploaded, served back
         assertEquals(List.of("Take Photo", "Cancel"), choose(main, question, "Take Photo"));
         takePhoto(main, 1600, 1200);
         Answer answer = QuestionUtility.getAnswerForQuestion(question, null);
@@ -64,17 +64,17 @@ public class PhotoTest {
         }
         Host.waitFor("thumbnail in the chart", () -> photoButton(main, question).getDrawable() instanceof BitmapDrawable);
 
-        // J15: View Photo
+        // View Photo
         assertEquals(List.of("View Photo", "Delete Photo", "Cancel"), choose(main, question, "View Photo"));
         ViewPhotoActivity view = (ViewPhotoActivity) Navigation.startChild(main);
         assertTrue(((ImageView) view.findViewById(R.id.ViewPhoto_imageView)).getDrawable() instanceof BitmapDrawable);
         ChartUser.pressNavigation(view);
         Navigation.returnTo(main, view);
 
-        // J15: Delete Photo, confirmed; the next save syncs the delete
+        // Delete Photo, confirmed; the next save syncs the delete
         delete(main, question, "Delete Photo", answer.uniqueID);
 
-        // J14 for the client photo: named after the client, stored on Clients, retaken but never deleted
+        // The client photo: named after the client, stored on Clients, retaken but never deleted
         ChartUser.select(main, "Mom");
         Question clientPhoto = QuestionUtility.getQuestionByName("clientPhoto", GroupName.OTHER_INFO_LACTATION);
         Host.waitFor("Mom tab", () -> photoButton(main, clientPhoto) != null);
@@ -86,7 +86,7 @@ public class PhotoTest {
         assertEquals(App.CurrentClient.getClientPhoto(), host.server().object(App.CurrentClient.uniqueID).data.optString("clientPhoto"));
         assertEquals(List.of("Take Photo", "Cancel"), choose(main, clientPhoto, "Cancel"));
 
-        // J15 for a document attached to a question: View Document opens it, Remove Document deletes the answer
+        // A document attached to a question: View Document opens it, Remove Document deletes the answer
         Question letter = QuestionUtility.getQuestionByName("referral letter", GroupName.OTHER_INFO_LACTATION);
         Answer letterAnswer = QuestionUtility.getAnswerForQuestion(letter, null);
         assertEquals(List.of("View Document", "Remove Document", "Cancel"), choose(main, letter, "View Document"));

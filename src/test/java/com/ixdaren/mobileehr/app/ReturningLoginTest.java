@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Coming back to the login screen: auto-login (J4), fingerprint login (J5) and their rules. */
+/** Coming back to the login screen: auto-login, fingerprint login and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ReturningLoginTest {
 
@@ -37,7 +37,6 @@ public class ReturningLoginTest {
     @Rule
     public final AppHost host = new AppHost();
 
-    /** J4 */
     @Test
     public void returningToLoginScreenLogsInAgain() throws Exception {
         Activity login = Host.launch();
@@ -50,7 +49,6 @@ public class ReturningLoginTest {
         assertMainStarted(again);
     }
 
-    /** J5 */
     @Test
     public void fingerprintAssociatedThenSignsInThenIsCleared() throws Exception {
         FingerprintSensor.install();

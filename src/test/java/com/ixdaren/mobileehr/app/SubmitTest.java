@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11 submit a new client's intake; J12 log out of an unsubmitted new client. */
+/** Submit a new client's intake; log out of an unsubmitted new client. */
 @RunWith(RobolectricTestRunner.class)
 public class SubmitTest {
 
@@ -44,7 +44,7 @@ public class SubmitTest {
         ((EditText) ChartUser.control(main, question, null)).getText().append(text);
     }
 
-    /** J12 Keep/Erase of an unsubmitted new client, then J11 its submission. */
+    /** Keep/Erase of an unsubmitted new client, then its submission. */
     @Test
     public void newClientKeepsOrErasesOnLogoutThenSubmitsAndIsLoggedInAgain() throws Exception {
         MainActivity main = startAsNewClient();

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.io.File;
 
-/** J21 full refresh after a failed sync; J23 the logs and the error report reach the server. */
+/** A full refresh after a failed sync; the logs and the error report reach the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncFailureTest {
 
@@ -36,7 +36,7 @@ public class SyncFailureTest {
         File savedClientData = new File(main.getFilesDir(), "SavedClientData");
         long loaded = savedClientData.lastModified();
 
-        // J21: the server is out while a change is synced; the popup's dismissal deletes the
+        // The server is out while a change is synced; the popup's dismissal deletes the
         // local files and loads everything again
         host.server().setOutOfService(true);
         ((EditText) ChartUser.control(main, "phone number", null)).getText().append("3");
@@ -48,7 +48,7 @@ public class SyncFailureTest {
                 && ChartUser.tab(main) != null, 60000);
         assertEquals("Mom", ChartUser.tab(main)._tabName);
 
-        // J23: with the device offline a sync can't start, and a critical error report is mailed
+        // With the device offline a sync can't start, and a critical error report is mailed
         ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE));
         NetworkInfo network = ((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         connectivity.setActiveNetworkInfo(null);

@@ -25,14 +25,13 @@ import java.util.Date;
 
 import io.realm.Realm;
 
-/** J24 connectivity monitoring, and the session renewal rule of the service calls. */
+/** Connectivity monitoring, and the session renewal rule of the service calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityTest {
 
     @Rule
     public final AppHost host = new AppHost();
 
-    /** J24 */
     @Test
     public void connectivityBroadcastMarksServerReachableOrNot() throws Exception {
         host.server().stop();
