@@ -507,8 +507,8 @@ public final class SoundUtil {
         // "None" means silence, with no fallback tone either.
         if (App.ChatNotificationSoundID == SoundUtil.SOUND_ID_NONE) return;
 
-        // -1 means no chat sample is loaded, so the tone is played instead.
-        if (_chatNotificationSound_LoadID != -1) {
+        // The initial load ID means no chat sample is loaded, so the tone is played instead.
+        if (_chatNotificationSound_LoadID != INITIAL_CHAT_NOTIFICATION_SOUND_LOAD_ID) {
             _streamID = _soundPool.play(_chatNotificationSound_LoadID, 1.0f, 1.0f, 1, 0, 1.0f);
             if (_streamID == 0) {
                 LogUtil.logError(TAG, "playNewUnreadChatSound(): SoundPool failed - falling back to using ToneGenerator instead");
@@ -584,9 +584,9 @@ public final class SoundUtil {
             _soundLoadStatus.clear();
         }
 
-        // With the pool gone, a load ID of -1 makes playNewUnreadChatSound use the tone and not
+        // With the pool gone, the initial load ID makes playNewUnreadChatSound use the tone and not
         // touch the pool.
-        _chatNotificationSound_LoadID = -1;
+        _chatNotificationSound_LoadID = INITIAL_CHAT_NOTIFICATION_SOUND_LOAD_ID;
 
         if (_toneGenerator != null) {
             _toneGenerator.release();
