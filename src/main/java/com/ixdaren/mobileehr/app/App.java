@@ -23,6 +23,7 @@ import com.ixdaren.mobileehr.utilities.FileUtil;
 import com.ixdaren.mobileehr.utilities.JavaUtil;
 import com.ixdaren.mobileehr.utilities.LogUtil;
 import com.ixdaren.mobileehr.utilities.QuestionUtility;
+import com.ixdaren.mobileehr.utilities.SoundUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -84,7 +85,7 @@ public final class App {
     public static String CurrentLanguage = "English";
     public static String CurrentTabName = "Basic";
     static String PreviousTabName;
-    public static int ChatNotificationSoundID = -2;
+    public static int ChatNotificationSoundID = SoundUtil.SOUND_ID_NOT_CHOSEN;
     public static RingtoneManager RingtoneManager;
     public static HashMap<Long, QuestionGroup> QuestionGroups;
     static String CurrentSection;

@@ -421,10 +421,10 @@ public class ChatActivity extends AppCompatActivity implements HandlesPopupListe
                 _userSelectedSoundPosition = -1;  // initializing
                 // A stored -2 is replaced by the default notification sound ID. A stored -1 maps
                 // to position 0, "None".
-                int chatNotificationSoundID = (App.ChatNotificationSoundID == -2) ? SoundUtil.getDefaultNotificationSoundID() : App.ChatNotificationSoundID;
+                int chatNotificationSoundID = (App.ChatNotificationSoundID == SoundUtil.SOUND_ID_NOT_CHOSEN) ? SoundUtil.getDefaultNotificationSoundID() : App.ChatNotificationSoundID;
                 ArrayList<String> chatSounds = buildChatSoundList();
                 int whichChatSoundIsCurrent;
-                if (chatNotificationSoundID == -1)
+                if (chatNotificationSoundID == SoundUtil.SOUND_ID_NONE)
                     whichChatSoundIsCurrent = 0;  // i.e. "None"
                 else
                     whichChatSoundIsCurrent = SoundUtil.getRingtonePosition(chatNotificationSoundID) + 1;   // add 1 because position 0 is "None"
@@ -467,12 +467,12 @@ public class ChatActivity extends AppCompatActivity implements HandlesPopupListe
                     // case OK leaves the saved sound unchanged.
                     if (PopupManager.isResponsePositive() && _userSelectedSoundPosition >= 0) {
                          if (_userSelectedSoundPosition == 0)
-                            SoundUtil.setChatNotificationSound(-1);  // user chose "None" by selecting first position (i.e. 0)
+                            SoundUtil.setChatNotificationSound(SoundUtil.SOUND_ID_NONE);  // user chose "None" by selecting first position (i.e. 0)
                         else {
                              int chatNotificationSoundID = SoundUtil.getRingtoneSoundID(_userSelectedSoundPosition - 1);  // subtract 1 to account for "None" option being in position 0
                             // Skips saving when the lookup returns -99, or when the ID equals the
                             // current setting.
-                            if (chatNotificationSoundID != -99 && chatNotificationSoundID != App.ChatNotificationSoundID)
+                            if (chatNotificationSoundID != SoundUtil.SOUND_NOT_FOUND && chatNotificationSoundID != App.ChatNotificationSoundID)
                                 SoundUtil.setChatNotificationSound(chatNotificationSoundID);
                         }
                         // Notification channels exist only on Android O and later. Older versions
@@ -709,9 +709,9 @@ public class ChatActivity extends AppCompatActivity implements HandlesPopupListe
             return;
         }
         // With messages sorted oldest first, the last index is the newest message.
-        int userMessagePosition = recyclerViewAdapter.getItemCount() - 1;  // i.e. the last item
+        int lastItemPosition = recyclerViewAdapter.getItemCount() - 1;  // i.e. the last item
 
-        _chatHistoryRecyclerView.scrollToPosition(userMessagePosition);
+        _chatHistoryRecyclerView.scrollToPosition(lastItemPosition);
     }
 
 

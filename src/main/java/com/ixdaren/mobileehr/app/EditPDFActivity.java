@@ -201,15 +201,13 @@ public class EditPDFActivity extends AppCompatActivity
 
         Answer fileNameAnswer = QuestionUtility.getAnswerForQuestionName("fileName", _documentAnswerGroup, _documentAnswerGroup.questionGroupObj.groupName);
         // Falls back to "No Name" when there is no fileName answer or its comment is null.
-        String documentDisplayName = fileNameAnswer != null && fileNameAnswer.getComment() != null ? fileNameAnswer.getComment() : "No Name";
-        return documentDisplayName;
+        return fileNameAnswer != null && fileNameAnswer.getComment() != null ? fileNameAnswer.getComment() : "No Name";
     }
 
     private boolean getSaveSignatureDatesValue() {
         // Get the value for the "save signature dates" Answer
         Answer saveSignatureDates = QuestionUtility.getAnswerForQuestionName("save signature dates", _documentAnswerGroup, null);
-        boolean value = saveSignatureDates != null && saveSignatureDates.getYesNo() != null ? saveSignatureDates.getYesNo() : true;
-        return value;
+        return saveSignatureDates != null && saveSignatureDates.getYesNo() != null ? saveSignatureDates.getYesNo() : true;
     }
 
     private void displayError(String errorMessage) {

@@ -986,8 +986,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 SharedPreferences store = Store.getStore();
                 String installationID = store.getString("InstallationID", "");
-                int serverNumber = 0;
-                App.setServerNumber(serverNumber);
+                App.setServerNumber(0);
                 Pair<String, String> result = WebServiceUtil.callDoesPracticeExist(_practiceName, "login@mobile.example", installationID);
 
                 if (result == null || result.first == null)

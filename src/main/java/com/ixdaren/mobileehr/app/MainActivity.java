@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements HandlesError, Han
                     // The next login activity is read before updateLastLogoff() and the dirty flag
                     // is captured before setDirtyState(true). The logout save below can change
                     // both, and the clean case needs the values from before it.
-                    String loginTabName = DataLayerHelper.getNextLoginActivity(); // Read before DataLayerHelper.updateLastLogoff()
+                    String nextLoginActivity = DataLayerHelper.getNextLoginActivity(); // Read before DataLayerHelper.updateLastLogoff()
                     boolean wasClean = !getDirtyState(); // Dirty state before the logout save marks the tab dirty
 
                     DataLayerHelper.updateLastLogoff();
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements HandlesError, Han
 
                     // If nothing was dirty before the logout, keep the next login activity
                     if(wasClean) {
-                        DataLayerHelper.saveNextLoginActivity(loginTabName);
+                        DataLayerHelper.saveNextLoginActivity(nextLoginActivity);
                     }
                 }
 
@@ -367,9 +367,9 @@ public class MainActivity extends AppCompatActivity implements HandlesError, Han
 
                 // The system recreated this activity on a configuration change, or this activity started another activity, and that one finished and returned to this activity,
                 // so make sure the background color layer is displayed, then re-load the current page.
-                View separatorView = findViewById(R.id.main_background_color_layer);
-                if(separatorView != null)
-                    separatorView.setVisibility(View.VISIBLE); // Show background color layer
+                View backgroundColorLayer = findViewById(R.id.main_background_color_layer);
+                if(backgroundColorLayer != null)
+                    backgroundColorLayer.setVisibility(View.VISIBLE); // Show background color layer
 
                 _returnedFromChildActivity = false;
 

@@ -985,8 +985,8 @@ public class DataLayerHelper {
     }
 
     private static List<AnswerGroup> getStandardTemplateAnswerGroups(QuestionGroup currentQuestionGroup, Question clientTypeQuestionObj) {
-        boolean iOSLevel = App.IsMDoula;
-        Question isLockedQuestionObj = (iOSLevel) ? QuestionUtility.getQuestionByName("isLocked", "Document Templates") : null;
+        boolean isMDoula = App.IsMDoula;
+        Question isLockedQuestionObj = (isMDoula) ? QuestionUtility.getQuestionByName("isLocked", "Document Templates") : null;
         List<AnswerGroup> standardTemplateAnswerGroups = QuestionUtility.getAnswerGroups(currentQuestionGroup, null);
         if (standardTemplateAnswerGroups != null) {
             Iterator<AnswerGroup> it = standardTemplateAnswerGroups.iterator();
@@ -1002,7 +1002,7 @@ public class DataLayerHelper {
                     for (Answer answer : answerGroup.answers) {
                         // Lock status is checked only in the MDoula app. There the loop does not
                         // stop on a match, so a later isLocked answer still removes the template.
-                        if (iOSLevel && answer.questionObj == isLockedQuestionObj && Bool.isTrue(answer.getYesNo())) {
+                        if (isMDoula && answer.questionObj == isLockedQuestionObj && Bool.isTrue(answer.getYesNo())) {
                             isLocked = true;
                             break;
                         }
@@ -1013,7 +1013,7 @@ public class DataLayerHelper {
                                 || (App.IsMLC && answer.getComboSelection().equals("Lactation Client"))
                                 || (!App.IsMDoula && !App.IsMLC))) {
                             isMatch = true;
-                            if (!iOSLevel)
+                            if (!isMDoula)
                                 break;
                         }
                     }
@@ -1325,10 +1325,10 @@ public class DataLayerHelper {
 
     public static int getChatNotificationSoundID(Long clientUniqueID) {
         // -2 is returned both when no sound is stored for the client and on error.
-        try { return Store.getStore().getInt("ChatNotificationSoundId_" + clientUniqueID, -2); }
+        try { return Store.getStore().getInt("ChatNotificationSoundId_" + clientUniqueID, SoundUtil.SOUND_ID_NOT_CHOSEN); }
         catch (Exception ex) {
             LogUtil.logException(TAG, "getChatNotificationSoundID(): Error - " + ex.getMessage(), ex);
-            return -2;
+            return SoundUtil.SOUND_ID_NOT_CHOSEN;
         }
     }
 

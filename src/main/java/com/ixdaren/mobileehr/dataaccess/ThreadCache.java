@@ -40,8 +40,7 @@ public final class ThreadCache
 		// For example, a thread named "main" with ID 1 gives "main 1". Java may reuse an ID after
 		// a thread ends, so a later thread with the same name can see entries left behind unless
 		// they were cleared.
-		String threadID = String.format("%s %s", Thread.currentThread().getName(), Thread.currentThread().getId());
-		return threadID;
+		return String.format("%s %s", Thread.currentThread().getName(), Thread.currentThread().getId());
 	}
 	
 	public static Object getObjectOnThread(String key)
@@ -66,8 +65,7 @@ public final class ThreadCache
 				threadCache.put(threadID, currentThreadCache);
 			}
 			
-			Object returnObject = currentThreadCache.get(key);
-			return returnObject;
+			return currentThreadCache.get(key);
 		}
 	}
 	
