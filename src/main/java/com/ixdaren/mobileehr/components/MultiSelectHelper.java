@@ -394,8 +394,7 @@ public class MultiSelectHelper {
 
         if (sb.length() > 0) {
             // Drops the trailing comma: "a,b," becomes "a,b".
-            String selections = sb.toString().substring(0, sb.length() - 1);
-            return selections;
+            return sb.toString().substring(0, sb.length() - 1);
         } else {
             return null;
         }

@@ -448,11 +448,11 @@ public class PregnancyInstance  extends DialogFragment implements HandlesDirtySt
                     titlePanel, 16, Integer.valueOf(ColorHelper.getHeading1Color()));
             _fetusLabel.setTypeface(Typeface.DEFAULT_BOLD);
 
-            final Question loader = QuestionUtility.getQuestionByName("number of fetuses","Pregnancy");
+            final Question numberOfFetusesQuestion = QuestionUtility.getQuestionByName("number of fetuses","Pregnancy");
            // These options must stay in the same order as _fetusCountValues, because
            // setSelection() maps a value's position to a fetus count.
            _fetusCountCombo = _uiHelper.createCombo(titlePanel, 0, 0, 110, 30, "Single,Twins,Triplets,Quadruplets",
-                    loader, false, null);
+                    numberOfFetusesQuestion, false, null);
 
             _mainPanel.addView(titlePanel);
             UIHelper.setLayoutMarginsInDip(titlePanel, 8, 8, 8, 8);
@@ -883,15 +883,14 @@ public class PregnancyInstance  extends DialogFragment implements HandlesDirtySt
         if (_pregnancyCommentsView != null && !rearrange) return;
 
         final float dScale = getResources().getDisplayMetrics().density;
-        // getDimension() returns pixels despite the variable name. The frame width below divides
-        // by density to get dip.
-        float sideMarginInDip = getResources().getDimension(R.dimen.activity_horizontal_margin);
+        // getDimension() returns pixels. The frame width below divides by density to get dip.
+        float sideMarginInPixels = getResources().getDimension(R.dimen.activity_horizontal_margin);
         float commentSideMarginInDip = 8;
         float sidePaddingInDip =  4;
         int sidePaddingInPixels = UIHelper.dipToPixels(sidePaddingInDip);
         // Width in dip = screen width - both side margins - comment margin. For example, a 400dip
         // screen with a 32px margin at density 2 gives 400 - 16*2 - 8 = 360.
-        float questionFrameWidth = DeviceUtil.getAppScreenWidthInDip(getContext()) - ((sideMarginInDip/dScale) * 2) - commentSideMarginInDip;
+        float questionFrameWidth = DeviceUtil.getAppScreenWidthInDip(getContext()) - ((sideMarginInPixels/dScale) * 2) - commentSideMarginInDip;
 
         final ViewGroup pregnancy;
         if (rearrange) {
@@ -912,9 +911,9 @@ public class PregnancyInstance  extends DialogFragment implements HandlesDirtySt
             // The layout params exist only after addView(). Their type is decided by the parent, a
             // LinearLayout, which is why this cast must follow addView().
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) _pregnancyCommentsView.getLayoutParams();
-            // sideMarginInDip holds the pixel value from getDimension(), so here it is used
+            // sideMarginInPixels holds the pixel value from getDimension(), so here it is used
             // unconverted as a pixel margin.
-            layoutParams.rightMargin = layoutParams.leftMargin = (int) (sideMarginInDip);
+            layoutParams.rightMargin = layoutParams.leftMargin = (int) (sideMarginInPixels);
             layoutParams.bottomMargin = UIHelper.dipToPixels(16);
             _pregnancyCommentsView.setLayoutParams(layoutParams);
 

@@ -453,8 +453,7 @@ public class Answer extends ManagedObject implements Comparable<Answer>
 	@Override
     public String toJSON() throws JSONException
     {
-		String jsonString = toJSONObject().toString();
-		return jsonString;
+		return toJSONObject().toString();
 	}
 	
 	/**
@@ -509,8 +508,7 @@ public class Answer extends ManagedObject implements Comparable<Answer>
         if (dataBlob != null) { jsonObj.put("dB", dataBlob); }
         if (question != null) { jsonObj.put("qn", question); }
         if (answerGroup != null) { jsonObj.put("aG", answerGroup); }
-        String aString = jsonObj.toString();
-        return aString;
+        return jsonObj.toString();
     }
     
     /**

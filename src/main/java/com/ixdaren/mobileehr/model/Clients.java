@@ -517,14 +517,14 @@ public class Clients extends ManagedObject {
         // Presence of "at" selects the short-name layout, where "cD" and "lU" replace createdDate
         // and lastUpdated.
         if (jsonObject.has("at")) {
-            String strValue0 = jsonObject.optString("cD", null);
-            String strValue1 = jsonObject.optString("lU", null);
+            String strCreatedDate = jsonObject.optString("cD", null);
+            String strLastUpdated = jsonObject.optString("lU", null);
             // -1 is a sentinel for an absent key, so that a present 0 still sets isPregnant.
-            int intValue0 = jsonObject.optInt("isPregnant", -1);
-            String strValue2 = jsonObject.optString("estimatedDueDate", null);
-            String strValue3 = jsonObject.optString("actualDeliveryDate", null);
-            String strValue4 = jsonObject.optString("transferDate", null);
-            String strValue5 = jsonObject.optString("lastDischargeDate", null);
+            int intIsPregnant = jsonObject.optInt("isPregnant", -1);
+            String strEstimatedDueDate = jsonObject.optString("estimatedDueDate", null);
+            String strActualDeliveryDate = jsonObject.optString("actualDeliveryDate", null);
+            String strTransferDate = jsonObject.optString("transferDate", null);
+            String strLastDischargeDate = jsonObject.optString("lastDischargeDate", null);
 
             if (jsonObject.has("at")) {
                 active = JSONUtil.intToBoolean(jsonObject.getInt("at"));
@@ -536,12 +536,12 @@ public class Clients extends ManagedObject {
 
             // optString returns null only when the key is absent, so a missing date never clears
             // the stored one.
-            if (strValue0 != null) {
-                createdDate = JSONUtil.convertDotNetJsonDateToDate(strValue0);
+            if (strCreatedDate != null) {
+                createdDate = JSONUtil.convertDotNetJsonDateToDate(strCreatedDate);
             }
 
-            if (strValue1 != null) {
-                lastUpdated = JSONUtil.convertDotNetJsonDateToDate(strValue1);
+            if (strLastUpdated != null) {
+                lastUpdated = JSONUtil.convertDotNetJsonDateToDate(strLastUpdated);
             }
 
             if (jsonObject.has("recordNumber")) {
@@ -567,33 +567,33 @@ public class Clients extends ManagedObject {
             if (jsonObject.has("preferredName")) {
                 preferredName = jsonObject.getString("preferredName");
             }
-            if (intValue0 >= 0) {
-                isPregnant = JSONUtil.intToBool(intValue0);
+            if (intIsPregnant >= 0) {
+                isPregnant = JSONUtil.intToBool(intIsPregnant);
             }
-            if (strValue2 != null) {
-                estimatedDueDate = JSONUtil.convertDotNetJsonDateToDate(strValue2);
+            if (strEstimatedDueDate != null) {
+                estimatedDueDate = JSONUtil.convertDotNetJsonDateToDate(strEstimatedDueDate);
             }
-            if (strValue3 != null) {
-                actualDeliveryDate = JSONUtil.convertDotNetJsonDateToDate(strValue3);
+            if (strActualDeliveryDate != null) {
+                actualDeliveryDate = JSONUtil.convertDotNetJsonDateToDate(strActualDeliveryDate);
             }
-            if (strValue4 != null) {
-                transferDate = JSONUtil.convertDotNetJsonDateToDate(strValue4);
+            if (strTransferDate != null) {
+                transferDate = JSONUtil.convertDotNetJsonDateToDate(strTransferDate);
             }
-            if (strValue5 != null) {
-                lastDischargeDate = JSONUtil.convertDotNetJsonDateToDate(strValue5);
+            if (strLastDischargeDate != null) {
+                lastDischargeDate = JSONUtil.convertDotNetJsonDateToDate(strLastDischargeDate);
             }
             if (jsonObject.has("outcome")) {
                 outcome = jsonObject.getString("outcome");
             }
         } else {
-            String strValue0 = jsonObject.optString("createdDate", null);
-            String strValue1 = jsonObject.optString("lastUpdated", null);
+            String strCreatedDate = jsonObject.optString("createdDate", null);
+            String strLastUpdated = jsonObject.optString("lastUpdated", null);
             // Same -1 absent sentinel as in the short-name branch.
-            int intValue0 = jsonObject.optInt("isPregnant", -1);
-            String strValue2 = jsonObject.optString("estimatedDueDate", null);
-            String strValue3 = jsonObject.optString("actualDeliveryDate", null);
-            String strValue4 = jsonObject.optString("transferDate", null);
-            String strValue5 = jsonObject.optString("lastDischargeDate", null);
+            int intIsPregnant = jsonObject.optInt("isPregnant", -1);
+            String strEstimatedDueDate = jsonObject.optString("estimatedDueDate", null);
+            String strActualDeliveryDate = jsonObject.optString("actualDeliveryDate", null);
+            String strTransferDate = jsonObject.optString("transferDate", null);
+            String strLastDischargeDate = jsonObject.optString("lastDischargeDate", null);
 
             if (jsonObject.has("active")) {
                 active = JSONUtil.intToBoolean(jsonObject.getInt("active"));
@@ -603,12 +603,12 @@ public class Clients extends ManagedObject {
                 user = jsonObject.getLong("user");
             }
 
-            if (strValue0 != null) {
-                createdDate = JSONUtil.convertDotNetJsonDateToDate(strValue0);
+            if (strCreatedDate != null) {
+                createdDate = JSONUtil.convertDotNetJsonDateToDate(strCreatedDate);
             }
 
-            if (strValue1 != null) {
-                lastUpdated = JSONUtil.convertDotNetJsonDateToDate(strValue1);
+            if (strLastUpdated != null) {
+                lastUpdated = JSONUtil.convertDotNetJsonDateToDate(strLastUpdated);
             }
 
             if (jsonObject.has("recordNumber")) {
@@ -633,20 +633,20 @@ public class Clients extends ManagedObject {
             if (jsonObject.has("preferredName")) {
                 preferredName = jsonObject.getString("preferredName");
             }
-            if (intValue0 >= 0) {
-                isPregnant = JSONUtil.intToBool(intValue0);
+            if (intIsPregnant >= 0) {
+                isPregnant = JSONUtil.intToBool(intIsPregnant);
             }
-            if (strValue2 != null) {
-                estimatedDueDate = JSONUtil.convertDotNetJsonDateToDate(strValue2);
+            if (strEstimatedDueDate != null) {
+                estimatedDueDate = JSONUtil.convertDotNetJsonDateToDate(strEstimatedDueDate);
             }
-            if (strValue3 != null) {
-                actualDeliveryDate = JSONUtil.convertDotNetJsonDateToDate(strValue3);
+            if (strActualDeliveryDate != null) {
+                actualDeliveryDate = JSONUtil.convertDotNetJsonDateToDate(strActualDeliveryDate);
             }
-            if (strValue4 != null) {
-                transferDate = JSONUtil.convertDotNetJsonDateToDate(strValue4);
+            if (strTransferDate != null) {
+                transferDate = JSONUtil.convertDotNetJsonDateToDate(strTransferDate);
             }
-            if (strValue5 != null) {
-                lastDischargeDate = JSONUtil.convertDotNetJsonDateToDate(strValue5);
+            if (strLastDischargeDate != null) {
+                lastDischargeDate = JSONUtil.convertDotNetJsonDateToDate(strLastDischargeDate);
             }
             if (jsonObject.has("outcome")) {
                 outcome = jsonObject.getString("outcome");
