@@ -20,19 +20,19 @@ public final class ActivityUtil {
      * If the parent intent is ACTION_MAIN, navigates up to it. Otherwise it goes through
      * App.gotoMainActivity. This activity is finished in both cases.
      */
-    public static void close(@NotNull AppCompatActivity Activity) {
+    public static void close(@NotNull AppCompatActivity activity) {
         if (App.LogToConsole) Log.d(TAG, "close()");
-        Intent upIntent = Activity.getSupportParentActivityIntent();
+        Intent upIntent = activity.getSupportParentActivityIntent();
         if (upIntent != null && Intent.ACTION_MAIN.equals(upIntent.getAction())) {
             LogUtil.logInformation(TAG, "close(): Closing child activity and returning to MainActivity.");
             // setFlags replaces any flags already on the intent. CLEAR_TOP removes the activities
             // stacked above the existing main activity instead of starting a new copy.
             upIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            NavUtils.navigateUpTo(Activity, upIntent);
+            NavUtils.navigateUpTo(activity, upIntent);
         } else {
-            App.gotoMainActivity(Activity);
+            App.gotoMainActivity(activity);
         }
-        Activity.finish();
+        activity.finish();
     }
 
     public static void addHomeNavButtonToToolbar(Toolbar toolbar, final AppCompatActivity activity) {

@@ -45,8 +45,7 @@ public final class DateTimeUtil {
         String datePart = toShortDateString(dateTime);
         String timePart = toShortTimeString(dateTime);
         // A null date yields a single space, because both parts return "".
-        String combinedDateTime = datePart + " " + timePart;
-        return combinedDateTime;
+        return datePart + " " + timePart;
     }
 
     /**
@@ -180,8 +179,7 @@ public final class DateTimeUtil {
 
     public static long timeDifference(Date firstDate, Date secondDate) {
         // Positive when secondDate is later; result in milliseconds; neither argument may be null.
-        long timeDiff = secondDate.getTime() - firstDate.getTime();
-        return timeDiff;
+        return secondDate.getTime() - firstDate.getTime();
     }
 
     /**
@@ -262,8 +260,7 @@ public final class DateTimeUtil {
         // Offsets are taken at the source instant. For example, with a source zone of UTC-5
         // (-18,000,000 ms) and a target of UTC+1 (3,600,000 ms), the result is the source plus
         // 21,600,000 ms (6 hours). Null arguments are not checked.
-        final Date adjustedDate = new Date(sourceDateTimeMilliseconds - (parameterTimeZoneOffsetMilliseconds - clientTimeZoneOffsetMilliseconds));
-        return adjustedDate;
+        return new Date(sourceDateTimeMilliseconds - (parameterTimeZoneOffsetMilliseconds - clientTimeZoneOffsetMilliseconds));
     }
 
     /**

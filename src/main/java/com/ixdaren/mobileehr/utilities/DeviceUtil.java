@@ -62,8 +62,7 @@ public class DeviceUtil {
     public static Point getAppScreenSizeInPixels(Context context) {
         // Currently identical to getScreenSizeInPixels; both read the resource display metrics,
         // not the real display size.
-        Point size = getScreenSizeInPixels(context);
-        return size;
+        return getScreenSizeInPixels(context);
     }
 
     /**
@@ -220,18 +219,18 @@ public class DeviceUtil {
     }
 
     private static int invokeMethodOnDisplayObject(String methodName, Display display) {
-        Method mGetRawW = null;
+        Method method = null;
         try {
             // Only public methods are found; a missing method is reported separately from
             // invocation failures.
-            mGetRawW = Display.class.getMethod(methodName);
+            method = Display.class.getMethod(methodName);
         } catch (NoSuchMethodException e) {
             throw new MEHRException("Display class has no public method named " + methodName, e);
         }
         try {
             // The cast is inside the try, so a non-int return value is also wrapped in
             // MEHRException.
-            return (Integer) mGetRawW.invoke(display);
+            return (Integer) method.invoke(display);
         } catch (Exception x) {
             throw new MEHRException("ERROR calling " + methodName, x);
         }
@@ -309,16 +308,14 @@ public class DeviceUtil {
     public static int getScreenLengthInPixels(Context context) {
         Point screenSize = getScreenSizeInPixels(context);
         // The larger side is used, so the result does not change with orientation.
-        int length = Math.max(screenSize.x, screenSize.y);
-        return length;
+        return Math.max(screenSize.x, screenSize.y);
     }
 
     public static String getGooglePlayServicesAvailabilityDescription() {
         GoogleApiAvailability gMSAvailability = GoogleApiAvailability.getInstance();
-        final int isAvailable = gMSAvailability.isGooglePlayServicesAvailable(App.AppContext);
+        final int statusCode = gMSAvailability.isGooglePlayServicesAvailable(App.AppContext);
         // Describes the status code for any result, including success.
-        String description = gMSAvailability.getErrorString(isAvailable);
-        return description;
+        return gMSAvailability.getErrorString(statusCode);
     }
 
     /**

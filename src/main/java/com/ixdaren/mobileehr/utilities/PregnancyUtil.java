@@ -51,7 +51,7 @@ public final class PregnancyUtil {
 
         // A current pregnancy adds one to g before any past pregnancy is counted.
         Answer answer = QuestionUtility.getAnswerForQuestionName("are you pregnant?", null, GroupUtil.getPregnancyGroupName());
-        int g = 0, t = 0, p = 0, l = 0, a = 0, k1 = 0;
+        int g = 0, t = 0, p = 0, l = 0, a = 0, paraCount = 0;
         if (answer != null && Bool.isTrue(answer.getYesNo()))
             g++;
 
@@ -115,7 +115,7 @@ public final class PregnancyUtil {
             if(termPreg) p++;
             if(lost) a++;
             if(babyBorn) g++;
-            if(currentWeeks20Gestation) k1++;
+            if(currentWeeks20Gestation) paraCount++;
 
             ViewGroup pregnancyView = loadPregnancy(pregnancy, pregnanciesParentView, pregnancyCount++, isReadOnly,
                     errorHandler);
@@ -128,7 +128,7 @@ public final class PregnancyUtil {
         // The flag is consumed here, so GTPAL and VBAC are recomputed only on the first page load
         // after a pregnancy dialog is dismissed.
         if (UpdateGTPAL) {
-            updateGTPAL(g, p, t, a, l, k1);
+            updateGTPAL(g, p, t, a, l, paraCount);
             updateVBACField();
             UpdateGTPAL = false;
         }
@@ -163,20 +163,18 @@ public final class PregnancyUtil {
                     UpdateGTPAL = true;
                     Broadcaster.sendReloadPageBroadcast();
                 } catch (Exception ex) {
-                    String MethodName = "onDismiss()";
-                    String ErrorMessage = "Error dismissing PregnancyInstance dialog window";
-                    errorHandler.handleError(ErrorMessage, ex, TAG, MethodName);
+                    errorHandler.handleError("Error dismissing PregnancyInstance dialog window", ex, TAG, "onDismiss()");
                 }
             }
         };
     }
 
     /**
-     * Writes the counts into the GTPAL answer's comment as "g/p/t/a/l para k1". For example, 3
+     * Writes the counts into the GTPAL answer's comment as "g/p/t/a/l para paraCount". For example, 3
      * pregnancies with 1 term, 1 preterm, 1 lost and 2 living give "3/1/1/1/2 para 2" when g is 3.
      * The comment is set only when the text changes.
      */
-    private static void updateGTPAL(int g, int p, int t, int a, int l, int k1) {
+    private static void updateGTPAL(int g, int p, int t, int a, int l, int paraCount) {
         // set gtpal value
         String groupName = GroupUtil.getPregnancyGroupName();
         Question question = QuestionUtility.getQuestionByName("GTPAL", groupName);
@@ -194,7 +192,7 @@ public final class PregnancyUtil {
 
         String oldValue = answer.getComment();
         // Locale.US keeps the digits ASCII whatever the device locale.
-        String gtpal = String.format(Locale.US, "%d/%d/%d/%d/%d para %d", g, p, t, a, l, k1);
+        String gtpal = String.format(Locale.US, "%d/%d/%d/%d/%d para %d", g, p, t, a, l, paraCount);
         if (!gtpal.equals(oldValue)) {
             answer.setComment(gtpal);
             LogUtil.logInformation(TAG, String.format("GTPAL %s", gtpal));
@@ -369,9 +367,7 @@ public final class PregnancyUtil {
                     // Persists whichever change was made: set, created or deleted.
                     DataLayerHelper.saveContext();
                 } catch (Exception ex) {
-                    String MethodName = "onClick()";
-                    String ErrorMessage = "Error handling yesNo button press";
-                    errorHandler.handleError(ErrorMessage, ex, TAG, MethodName);
+                    errorHandler.handleError("Error handling yesNo button press", ex, TAG, "onClick()");
                 }
             }
         };
@@ -412,9 +408,7 @@ public final class PregnancyUtil {
                     dialog.show(fragmentTransaction, PREGNANCY_INSTANCE_TAG);
 
                 } catch (Exception ex) {
-                    String MethodName = "onClick()";
-                    String ErrorMessage = "Error handling add pregnancy request";
-                    errorHandler.handleError(ErrorMessage, ex, TAG, MethodName);
+                    errorHandler.handleError("Error handling add pregnancy request", ex, TAG, "onClick()");
                 }
             }
         };

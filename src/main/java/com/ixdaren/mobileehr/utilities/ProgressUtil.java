@@ -40,8 +40,7 @@ public final class ProgressUtil {
                 if (detailError != null) progressAnimator.updateProgressError(detailError);
             }
         } catch (Exception ex) {
-            String ErrorMessage = "Error displaying progress update";
-            errorHandler.handleError(ErrorMessage, ex, TAG, "handleProgressUpdate()");
+            errorHandler.handleError("Error displaying progress update", ex, TAG, "handleProgressUpdate()");
         }
     }
 

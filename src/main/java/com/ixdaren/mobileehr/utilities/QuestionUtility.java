@@ -956,9 +956,7 @@ public final class QuestionUtility {
 						date1 = o1.answerGroups.get(1);
 					}
 
-					String a = questionName;
-
-					Answer answer1 = getAnswerForQuestionName(a, date1, null);
+					Answer answer1 = getAnswerForQuestionName(questionName, date1, null);
 					Date answerDate1 = null;
 
 					if (answer1 != null && answer1.getDateTime() != null){
@@ -972,9 +970,7 @@ public final class QuestionUtility {
 						date2 = o2.answerGroups.get(1);
 					}
 
-					String b = questionName;
-
-					Answer answer2 = getAnswerForQuestionName(b, date2, null);
+					Answer answer2 = getAnswerForQuestionName(questionName, date2, null);
 					Date answerDate2 = null;
 
 					if (answer2 != null && answer2.getDateTime() != null) {
@@ -1006,8 +1002,7 @@ public final class QuestionUtility {
 
 		for (AnswerGroup answerGroup : App.AnswerGroups) {
 			for (Answer a : answerGroup.answers) {
-				boolean flagged = Bool.isTrue(a.getFlag());
-				if (flagged) {
+				if (Bool.isTrue(a.getFlag())) {
 					flaggedAnswers.add(a);
 				}
 			}

@@ -384,13 +384,13 @@ public class UIHelper
      * Negative reserved value - -1 (a dimension we cannot calculate), -2, -3, ... (an unknown
      * dimension not yet measured)
      * @param view
-     * @param widthInPixel width in dip, or a negative reserved value
+     * @param widthInDip width in dip, or a negative reserved value
      */
-    public static void setLayoutWidthInDip(View view, float widthInPixel)
+    public static void setLayoutWidthInDip(View view, float widthInDip)
     {
         // Negative values pass through unscaled, so the ViewGroup.LayoutParams constants
         // MATCH_PARENT (−1) and WRAP_CONTENT (−2) are kept rather than multiplied by the density.
-        int width = widthInPixel < 0 ? (int)widthInPixel : dipToPixels(widthInPixel);
+        int width = widthInDip < 0 ? (int)widthInDip : dipToPixels(widthInDip);
         setLayoutWidthInPixels(view, width);
     }
 
@@ -729,8 +729,7 @@ public class UIHelper
         txt.measure( View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED) );
 
-        int widthInPixels = txt.getMeasuredWidth();
-        return widthInPixels;
+        return txt.getMeasuredWidth();
     }
 
     public static Button createButton(String text,
@@ -1072,12 +1071,12 @@ public class UIHelper
                                                              float controlX, float controlY,
                                                              float controlWidth, float controlHeight, float controlTextSize,
                                                              List<String> itemList, Question question,
-                                                             boolean allNumeric, boolean showDoneKeyIfApplicable,
+                                                             boolean isReadOnly, boolean showDoneKeyIfApplicable,
                                                              int dropDownWidth, MWAutoCompleteTextView autoCompleteTextView)
     {
         if (question == null)
             throw new IllegalArgumentException("question param cannot be null");
-        boolean isComboReadOnly = allNumeric || Bool.isTrue(question.isReadOnly);
+        boolean isComboReadOnly = isReadOnly || Bool.isTrue(question.isReadOnly);
         MWAutoCompleteTextView existingTextView = autoCompleteTextView;
         if (autoCompleteTextView == null)
         {
@@ -1228,7 +1227,7 @@ public class UIHelper
         }
 
         if (parentView instanceof AbsoluteLayout)
-            UIHelper.setFrameInDip(controlX, controlY, controlWidth, controlHeight, (View) spinner);
+            UIHelper.setFrameInDip(controlX, controlY, controlWidth, controlHeight, spinner);
         else
         {
             setLayoutWidthInDip(spinner, controlWidth);
@@ -1576,8 +1575,7 @@ public class UIHelper
                 columnWidthList.set(minimumColumnIndex, columnWidthList.get(minimumColumnIndex) + 1);
             }
         }
-        float[] columnWidths = JavaUtil.convertToFloatArray(columnWidthList);
-        return columnWidths;
+        return JavaUtil.convertToFloatArray(columnWidthList);
     }
 
     public static float[] calculateColumnWidths(IntRef rowCount,
@@ -1610,8 +1608,7 @@ public class UIHelper
             calculateColumnWidths(rowCount.getInt(), controlLabelList, availableWidth,
                     maxNumberOfColumns, horizontalPadding, columnWidthList);
         }
-        float[] columnWidths = JavaUtil.convertToFloatArray(columnWidthList);
-        return columnWidths;
+        return JavaUtil.convertToFloatArray(columnWidthList);
     }
 
     /**
@@ -1713,9 +1710,8 @@ public class UIHelper
         Resources r = App.AppContext.getResources();
         // Adding 0.5 before the int cast rounds to the nearest pixel. Example: 10.3 dip at density
         // 2.0 → 20.6 + 0.5 → 21 px.
-        int value = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue,
+        return (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue,
                 r.getDisplayMetrics()) + 0.5f);
-        return value;
     }
 
     /**
@@ -1775,8 +1771,7 @@ public class UIHelper
     {
         Resources r = App.AppContext.getResources();
         // Example: 160 px at 320 ydpi → 36 points.
-        float value = ((float)pixelValue * 72) / r.getDisplayMetrics().ydpi;
-        return value;
+        return ((float)pixelValue * 72) / r.getDisplayMetrics().ydpi;
     }
 
     public static void useBoldfaceIfApplicable(TextView textView, float textSize)
@@ -2178,8 +2173,7 @@ public class UIHelper
     public static float getDimension(int dimenResourceId)
     {
         // The resource is returned in pixels, not dip.
-        float dimension = App.AppContext.getResources().getDimension(dimenResourceId);
-        return dimension;
+        return App.AppContext.getResources().getDimension(dimenResourceId);
     }
 
     public static Bitmap loadScaledDownBackgroundImage(Activity activity, int viewId, int imageResourceId)
