@@ -568,7 +568,7 @@ public class ChatSyncService extends IntentService {
                     // Sleeping in one-second slices lets a logout or session change end the wait
                     // within about a second, instead of after the full 3 or 10 seconds.
                     try {
-                        Thread.sleep(1000); // sleep 1 second
+                        Thread.sleep(MILLISEC_IN_SEC); // sleep 1 second
                     } catch (InterruptedException exc) {
                         // The interrupt is logged and dropped, and the loop continues with the
                         // next one-second slice.
@@ -645,14 +645,14 @@ public class ChatSyncService extends IntentService {
             // The output lists are filled only after the reply has parsed, so a failed attempt
             // leaves no entries behind for the next one.
             for (int i = 0; i < jsonNewMsgs.length(); i++) {
-                JSONObject jsonChatMsg = (JSONObject)jsonNewMsgs.getJSONObject(i);
+                JSONObject jsonChatMsg = jsonNewMsgs.getJSONObject(i);
                 newMessagesFromServer.add(new ChatMessageDTO(jsonChatMsg));
             }
 
             JSONArray jsonReadMsgs = jsonObj.getJSONArray("readMessagesFromServer");
 
             for (int i = 0; i < jsonReadMsgs.length(); i++) {
-                JSONObject jsonReadMsg = (JSONObject)jsonReadMsgs.getJSONObject(i);
+                JSONObject jsonReadMsg = jsonReadMsgs.getJSONObject(i);
                 readMessagesFromServer.add(new MessageReadDTO(jsonReadMsg));
             }
         }
@@ -1007,7 +1007,7 @@ public class ChatSyncService extends IntentService {
         jsonSettingsArray = jsonObj.getJSONArray("providerChatSettings");
 
         for (int i = 0; i < jsonSettingsArray.length(); i++) {
-            jsonChatSettings = (JSONObject) jsonSettingsArray.getJSONObject(i);
+            jsonChatSettings = jsonSettingsArray.getJSONObject(i);
             settings = new ChatSettings(jsonChatSettings);
             chatSettingsList.add(settings);
 

@@ -1385,8 +1385,7 @@ public class WebServiceUtil {
             blockLZ4CompressorOutputStream.close();
             blockLZ4CompressorOutputStream = null;
             uncompressedLength.setInt(uncompressedTransactionStringBytes.length);
-            byte[] compressedBytes = compressedOutputStream.toByteArray();
-            return compressedBytes;
+            return compressedOutputStream.toByteArray();
         } finally {
             if (blockLZ4CompressorOutputStream != null) {
                 try {

@@ -132,8 +132,7 @@ public class BackgroundTaskRunner extends IntentService {
         synchronized (task.getStatusLock()) {
             // The status entry has the form "status,session" with an optional third field. The
             // default supplies two fields, so indexes 0 and 1 exist when no entry has been stored.
-            String statusEntryToRead = store.getString(task.getStatusStoreKey(), "not run,null");
-            statusEntryPrevTasks = statusEntryToRead;
+            statusEntryPrevTasks = store.getString(task.getStatusStoreKey(), "not run,null");
             String[] statusEntryArray = statusEntryPrevTasks.split(",");
             prevStatus = statusEntryArray[0];
             previousSession = statusEntryArray[1];
@@ -599,7 +598,7 @@ public class BackgroundTaskRunner extends IntentService {
         boolean timeoutErrorOnLastAttempt = false, serviceBusyErrorOnLastAttempt = false;
         // Start with a 15 second timeout and add 15 seconds after each timeout.
         // Wait 3 seconds before the first retry and one second longer before each later retry.
-        int attemptNumber = 0, busyErrorCount = 0, timeoutCount = 0, timeoutMilliseconds = 15000, sleepTimeSeconds = 3;
+        int attemptNumber = 0, busyErrorCount = 0, timeoutCount = 0, timeoutMilliseconds = WebServiceUtil.DEFAULT_TIMEOUT_DURATION, sleepTimeSeconds = 3;
 
         if (App.LogToConsole) {
             Log.d(TAG, "callWebServiceForTaskWithRetries()");
@@ -612,7 +611,7 @@ public class BackgroundTaskRunner extends IntentService {
             // timeout happens.
             if (timeoutErrorOnLastAttempt) {
                 // Timeout error - Increase the timeout so future tries will succeed if the connection simply is too slow
-                timeoutMilliseconds += 15000;
+                timeoutMilliseconds += WebServiceUtil.TIMEOUT_DURATION_INCREMENT;
                 LogUtil.logInformation(MWLogSubType.WebServiceDetail, TAG, "callWebServiceForTaskWithRetries(): Attempt " + attemptNumber + " calling " + task.getServiceOperation() + " from session " + originalTaskSessionToken + " - timeouts increased to " + timeoutMilliseconds + "ms");
                 timeoutErrorOnLastAttempt = false;
             }
@@ -774,11 +773,10 @@ public class BackgroundTaskRunner extends IntentService {
                 }
                 throw new MEHRException("ErrorReport = " + errorReport);
             }
-            String callingMethod = callingMethodName;
 
             // The old file is deleted only after the response has been checked, so a timeout, busy
             // reply or error report keeps the previous file in place.
-            MWLog.logDebug(MWLogSubType.WebServiceDetail, TAG, callingMethod +  "deleting old " + file.getName() + " file");
+            MWLog.logDebug(MWLogSubType.WebServiceDetail, TAG, callingMethodName +  "deleting old " + file.getName() + " file");
             FileUtil.deleteOldFile(file);
             MWLog.logDebug(MWLogSubType.WebServiceDetail, TAG, callingMethodName + "renaming temp file " + tempFile.getName() + " to " + file.getName());
             // A failed rename reaches the general catch below and is returned as an error message.
@@ -992,14 +990,14 @@ public class BackgroundTaskRunner extends IntentService {
         JsonReader jsonReader = null;
         try {
             // Get the saved sizes of the collections for this data download and use these capacities to create collections with the appropriate set initial capacities
-            int questionGroupCount = preferences.getInt("QuestionGroupCount", 150);
-            int questionCount = preferences.getInt("QuestionCount", 5000);
-            int answerGroupCount = preferences.getInt("AnswerGroupCount", 1000);
-            int answerCount = preferences.getInt("AnswerCount", 5000);
+            int questionGroupCount = preferences.getInt("QuestionGroupCount", QUESTION_GROUPS_INITIAL_CAP_DEFAULT);
+            int questionCount = preferences.getInt("QuestionCount", QUESTIONS_INITIAL_CAP_DEFAULT);
+            int answerGroupCount = preferences.getInt("AnswerGroupCount", ANSWER_GROUPS_INITIAL_CAP_DEFAULT);
+            int answerCount = preferences.getInt("AnswerCount", ANSWERS_INITIAL_CAP_DEFAULT);
             // App.QuestionGroups and App.AnswerGroups are replaced before parsing starts, so after
             // a failure or cancellation they hold only what was parsed so far.
-            App.QuestionGroups = new HashMap<>(questionGroupCount, .75f);
-            Map<Long, Question> questions = new HashMap<>(questionCount, .75f);
+            App.QuestionGroups = new HashMap<>(questionGroupCount, LOAD_FACTOR);
+            Map<Long, Question> questions = new HashMap<>(questionCount, LOAD_FACTOR);
             App.AnswerGroups = new ArrayList<>(answerGroupCount);
             List<Answer> answers = new ArrayList<>(answerCount);
             ProgressHandler progressHandler = new ProgressHandler(task.getProgressIntentAction(),
@@ -1060,7 +1058,7 @@ public class BackgroundTaskRunner extends IntentService {
                 // that progress is sent at most every 500 ms.
                 if (SystemClock.uptimeMillis() >= progressHandler.Checkpoint) {
                     progressHandler.updateProgressLoadedOrIgnored(maxTransactions, transactionsIgnored);
-                    progressHandler.Checkpoint = SystemClock.uptimeMillis() + (1000 / 2);
+                    progressHandler.Checkpoint = SystemClock.uptimeMillis() + progressHandler.CheckpointStep;
                 }
             }
             jsonReader.endArray();
@@ -1511,7 +1509,7 @@ public class BackgroundTaskRunner extends IntentService {
      * Any exception from the load is logged with the task's temp file name and reported as false
      * instead of being rethrown.
      */
-    private boolean loadClientDataSubtask(String apiURL)
+    private boolean loadClientDataSubtask(String taskSessionToken)
     {
         Task task = Task.getTask(Task.Name.LOAD_CLIENT_DATA);
         MWLogger logger = WebServiceUtil.getLogger();
@@ -1521,7 +1519,7 @@ public class BackgroundTaskRunner extends IntentService {
         try
         {
             logger.logDebug(MWLogSubType.Background, TAG, "loadClientDataSubtask(): start");
-            loadClientDataImpl(task, apiURL, Store.getStore());
+            loadClientDataImpl(task, taskSessionToken, Store.getStore());
         }
         catch (Exception ex)
         {
@@ -1539,7 +1537,7 @@ public class BackgroundTaskRunner extends IntentService {
      * entries, makes the last parsed Client current and checks it has a user object with answer
      * groups. Throws MEHRException when that property is not an array or the checks fail.
      */
-    private void loadClientDataImpl(Task task, String taskCode, SharedPreferences store)
+    private void loadClientDataImpl(Task task, String taskSessionToken, SharedPreferences store)
             throws IOException, JSONException
     {
         MWLogger lLog = WebServiceUtil.getLogger();
@@ -1620,7 +1618,7 @@ public class BackgroundTaskRunner extends IntentService {
 
                     // Throttles progress broadcasts to at most one every 500 ms.
                     if (SystemClock.uptimeMillis() >= progress.Checkpoint) {
-                        progress.Checkpoint = SystemClock.uptimeMillis() + 500;
+                        progress.Checkpoint = SystemClock.uptimeMillis() + progress.CheckpointStep;
                         progress.updateProgressLoadedOrIgnored(objCount, ignoredObjectCount);
                     }
                }
@@ -1628,7 +1626,7 @@ public class BackgroundTaskRunner extends IntentService {
                 reader.endArray();
                 // Checked only after the whole array is read. Returning here skips saving the
                 // count and all client setup, so CurrentClient stays null.
-                if (shouldCancelTask(task, taskCode, App.getSessionToken(), "loadClientDataImpl()")) {
+                if (shouldCancelTask(task, taskSessionToken, App.getSessionToken(), "loadClientDataImpl()")) {
                     return;
                 }
                 progress.updateProgressLoadedOrIgnored(objCount, ignoredObjectCount);
@@ -1840,10 +1838,10 @@ public class BackgroundTaskRunner extends IntentService {
 			validateClientIDInDataFile(practiceReader, tmpFile);
 
 			// Get estimated size of Hash or List arrays from preferences.  If not found, use default estimates
-			int estNumQuestionGroups = preferences.getInt("QuestionGroupCount", 150);
-			int estNumQuestions = preferences.getInt("QuestionCount", 5000);
-			int estNumAnswerGroups = preferences.getInt("AnswerGroupCount", 1000);
-			int estNumAnswers = preferences.getInt("AnswerCount", 5000);
+			int estNumQuestionGroups = preferences.getInt("QuestionGroupCount", QUESTION_GROUPS_INITIAL_CAP_DEFAULT);
+			int estNumQuestions = preferences.getInt("QuestionCount", QUESTIONS_INITIAL_CAP_DEFAULT);
+			int estNumAnswerGroups = preferences.getInt("AnswerGroupCount", ANSWER_GROUPS_INITIAL_CAP_DEFAULT);
+			int estNumAnswers = preferences.getInt("AnswerCount", ANSWERS_INITIAL_CAP_DEFAULT);
 
 			// Instantiate objects (with appropriate size allocation) that associated Client-specific data will be
 			// saved into, and use a local reference to the Question and Answers HashMap objects, since they will be
@@ -1853,12 +1851,12 @@ public class BackgroundTaskRunner extends IntentService {
 			// These collections are replaced before anything is read. A cancel or exception part
 			// way through therefore leaves App with partly filled collections and a null
 			// CurrentClient.
-			App.QuestionGroups = new HashMap<>(estNumQuestionGroups, 0.75F);
+			App.QuestionGroups = new HashMap<>(estNumQuestionGroups, LOAD_FACTOR);
 			App.AnswerGroups = new ArrayList<>(estNumAnswerGroups);
-			localQuestions = new HashMap<>(estNumQuestions, 0.75F);
+			localQuestions = new HashMap<>(estNumQuestions, LOAD_FACTOR);
 			// localAnswers is shared by the practice and client passes. A client answer whose
 			// uniqueID already came from the practice file is ignored, so the first one read wins.
-			HashMap<Long, Answer> localAnswers = new HashMap<>(estNumAnswers, 0.75F);
+			HashMap<Long, Answer> localAnswers = new HashMap<>(estNumAnswers, LOAD_FACTOR);
 
 			// load data from practice file
 			boolean shouldCancelTask = loadQuestionGroupsFromPracticeDataFile(
@@ -2130,7 +2128,7 @@ public class BackgroundTaskRunner extends IntentService {
 				if (SystemClock.uptimeMillis() >= progressHandler.Checkpoint)
 				{
 					progressHandler.updateProgressLoadedOrIgnored2ndLine(loaded, ignored);
-					progressHandler.Checkpoint = SystemClock.uptimeMillis() + 500L;
+					progressHandler.Checkpoint = SystemClock.uptimeMillis() + progressHandler.CheckpointStep;
 				}
 			}
 			reader.endArray();
@@ -2210,7 +2208,7 @@ public class BackgroundTaskRunner extends IntentService {
 				if (SystemClock.uptimeMillis() >= progressHandler.Checkpoint)
 				{
 					progressHandler.updateProgressLoadedOrIgnored2ndLine(loaded, ignored);
-					progressHandler.Checkpoint = SystemClock.uptimeMillis() + 500L;
+					progressHandler.Checkpoint = SystemClock.uptimeMillis() + progressHandler.CheckpointStep;
 				}
 			}
 			reader.endArray();
@@ -2313,7 +2311,7 @@ public class BackgroundTaskRunner extends IntentService {
 				if (SystemClock.uptimeMillis() >= progressHandler.Checkpoint)
 				{
 					progressHandler.updateProgressLoadedOrIgnored2ndLine(loaded, ignored);
-					progressHandler.Checkpoint = SystemClock.uptimeMillis() + 500L;
+					progressHandler.Checkpoint = SystemClock.uptimeMillis() + progressHandler.CheckpointStep;
 				}
 			}
 			reader.endArray();
@@ -2388,7 +2386,7 @@ public class BackgroundTaskRunner extends IntentService {
 				if (SystemClock.uptimeMillis() >= progressHandler.Checkpoint)
 				{
 					progressHandler.updateProgressLoadedOrIgnored2ndLine(loaded, ignored);
-					progressHandler.Checkpoint = SystemClock.uptimeMillis() + 500L;
+					progressHandler.Checkpoint = SystemClock.uptimeMillis() + progressHandler.CheckpointStep;
 				}
 			}
 			reader.endArray();
@@ -2417,7 +2415,7 @@ public class BackgroundTaskRunner extends IntentService {
 	 * Load from Practice Files
 	 *=======================================*/
 
-	private boolean loadClientFromClientDataFile(JsonReader reader, ProgressHandler progressHandler, Task task, String clientIDTextOfCurrentClient) throws IOException {
+	private boolean loadClientFromClientDataFile(JsonReader reader, ProgressHandler progressHandler, Task task, String sessionToken) throws IOException {
 		// Read Client
 
 		String message = getString(R.string.task_load_from_practice_files_progress_Client);
@@ -2434,11 +2432,10 @@ public class BackgroundTaskRunner extends IntentService {
 		reader.endObject();
 
 		// A true result means the caller should stop the task.
-		boolean cancelTaskIfError = shouldCancelTask(task, clientIDTextOfCurrentClient, App.getSessionToken(), "loadClientFromClientDataFile()");
-		return cancelTaskIfError;
+		return shouldCancelTask(task, sessionToken, App.getSessionToken(), "loadClientFromClientDataFile()");
 	}
 
-	private boolean loadAnswerGroupsFromClientDataFile(JsonReader reader, ProgressHandler progressHandler, File file, Task task, String clientIDTextOfCurrentClient) throws IOException {
+	private boolean loadAnswerGroupsFromClientDataFile(JsonReader reader, ProgressHandler progressHandler, File file, Task task, String sessionToken) throws IOException {
 		// Read ClientAnswerGroups
 
 		String message = getString(R.string.task_load_from_practice_files_progress_ClientAnswerGroups);
@@ -2447,11 +2444,10 @@ public class BackgroundTaskRunner extends IntentService {
 
 		loadAnswerGroupsFromDataFile(reader, progressHandler, file, "ClientAnswerGroups");
 
-		boolean cancelTaskIfError = shouldCancelTask(task, clientIDTextOfCurrentClient, App.getSessionToken(), "loadAnswerGroupsFromClientDataFile()");
-		return cancelTaskIfError;
+		return shouldCancelTask(task, sessionToken, App.getSessionToken(), "loadAnswerGroupsFromClientDataFile()");
 	}
 
-	private boolean loadAnswersFromClientDataFile(JsonReader reader, ProgressHandler progressHandler, File file, Task task, String clientIDTextOfCurrentClient, HashMap<Long, Answer> answerGroupMap) throws IOException {
+	private boolean loadAnswersFromClientDataFile(JsonReader reader, ProgressHandler progressHandler, File file, Task task, String sessionToken, HashMap<Long, Answer> answerGroupMap) throws IOException {
 		// Read ClientAnswers
 
 		String message = getString(R.string.task_load_from_practice_files_progress_ClientAnswers);
@@ -2460,11 +2456,10 @@ public class BackgroundTaskRunner extends IntentService {
 
 		loadAnswersFromDataFile(reader, progressHandler, file, "ClientAnswers", answerGroupMap);
 
-		boolean cancelTaskIfError = shouldCancelTask(task, clientIDTextOfCurrentClient, App.getSessionToken(), "loadAnswersFromClientDataFile()");
-		return cancelTaskIfError;
+		return shouldCancelTask(task, sessionToken, App.getSessionToken(), "loadAnswersFromClientDataFile()");
 	}
 
-	private boolean loadUserPreferencesFromClientDataFile(JsonReader reader, ProgressHandler progressHandler, Task task, String clientIDTextOfCurrentClient) throws IOException {
+	private boolean loadUserPreferencesFromClientDataFile(JsonReader reader, ProgressHandler progressHandler, Task task, String sessionToken) throws IOException {
 		// Read userPreferences
 
 		String message = getString(R.string.task_load_from_practice_files_progress_UserPreferences);
@@ -2497,8 +2492,7 @@ public class BackgroundTaskRunner extends IntentService {
 			reader.endObject();
 		}
 
-		boolean cancelTaskIfError = shouldCancelTask(task, clientIDTextOfCurrentClient, App.getSessionToken(), "loadUserPreferencesFromClientDataFile()");
-		return cancelTaskIfError;
+		return shouldCancelTask(task, sessionToken, App.getSessionToken(), "loadUserPreferencesFromClientDataFile()");
 	}
 
 	private void loadAppState() {
@@ -2520,7 +2514,7 @@ public class BackgroundTaskRunner extends IntentService {
 	 * Load or Create New Client
 	 *========================================*/
 
-	private void loadOrCreateNewClient(Task task, String clientIDText) throws IOException, JSONException {
+	private void loadOrCreateNewClient(Task task, String sessionToken) throws IOException, JSONException {
 		MWLogger logger = WebServiceUtil.getLogger();
 
 		MWClientType requestedClientType = MWClientType.MWClientTypeUnspecified;
@@ -2548,12 +2542,12 @@ public class BackgroundTaskRunner extends IntentService {
 
 			if (!loadNewClientDataFromFile(progressHandler)) {
 				// Failed to load new client data from file - upload errors so we can analyze later
-				uploadMLogsAfterTaskError(task, clientIDText);
+				uploadMLogsAfterTaskError(task, sessionToken);
 			}
 		}
 
 		// Checked before creating a client, so a cancelled task creates nothing.
-		if (shouldCancelTask(task, clientIDText, App.getSessionToken(), "loadOrCreateNewClient()")) {
+		if (shouldCancelTask(task, sessionToken, App.getSessionToken(), "loadOrCreateNewClient()")) {
 			return;
 		}
 
@@ -2572,11 +2566,11 @@ public class BackgroundTaskRunner extends IntentService {
 		DataLayerHelper.clearChangeFlags();
 	}
 
-	private boolean loadOrCreateNewClientSubtask(String clientIDText) {
+	private boolean loadOrCreateNewClientSubtask(String sessionToken) {
 		Task task = Task.getTask(Task.Name.LOAD_OR_CREATE_NEW_CLIENT);
 		MWLogger logger = WebServiceUtil.getLogger();
 		try {
-			loadOrCreateNewClient(task, clientIDText);
+			loadOrCreateNewClient(task, sessionToken);
 		} catch (Exception e) {
 			// Error loading or creating new client
 			logger.logException(TAG, "loadOrCreateNewClientSubtask(): Error - " + e.getMessage(), e);
@@ -2676,7 +2670,7 @@ public class BackgroundTaskRunner extends IntentService {
 					// Limits progress updates to one per 500 ms. Checkpoint was set to the current
 					// time before the loops, so the first object always triggers an update.
 					if (SystemClock.uptimeMillis() >= handler.Checkpoint) {
-						handler.Checkpoint = SystemClock.uptimeMillis() + 500L;
+						handler.Checkpoint = SystemClock.uptimeMillis() + handler.CheckpointStep;
 						handler.updateProgressLoadedOrIgnored(totalObjectsLoaded, 0);
 					}
 				}
@@ -2692,7 +2686,7 @@ public class BackgroundTaskRunner extends IntentService {
 					totalObjectsLoaded++;
 
 					if (SystemClock.uptimeMillis() >= handler.Checkpoint) {
-						handler.Checkpoint = SystemClock.uptimeMillis() + 500L;
+						handler.Checkpoint = SystemClock.uptimeMillis() + handler.CheckpointStep;
 						handler.updateProgressLoadedOrIgnored(totalObjectsLoaded, 0);
 					}
 				}
@@ -2800,7 +2794,7 @@ public class BackgroundTaskRunner extends IntentService {
 					recordNumber++;
 
 					if (SystemClock.uptimeMillis() >= handler.Checkpoint) {
-						handler.Checkpoint = SystemClock.uptimeMillis() + 500L;
+						handler.Checkpoint = SystemClock.uptimeMillis() + handler.CheckpointStep;
 						handler.updateProgressLoadedOrIgnored(recordNumber, 0);
 					}
 				}
@@ -2822,7 +2816,7 @@ public class BackgroundTaskRunner extends IntentService {
 						recordNumber++;
 
 						if (SystemClock.uptimeMillis() >= handler.Checkpoint) {
-							handler.Checkpoint = SystemClock.uptimeMillis() + 500L;
+							handler.Checkpoint = SystemClock.uptimeMillis() + handler.CheckpointStep;
 							handler.updateProgressLoadedOrIgnored(recordNumber, 0);
 						}
 					}
@@ -2852,22 +2846,22 @@ public class BackgroundTaskRunner extends IntentService {
 	 * Client & Document Files
 	 *========================================*/
 
-	private boolean getClientFilesSubtask(String clientIDText) {
+	private boolean getClientFilesSubtask(String sessionToken) {
 		Task task = Task.getTask(Task.Name.GET_CLIENT_FILES);
-		return getFilesFromServerForSubtask(task, clientIDText, FileCategory.CLIENT_FILES);
+		return getFilesFromServerForSubtask(task, sessionToken, FileCategory.CLIENT_FILES);
 	}
 
-	private boolean getDocumentTemplateFilesSubtask(String clientIDText) {
+	private boolean getDocumentTemplateFilesSubtask(String sessionToken) {
 		Task task = Task.getTask(Task.Name.GET_DOCUMENT_TEMPLATE_FILES);
-		return getFilesFromServerForSubtask(task, clientIDText, FileCategory.DOCUMENT_TEMPLATES);
+		return getFilesFromServerForSubtask(task, sessionToken, FileCategory.DOCUMENT_TEMPLATES);
 	}
 
-	private boolean getFilesFromServerForSubtask(Task task, String clientIDText, FileCategory fileCategory) {
+	private boolean getFilesFromServerForSubtask(Task task, String sessionToken, FileCategory fileCategory) {
 		MWLogger logger = WebServiceUtil.getLogger();
 		try {
 			logger.logDebug(MWLogSubType.Background, TAG, "getFilesFromServerForSubtask(): fileCategory = " + fileCategory.name());
 
-			getFilesFromServerImpl(task, clientIDText, fileCategory);
+			getFilesFromServerImpl(task, sessionToken, fileCategory);
 		} catch (Exception e) {
 			// Error getting files from server
 			logger.logException(TAG, "getFilesFromServerForSubtask(): Error getting " + fileCategory + " from server - " + e.getMessage(), e);
@@ -2876,7 +2870,7 @@ public class BackgroundTaskRunner extends IntentService {
 		return true;
 	}
 
-	private void getFilesFromServerImpl(Task task, String clientIDText, FileCategory fileCategory) {
+	private void getFilesFromServerImpl(Task task, String sessionToken, FileCategory fileCategory) {
 		MWLogger logger = WebServiceUtil.getLogger();
 
 		boolean success = true;
@@ -2920,9 +2914,9 @@ public class BackgroundTaskRunner extends IntentService {
 				Boolean result = success;
 				if (result) {
 					if (Bool.isTrue(answer.questionObj.hasPhoto) || answerHasThumbnailImage(answer)) {
-						result = getImageFileForAnswer(answer, clientIDText, progressHandler);
+						result = getImageFileForAnswer(answer, sessionToken, progressHandler);
 					} else if (answer.questionObj.questionName.equals("pdfData") && Bool.isTrue(answer.questionObj.hasDataBlob)) {
-						result = getPDFForAnswer(answer, clientIDText, progressHandler);
+						result = getPDFForAnswer(answer, sessionToken, progressHandler);
 					} else {
 						// Other answer types...
 						// Do nothing
@@ -2951,7 +2945,7 @@ public class BackgroundTaskRunner extends IntentService {
 				}
 
 				// Has user cancelled the task?
-				wasCancelled = shouldCancelTask(task, clientIDText, App.getSessionToken(), "getFilesFromServerImpl()");
+				wasCancelled = shouldCancelTask(task, sessionToken, App.getSessionToken(), "getFilesFromServerImpl()");
 				if (wasCancelled) {
 					break;
 				}
@@ -2967,7 +2961,7 @@ public class BackgroundTaskRunner extends IntentService {
 		if (!wasCancelled) {
 			// Covers the case where no file was counted and the loop never checked for
 			// cancellation.
-			wasCancelled = shouldCancelTask(task, clientIDText, App.getSessionToken(), "getFilesFromServerImpl()");
+			wasCancelled = shouldCancelTask(task, sessionToken, App.getSessionToken(), "getFilesFromServerImpl()");
 		}
 
 		if (wasCancelled) {
@@ -2990,8 +2984,8 @@ public class BackgroundTaskRunner extends IntentService {
 		return !TextUtils.isEmpty(imageFilenameOnServerFromURL);
 	}
 
-	private Boolean getImageFileForAnswer(Answer answer, String clientIDText, ProgressHandler progressHandler) {
-		return getFileForAnswer(answer, MWFileType.IMAGE, clientIDText, progressHandler);
+	private Boolean getImageFileForAnswer(Answer answer, String sessionToken, ProgressHandler progressHandler) {
+		return getFileForAnswer(answer, MWFileType.IMAGE, sessionToken, progressHandler);
 	}
 
     private Boolean getPDFForAnswer(Answer answer, String session, ProgressHandler progressHandler) {
@@ -3879,7 +3873,7 @@ public class BackgroundTaskRunner extends IntentService {
                 continue;
             }
             if (SystemClock.uptimeMillis() >= progress.Checkpoint) {
-                progress.Checkpoint = SystemClock.uptimeMillis() + 500L;
+                progress.Checkpoint = SystemClock.uptimeMillis() + progress.CheckpointStep;
                 progress.updateProgressLoadedOrIgnored(count, skippedCount);
             }
         }
@@ -3922,7 +3916,7 @@ public class BackgroundTaskRunner extends IntentService {
                 }
                 if (SystemClock.uptimeMillis() >= progress.Checkpoint) {
                     progress.updateProgressDeleteTransactions(deleteCount, skippedCount);
-                    progress.Checkpoint = SystemClock.uptimeMillis() + 500L;
+                    progress.Checkpoint = SystemClock.uptimeMillis() + progress.CheckpointStep;
                 }
             } catch (Exception exc) {
                 // A failing entry is counted and logged, and the loop goes on with the rest. The
@@ -4101,7 +4095,7 @@ public class BackgroundTaskRunner extends IntentService {
                 }
                 if (SystemClock.uptimeMillis() >= progress.Checkpoint) {
                     progress.updateProgressInsertTransactions(insertCount, skippedCount, alreadyExistsCount);
-                    progress.Checkpoint = SystemClock.uptimeMillis() + 500L;
+                    progress.Checkpoint = SystemClock.uptimeMillis() + progress.CheckpointStep;
                 }
             } catch (Exception exc) {
                 errorCount++;
@@ -4124,9 +4118,8 @@ public class BackgroundTaskRunner extends IntentService {
                                              Map<Long, QuestionGroup> allQuestionGroups,
                                              Map<Long, Question> allQuestions,
                                              BoolRef alreadyExists) {
-        boolean result = parseTransactionEntry(trans, allQuestionGroups,
+        return parseTransactionEntry(trans, allQuestionGroups,
                 allQuestions, insertedAnswerGroups, insertedAnswers, null, alreadyExists);
-        return result;
     }
 
     private int loadUpdateTransactions(List<TransactionEntry> updateTransactions,
@@ -4157,7 +4150,7 @@ public class BackgroundTaskRunner extends IntentService {
                 }
                 if (SystemClock.uptimeMillis() >= progress.Checkpoint) {
                     progress.updateProgressUpdateTransactions(updateCount, skippedCount);
-                    progress.Checkpoint = SystemClock.uptimeMillis() + 500L;
+                    progress.Checkpoint = SystemClock.uptimeMillis() + progress.CheckpointStep;
                 }
             } catch (Exception exc) {
                 errorCount++;
