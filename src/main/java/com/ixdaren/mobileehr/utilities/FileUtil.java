@@ -164,7 +164,7 @@ public class FileUtil {
                     // The session check runs only at progress checkpoints, so with a null
                     // progressHandler the download is never cancelled by a session change.
                     if (SystemClock.uptimeMillis() >= progressHandler.Checkpoint) {
-                        progressHandler.Checkpoint = SystemClock.uptimeMillis() + 500;
+                        progressHandler.Checkpoint = SystemClock.uptimeMillis() + progressHandler.CheckpointStep;
                         progressHandler.updateProgressMBPerSecond(totalBytesReadFromServer, progressHandler.Start, showMBPerSecond);
 
                         final String currentSessionToken = App.getSessionToken();
@@ -251,7 +251,7 @@ public class FileUtil {
                     totalBytesReadFromString += bytesReadFromString;
 
                     if (SystemClock.uptimeMillis() >= progressHandler.Checkpoint) {
-                        progressHandler.Checkpoint = SystemClock.uptimeMillis() + 500;
+                        progressHandler.Checkpoint = SystemClock.uptimeMillis() + progressHandler.CheckpointStep;
                         progressHandler.updateProgressMBPerSecond(totalBytesReadFromString, progressHandler.Start, showMBPerSecond);
                     }
                 }
@@ -933,7 +933,7 @@ public class FileUtil {
                     totalBytesReadFromDecompressor += blockLZ4DecompressorReadResult;
 
                     if (SystemClock.uptimeMillis() >= progressHandler.Checkpoint) {
-                        progressHandler.Checkpoint = SystemClock.uptimeMillis() + 500;
+                        progressHandler.Checkpoint = SystemClock.uptimeMillis() + progressHandler.CheckpointStep;
                         progressHandler.updateProgressMBPerSecond(totalBytesReadFromDecompressor, progressHandler.Start, showMBPerSecond);
                     }
                 }
