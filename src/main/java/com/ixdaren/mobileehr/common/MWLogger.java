@@ -109,9 +109,9 @@ public class MWLogger {
             return null;
         }
     }
-    public void logErrorFromErrorStream(String erroStreamString) {
-        if (erroStreamString != null)
-            logError(TAG, "logErrorFromErrorStream(): ErrorStream=" + erroStreamString);
+    public void logErrorFromErrorStream(String errorStreamString) {
+        if (errorStreamString != null)
+            logError(TAG, "logErrorFromErrorStream(): ErrorStream=" + errorStreamString);
     }
     /**
      * A null connection is ignored, and read errors are logged rather than thrown.
