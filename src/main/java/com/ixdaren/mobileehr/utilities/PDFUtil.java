@@ -163,10 +163,10 @@ public final class PDFUtil {
             float pageWidthDip = UIHelper.widthPointsToDip(pdRectangle.getWidth());
 
             // field coordinates are stored relative to a page width of 1024
-            float PDF_PIXEL_DENSITY = pageWidth / 1024.0F;
+            float fieldScaleFactor = pageWidth / 1024.0F;
 
             if (App.UseVerbosePDFLogging && App.LogToConsole) {
-                Log.d(TAG, "flattenPDFViaRewrite(): fieldScaleFactor = " + PDF_PIXEL_DENSITY + " for page " + i +
+                Log.d(TAG, "flattenPDFViaRewrite(): fieldScaleFactor = " + fieldScaleFactor + " for page " + i +
                         ", MediaBox = " + pdRectangle.getWidth() + " x " + pdRectangle.getHeight() + " units (" + pageWidthDip + " x " + pageHeightDip + " dip)");
             }
 
@@ -196,7 +196,7 @@ public final class PDFUtil {
                     if (x == null) {
                         LogUtil.logError(TAG, "flattenPDFViaRewrite(): Error - Invalid X coordinate for fields answer " + fieldAnswer.uniqueID);
                     } else {
-                        fieldFrame.x = x * PDF_PIXEL_DENSITY;
+                        fieldFrame.x = x * fieldScaleFactor;
                     }
 
                     Float w = JavaUtil.tryParseFloat(commentParts[2]);
@@ -204,14 +204,14 @@ public final class PDFUtil {
                         LogUtil.logError(TAG, "flattenPDFViaRewrite(): Error - Invalid width coordinate for fields answer " + fieldAnswer.uniqueID);
                         continue;
                     }
-                    fieldFrame.width = w * PDF_PIXEL_DENSITY;
+                    fieldFrame.width = w * fieldScaleFactor;
 
                     Float h = JavaUtil.tryParseFloat(commentParts[3]);
                     if (h == null) {
                         LogUtil.logError(TAG, "flattenPDFViaRewrite(): Error - Invalid height coordinate for fields answer " + fieldAnswer.uniqueID);
                         continue;
                     }
-                    fieldFrame.height = h * PDF_PIXEL_DENSITY;
+                    fieldFrame.height = h * fieldScaleFactor;
 
                     // y is parsed after width and height because a text box's y depends on the
                     // scaled frame size through the font size.
@@ -230,7 +230,7 @@ public final class PDFUtil {
                             // 0.598 ≈ 10.2 points.
                             float adjustedFontSize_try = (fieldFrame.width < 65.0F ? 17.0F :
                                     fieldFrame.width < 130.0F ? 18.0F : 20.6F)
-                                    * PDF_PIXEL_DENSITY;
+                                    * fieldScaleFactor;
                             // The font may fill at most 60% of the field height, so a 30-unit high
                             // field (17.9 points) caps it at 10.8. Below 6 points the size is
                             // pinned at 6, and fields shorter than 10 points are grown to 10.
@@ -260,7 +260,7 @@ public final class PDFUtil {
                                 }
                             }
                         }
-                        fieldFrame.y = y * PDF_PIXEL_DENSITY;
+                        fieldFrame.y = y * fieldScaleFactor;
                     }
 
                     // Field y values run down through all pages stacked end to end. On a 792-point
