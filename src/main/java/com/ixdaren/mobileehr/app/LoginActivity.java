@@ -551,7 +551,7 @@ public class LoginActivity extends AppCompatActivity {
 
             final String practiceName = parts[0];
             final String emailAddress = parts[1];
-            final String password = parts[2];
+            final String password = SecurityUtil.decrypt(fingerPrintKey, parts[2]);
 
             //Reveal the Touch Fingerprint Sensor Line
             _touchFingerprintSensorLine.setVisibility(View.VISIBLE);
@@ -946,7 +946,7 @@ public class LoginActivity extends AppCompatActivity {
 
         private Callable<Void> makeOnSuccessCallableForFingerprintLoginAssociation(String fingerprintKey) {
             return () -> {
-                Store.getStore().edit().putString(fingerprintKey, _practiceName + "∫∫" + _email + "∫∫" + _password).commit();
+                Store.getStore().edit().putString(fingerprintKey, _practiceName + "∫∫" + _email + "∫∫" + SecurityUtil.encrypt(fingerprintKey, _password)).commit();
                 return null;
             };
         }

@@ -6,6 +6,7 @@ import android.os.CancellationSignal;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
+import android.util.Base64;
 import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
@@ -18,6 +19,9 @@ import com.ixdaren.mobileehr.utilities.LogUtil;
 import com.ixdaren.mobileehr.utilities.PopupManager;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -30,6 +34,11 @@ import java.security.cert.CertificateException;
 import java.security.spec.ECGenParameterSpec;
 import java.util.concurrent.Callable;
 
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+
 /**
  * Fingerprint login support. A key pair whose private key can only be used after the user touches
  * the fingerprint sensor is kept in the Android KeyStore under the login association key; a
@@ -41,6 +50,9 @@ public final class SecurityUtil {
     private static final String TAG = LogUtil.makeTag(SecurityUtil.class);
     private static final String ANDROID_KEY_STORE = "AndroidKeyStore";
     private static final String SIGNATURE_ALGORITHM = "SHA256withECDSA";
+    private static final String CIPHER_TRANSFORMATION = "AES/GCM/NoPadding";
+    private static final String SECRET_KEY_NAME_SUFFIX = "_SecretKey";
+    private static final int GCM_TAG_LENGTH_IN_BITS = 128;
 
     /**
      * Creates (or replaces) the key pair stored under keyName.
@@ -90,6 +102,37 @@ public final class SecurityUtil {
             LogUtil.logException(TAG, "initSignature(): Error initializing Signature for keyName=" + keyName + " - " + e.getMessage(), e);
             return null;
         }
+    }
+
+    /**
+     * Encrypts text with a new AES key stored in the KeyStore beside keyName, so that a secret
+     * such as a password is not kept in plain text. Returns Base64 of the IV and the cipher text.
+     */
+    public static String encrypt(String keyName, String text) throws GeneralSecurityException {
+        KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEY_STORE);
+        keyGenerator.init(new KeyGenParameterSpec.Builder(keyName + SECRET_KEY_NAME_SUFFIX, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .build());
+        Cipher cipher = Cipher.getInstance(CIPHER_TRANSFORMATION);
+        cipher.init(Cipher.ENCRYPT_MODE, keyGenerator.generateKey());
+        byte[] iv = cipher.getIV();
+        byte[] cipherText = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
+        return Base64.encodeToString(ByteBuffer.allocate(1 + iv.length + cipherText.length)
+                .put((byte) iv.length).put(iv).put(cipherText).array(), Base64.NO_WRAP);
+    }
+
+    /**
+     * Decrypts what encrypt returned for the same keyName.
+     */
+    public static String decrypt(String keyName, String encryptedText) throws GeneralSecurityException, IOException {
+        SecretKey key = (SecretKey) loadKeyStore().getKey(keyName + SECRET_KEY_NAME_SUFFIX, null);
+        ByteBuffer bytes = ByteBuffer.wrap(Base64.decode(encryptedText, Base64.NO_WRAP));
+        byte[] iv = new byte[bytes.get()];
+        bytes.get(iv);
+        Cipher cipher = Cipher.getInstance(CIPHER_TRANSFORMATION);
+        cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(GCM_TAG_LENGTH_IN_BITS, iv));
+        return new String(cipher.doFinal(bytes.array(), bytes.position(), bytes.remaining()), StandardCharsets.UTF_8);
     }
 
     public static void deleteFromKeyStore(String keyName)

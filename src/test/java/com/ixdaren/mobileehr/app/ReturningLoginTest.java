@@ -54,7 +54,9 @@ public class ReturningLoginTest {
         FingerprintSensor.install();
         Activity login = Host.launch();
         associateFingerprint(login);
-        assertEquals(PRACTICE + "∫∫" + EMAIL + "∫∫" + PASSWORD, association());
+        // The saved login keeps the password encrypted; the fingerprint login below decrypts it
+        assertTrue(association().startsWith(PRACTICE + "∫∫" + EMAIL + "∫∫"));
+        assertFalse(association().contains(PASSWORD));
 
         Activity next = logOut(login);
         assertEquals(View.VISIBLE, next.findViewById(R.id.touch_fingerprint_sensor_line).getVisibility());

@@ -21,16 +21,21 @@ import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.crypto.KeyGenerator;
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+
 /**
  * The "AndroidKeyStore" security provider a device has and Robolectric lacks: an EC key pair
- * generator taking a KeyGenParameterSpec, and a key store of the pairs it made, kept in memory
- * under their aliases. The keys are plain JDK keys; nothing is tied to the user's authentication.
+ * generator and an AES key generator taking a KeyGenParameterSpec, and a key store of the private
+ * and secret keys they made, kept in memory under their aliases. The keys are plain JDK keys;
+ * nothing is tied to the user's authentication.
  */
 public final class AndroidKeyStoreProvider extends Provider {
 
     public static final String NAME = "AndroidKeyStore";
 
-    private static final Map<String, KeyPair> _keys = new ConcurrentHashMap<>();
+    private static final Map<String, Key> _keys = new ConcurrentHashMap<>();
 
     private AndroidKeyStoreProvider() {
         super(NAME, "1.0", "host stand-in of the Android KeyStore");
@@ -44,6 +49,12 @@ public final class AndroidKeyStoreProvider extends Provider {
             @Override
             public Object newInstance(Object parameter) {
                 return new Generator();
+            }
+        });
+        putService(new Service(this, "KeyGenerator", "AES", SecretKeyGenerator.class.getName(), null, null) {
+            @Override
+            public Object newInstance(Object parameter) {
+                return new SecretKeyGenerator();
             }
         });
     }
@@ -78,8 +89,41 @@ public final class AndroidKeyStoreProvider extends Provider {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
                 generator.initialize(_spec.getAlgorithmParameterSpec());
                 KeyPair pair = generator.generateKeyPair();
-                _keys.put(_spec.getKeystoreAlias(), pair);
+                _keys.put(_spec.getKeystoreAlias(), pair.getPrivate());
                 return pair;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    static final class SecretKeyGenerator extends KeyGeneratorSpi {
+        private KeyGenParameterSpec _spec;
+
+        @Override
+        protected void engineInit(SecureRandom random) {
+            throw new UnsupportedOperationException("needs a KeyGenParameterSpec");
+        }
+
+        @Override
+        protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException {
+            if (!(params instanceof KeyGenParameterSpec)) throw new InvalidAlgorithmParameterException("needs a KeyGenParameterSpec");
+            _spec = (KeyGenParameterSpec) params;
+        }
+
+        @Override
+        protected void engineInit(int keysize, SecureRandom random) {
+            throw new UnsupportedOperationException("needs a KeyGenParameterSpec");
+        }
+
+        @Override
+        protected SecretKey engineGenerateKey() {
+            try {
+                KeyGenerator generator = KeyGenerator.getInstance("AES");
+                generator.init(256);
+                SecretKey key = generator.generateKey();
+                _keys.put(_spec.getKeystoreAlias(), key);
+                return key;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -89,8 +133,7 @@ public final class AndroidKeyStoreProvider extends Provider {
     static final class Store extends KeyStoreSpi {
         @Override
         public Key engineGetKey(String alias, char[] password) {
-            KeyPair pair = _keys.get(alias);
-            return pair == null ? null : pair.getPrivate();
+            return _keys.get(alias);
         }
 
         @Override
