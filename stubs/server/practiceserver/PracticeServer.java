@@ -52,6 +52,7 @@ public final class PracticeServer {
     private final int _port;
     private final Set<Long> _clientsWithNewerRecord = ConcurrentHashMap.newKeySet();
     private volatile boolean _outOfService;
+    private final Set<String> _operationsToFailOnce = ConcurrentHashMap.newKeySet();
 
     private PracticeServer(HttpsServer server, ExecutorService executor, String host) throws IOException, JSONException {
         _server = server;
@@ -245,6 +246,11 @@ public final class PracticeServer {
         _outOfService = outOfService;
     }
 
+    /** The next call of the operation is answered 500, as a fault in the service would be. */
+    public void failNextCall(String operation) {
+        _operationsToFailOnce.add(operation);
+    }
+
     public List<String> firebaseTokens(long clientID) {
         return _state.firebaseTokens(clientID);
     }
@@ -278,6 +284,10 @@ public final class PracticeServer {
             operation = segments[0];
             if (_outOfService) {
                 sendJSON(exchange, 503, Wire.errorReport("Service unavailable", operation));
+                return;
+            }
+            if (_operationsToFailOnce.remove(operation)) {
+                sendJSON(exchange, 500, Wire.errorReport("Error in " + operation, "a fault of the service"));
                 return;
             }
             String method = exchange.getRequestMethod();

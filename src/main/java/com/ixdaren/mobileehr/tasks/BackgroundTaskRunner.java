@@ -3447,7 +3447,7 @@ public class BackgroundTaskRunner extends IntentService {
         }
 
         // Upload logs at the end to include "Failed"/"Succeeded"
-        if (uploadTransactionLogSubtask(syncTask, tokenForSession) || errorMessage != null)
+        if ((uploadTransactionLogSubtask(syncTask, tokenForSession) && loadSuccessful) || errorMessage != null)
             return errorMessage;
         else
             return "Error - NormalSync Failed";

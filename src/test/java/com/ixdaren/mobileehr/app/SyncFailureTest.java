@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
+import com.ixdaren.mobileehr.R;
 import com.ixdaren.mobileehr.host.AppHost;
 import com.ixdaren.mobileehr.host.Host;
 
@@ -62,5 +63,12 @@ public class SyncFailureTest {
         ChartUser.select(main, "Mom");
         Host.waitFor("logs", () -> host.server().logs().stream().anyMatch(r -> r.kind.equals("mlog"))
                 && host.server().logs().stream().anyMatch(r -> r.content.optString("details").equals("Log messages")));
+
+        // The download goes through but the upload of the change fails, and the log upload after it
+        // goes through: the sync is still reported failed
+        host.server().failNextCall("ReceiveTransactions2C");
+        ((EditText) ChartUser.control(main, "phone number", null)).getText().append("5");
+        ChartUser.select(main, "Health");
+        ChartUser.waitForDialog(main.getString(R.string.NormalSyncFailureMessage));
     }
 }
