@@ -488,7 +488,8 @@ public class DataLayerHelper {
             List<Answer> validAnswers = new ArrayList<>(answerListSize);
             for (AnswerGroup group : App.AnswerGroups) {
                 // Don't include groups which are at the user/client level or groups whose questions are at the client level.
-                if (group.questionGroupObj.groupName.equals("Users") ||
+                // A group whose question group did not resolve is kept with the client's data.
+                if (group.questionGroupObj == null || group.questionGroupObj.groupName.equals("Users") ||
                         group.questionGroupObj.isClientLevel)
                     continue;
 
@@ -571,7 +572,7 @@ public class DataLayerHelper {
 
             // Exactly the groups that savePracticeDataToFile excludes.
             for (AnswerGroup group : App.AnswerGroups) {
-                if (group.questionGroupObj.groupName.equals("Users")
+                if (group.questionGroupObj == null || group.questionGroupObj.groupName.equals("Users")
                     || group.questionGroupObj.isClientLevel) {
                     validAnswerGroups.add(group);
                     validAnswers.addAll(group.answers);

@@ -2882,13 +2882,14 @@ public class BackgroundTaskRunner extends IntentService {
 
 		for (AnswerGroup answerGroup : App.AnswerGroups) {
 			if (fileCategory == FileCategory.CLIENT_FILES) {
-				// Skip answer group if it is not client level
-				if (Bool.isNullOrFalse(answerGroup.questionGroupObj.isClientLevel)) {
+				// Skip answer group if it is not client level (one whose question group did not
+				// resolve goes on to the check of its answers below)
+				if (answerGroup.questionGroupObj != null && Bool.isNullOrFalse(answerGroup.questionGroupObj.isClientLevel)) {
 					continue;
 				}
 			} else if (fileCategory == FileCategory.DOCUMENT_TEMPLATES) {
 				// Skip answer group if it is not the Standard Documents answer group
-				if (!answerGroup.questionGroupObj.groupName.equals("Document Templates") ||
+				if (answerGroup.questionGroupObj == null || !answerGroup.questionGroupObj.groupName.equals("Document Templates") ||
 					answerGroup.getName() == null ||
 					!answerGroup.getName().equals("Standard Documents"))
 				{
