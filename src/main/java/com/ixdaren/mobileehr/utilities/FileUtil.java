@@ -535,8 +535,8 @@ public class FileUtil {
         final List filesToBeUploadedCopy = ManagedObjectContext.getFilesToBeUploadedCopy();
 
         // For a new client the file is still written whenever CurrentClient is set, even with no
-        // transactions, logs or uploads.
-        if(ManagedObjectContext.getTransactionObjectsCount() <= 0 && LogUtil.getMLogsCount() <= 0 && filesToBeUploadedCopy.size() <= 0 && ( !App.isNewClient() || App.CurrentClient == null)){
+        // transactions, logs or uploads, and never without it, as the file holds that client.
+        if((ManagedObjectContext.getTransactionObjectsCount() <= 0 && LogUtil.getMLogsCount() <= 0 && filesToBeUploadedCopy.size() <= 0 && ( !App.isNewClient() || App.CurrentClient == null)) || (App.isNewClient() && App.CurrentClient == null)){
             LogUtil.logInformation(TAG, "savePendingDataToFile(): Nothing to save.");
             return;
         }
