@@ -211,8 +211,8 @@ public class NumberStepper extends ConstraintLayout {
             // Captured from the text before the first edit, then updated only when a value is
             // accepted.
             Integer previousNumber = null;
-            // Keeps its last parsed value when the text is emptied; empty text is accepted and
-            // left as is.
+            // Keeps its last parsed value when the text is emptied; empty text, like a number below
+            // the minimum, is left as is.
             int number;
 
             @Override
@@ -229,6 +229,10 @@ public class NumberStepper extends ConstraintLayout {
                 boolean isValid = true;
                 if (!TextUtils.isEmpty(s)) {
                     try {
+                        // A number below the minimum is left as typed, as empty text is, since more
+                        // digits can still bring it into range.
+                        if (Integer.parseInt(s.toString()) < _min)
+                            return;
                         number = Integer.parseInt(s.toString());
                         // only reject an out-of-range value if the previous value was in range
                         if (!isValid(number) && isValid(previousNumber)) {
