@@ -986,9 +986,9 @@ public final class QuestionUtility {
 					}
 
 					if (sortDescending) {
-						return answerDate1.compareTo(answerDate2);
-					} else {
 						return answerDate2.compareTo(answerDate1);
+					} else {
+						return answerDate1.compareTo(answerDate2);
 					}
 				}
 			}

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import com.ixdaren.mobileehr.dataaccess.ManagedObjectContext;
 
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -23,6 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -78,6 +82,26 @@ public class PastPregnancyTest {
         // The delete cascades to the fetus groups; the next sync sends them
         assertTrue(ManagedObjectContext.hasDeleteTransactionObject(pregnancy.uniqueID));
         for (AnswerGroup fetus : fetuses) assertTrue(ManagedObjectContext.hasDeleteTransactionObject(fetus.uniqueID));
+
+        // Pregnancies are listed latest delivery first
+        addLiveBirth(main, 2019);
+        addLiveBirth(main, 2022);
+        views = ChartUser.views(main.findViewById(R.id.main_content), PregnancyView.class);
+        assertTrue(ChartUser.views(views.get(0), TextView.class).stream().anyMatch(t -> t.getText().toString().contains("delivered on 06/22")));
+    }
+
+    private static void addLiveBirth(MainActivity main, int year) throws Exception {
+        int count = QuestionUtility.getAnswerGroups("Pregnancy", null).size();
+        button(main, main.getString(R.string.Add_Past_Pregnancy)).performClick();
+        DialogFragment dialog = dialog(main, "PregnancyInstance DialogFragment");
+        choose(dialog.getView().findViewWithTag("fetusOutcome"), "Live Birth");
+        ChartUser.views(dialog.getView().findViewWithTag("Live Birth.date of delivery"), ImageButton.class).get(0).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, 5, 1);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        dialog.getView().findViewById(R.id.pregnancy_instance_doneButton).performClick();
+        Host.waitFor("pregnancy added", () -> QuestionUtility.getAnswerGroups("Pregnancy", null).size() == count + 1 && !App.isLoadingOrSyncing());
     }
 
     private static List<MWSpinner> outcomes(DialogFragment dialog) {
