@@ -264,15 +264,14 @@ public final class DateTimeUtil {
     }
 
     /**
-     * Parses the parameter using the default date format.  Throws an exception if it can't be parsed, and allows the caller to determine how to deal with invalid values
+     * Parses the parameter using the short date format.  Throws an exception if it can't be parsed, and allows the caller to determine how to deal with invalid values
      * @param shortDateFormattedValue Value to parse
      * @return Date parsed from the value
      * @throws ParseException when the value is formatted invalidly
      */
     public static Date parse(String shortDateFormattedValue) throws ParseException {
-        // Uses the default locale's default date style, not the pattern used by the format methods
-        // here, so input must match that locale's text.
-        final SimpleDateFormat dateFormat = (SimpleDateFormat) SimpleDateFormat.getDateInstance();
+        // The same format as toShortDateString, so its text parses back.
+        final java.text.DateFormat dateFormat = DateFormat.getDateFormat(App.AppContext);
         return dateFormat.parse(shortDateFormattedValue);
     }
 }
