@@ -4345,6 +4345,7 @@ public class BackgroundTaskRunner extends IntentService {
                 uploadTransactionLogSubtask(mainTask, sessionToken);
         } else {
             logger.insert(0, "Failed - No Mlogs - ");
+            throw new MEHRException("Error uploading the transactions for task " + mainTask.getName());
         }
     }
 
@@ -4426,8 +4427,8 @@ public class BackgroundTaskRunner extends IntentService {
             // Renewal may replace the token. The returned token is the one used for the upload and
             // for reporting the result.
             sessionToken = renewTaskSessionIfExpired(task, sessionToken, preferences);
-            // Subtask failures inside uploadToServer are logged and not thrown. This task reaches
-            // taskSucceeded unless something outside those subtasks throws.
+            // A failed transaction upload inside uploadToServer is thrown and fails this task;
+            // its other subtask failures are only logged.
             uploadToServer(task, sessionToken, true);
 
             taskSucceeded(task, preferences, sessionToken);

@@ -71,6 +71,12 @@ public class SubmitTest {
         String password = ((EditText) ChartUser.control(main, "password", null)).getText().toString();
         assertFalse(recordNumber.isEmpty() || password.isEmpty());
         ChartUser.select(main, "Summary");
+        // A submission whose upload fails keeps the intake to be submitted again
+        host.server().failNextCall("ReceiveTransactions2C");
+        main.findViewById(R.id.main_next_step_button).performClick();
+        ChartUser.press(main, "ConfirmSubmitPopup", DialogInterface.BUTTON_POSITIVE);
+        Host.waitFor("failed submission", () -> !App.SubmittingNewClientData && !App.isLoadingOrSyncing());
+        assertTrue(pending.exists());
         main.findViewById(R.id.main_next_step_button).performClick();
         ChartUser.press(main, "ConfirmSubmitPopup", DialogInterface.BUTTON_POSITIVE);
         Host.waitFor("submission", () -> "Your submission is complete!".equals(ShadowToast.getTextOfLatestToast()), 60000);
