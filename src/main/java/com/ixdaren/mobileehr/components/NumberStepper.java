@@ -231,9 +231,10 @@ public class NumberStepper extends ConstraintLayout {
                     try {
                         // A number below the minimum is left as typed, as empty text is, since more
                         // digits can still bring it into range.
-                        if (Integer.parseInt(s.toString()) < _min)
+                        int typedNumber = Integer.parseInt(s.toString());
+                        if (typedNumber < _min)
                             return;
-                        number = Integer.parseInt(s.toString());
+                        number = typedNumber;
                         // only reject an out-of-range value if the previous value was in range
                         if (!isValid(number) && isValid(previousNumber)) {
                             isValid = false;
